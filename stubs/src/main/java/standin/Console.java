@@ -19,6 +19,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.block.Action;
@@ -32,10 +33,14 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerPickupItemEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -46,6 +51,7 @@ import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
 import org.bukkit.scoreboard.Team;
+import org.bukkit.util.Vector;
 
 public class Console {
     private final Server server;
@@ -87,8 +93,10 @@ public class Console {
 
     /** Carries out one typed line; prints a short error where it cannot. */
     public void line(String raw) {
-        String line = raw.trim();
+        String line = raw.strip();
         if (stopped || line.isEmpty() || line.startsWith("#")) return;
+        // a tab line keeps its trailing space: it asks for the next word
+        if (line.contains(" tab /") && raw.endsWith(" ")) line = raw.stripLeading();
         try {
             run(line);
         } catch (RuntimeException e) {
@@ -125,7 +133,7 @@ public class Console {
             case "world" -> server.getPluginManager().callEvent(new WorldLoadEvent(server.addWorld(w[1])));
             case "papi" -> {
                 Player p = server.getPlayerExact(w[1]);
-                String text = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
+                String text = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
                 server.print("[papi] " + PlaceholderExpansion.setPlaceholders(p != null ? p : server.getOfflinePlayer(w[1]), text));
             }
             case "money" -> {
@@ -137,7 +145,7 @@ public class Console {
                 if (line.startsWith("/")) {
                     server.dispatchCommand(server.getConsoleSender(), line.substring(1));
                 } else {
-                    playerLine(player(w[0]), line.substring(w[0].length()).trim(), Arrays.copyOfRange(w, 1, w.length));
+                    playerLine(player(w[0]), line.substring(w[0].length()).stripLeading(), Arrays.copyOfRange(w, 1, w.length));
                 }
             }
         }
@@ -151,7 +159,7 @@ public class Console {
             return;
         }
         if (a.length == 0) throw new IllegalArgumentException("what should " + p.getName() + " do?");
-        String args = rest.substring(a[0].length()).trim();
+        String args = rest.substring(a[0].length()).stripLeading();
         switch (a[0]) {
             case "tab" -> server.print("[" + p.getName() + "] tab: " + server.tabComplete(p, args));
             case "chat" -> {
@@ -170,10 +178,14 @@ public class Console {
                 if (a[0].equals("tp")) {
                     p.teleport(to, PlayerTeleportEvent.TeleportCause.COMMAND);
                 } else {
+                    // The velocity of a move is the step it makes, as the server sees it.
+                    Location from = p.getLocation();
+                    p.setVelocity(new Vector(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ()));
                     PlayerMoveEvent event = new PlayerMoveEvent(p, p.getLocation(), to);
                     server.getPluginManager().callEvent(event);
                     if (event.isCancelled()) server.print("[" + p.getName() + "] (move cancelled)");
-                    else p.teleport(event.getTo(), PlayerTeleportEvent.TeleportCause.UNKNOWN);
+                    // A teleport made by a handler wins over the move, as on a real server.
+                    else if (p.getLocation().equals(from)) p.teleport(event.getTo(), PlayerTeleportEvent.TeleportCause.UNKNOWN);
                 }
             }
             case "hit" -> damage(new EntityDamageByEntityEvent(p, player(a[1]), DamageCause.ENTITY_ATTACK, Double.parseDouble(a[2])));
@@ -225,6 +237,22 @@ public class Console {
                         : (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK);
                 ItemStack hand = p.getInventory().getItemInMainHand();
                 server.getPluginManager().callEvent(new PlayerInteractEvent(p, action, hand.getType() == Material.AIR ? null : hand, b));
+            }
+            case "rightclick" -> server.getPluginManager().callEvent(new PlayerInteractEntityEvent(p, player(a[1]), EquipmentSlot.HAND));
+            case "drop" -> {
+                ItemStack hand = p.getInventory().getItemInMainHand();
+                if (hand.getType() == Material.AIR) return;
+                PlayerDropItemEvent event = new PlayerDropItemEvent(p, new Item(hand, p.getLocation()));
+                server.getPluginManager().callEvent(event);
+                if (event.isCancelled()) server.print("[" + p.getName() + "] (drop cancelled)");
+                else p.getInventory().setItemInMainHand(null);
+            }
+            case "pickup" -> {
+                ItemStack stack = new ItemStack(Material.valueOf(a[1].toUpperCase()), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                PlayerPickupItemEvent event = new PlayerPickupItemEvent(p, new Item(stack, p.getLocation()), 0);
+                server.getPluginManager().callEvent(event);
+                if (event.isCancelled()) server.print("[" + p.getName() + "] (pickup cancelled)");
+                else p.getInventory().addItem(stack);
             }
             case "look" -> look(p);
             case "hold" -> p.getInventory().setHeldItemSlot(Integer.parseInt(a[1]));

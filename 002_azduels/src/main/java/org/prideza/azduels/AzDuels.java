@@ -15,7 +15,6 @@ import org.prideza.azduels.commands.KitSelectorOpenCommand;
 import org.prideza.azduels.commands.LeaveFightCommand;
 import org.prideza.azduels.commands.QueueCommand;
 import org.prideza.azduels.commands.SpectateAliasCommand;
-import org.prideza.azduels.commands.SpectateCommand;
 import org.prideza.azduels.listeners.CommandListener;
 import org.prideza.azduels.listeners.DuelListener;
 import org.prideza.azduels.listeners.GUIListener;
@@ -161,7 +160,7 @@ public class AzDuels extends JavaPlugin {
     // Register all commands
     private void registerCommands() {
         DuelCommand duelCommand = new DuelCommand(this);
-        SpectateCommand spectateCommand = new SpectateCommand(this);
+        SpectateAliasCommand spectateCommand = new SpectateAliasCommand(this);
         LeaveFightCommand leaveFightCommand = new LeaveFightCommand(this);
         AdminCommand adminCommand = new AdminCommand(this);
         QueueCommand queueCommand = new QueueCommand(this);
@@ -174,10 +173,8 @@ public class AzDuels extends JavaPlugin {
         // unguarded commands must be declared, or onEnable throws here.
         getCommand("duel").setExecutor(duelCommand);
         getCommand("duel").setTabCompleter(duelCommand);
-        // Completion and execution use two separate SpectateAliasCommand instances, so any state
-        // one holds is not seen by the other.
-        getCommand("spectate").setExecutor(new SpectateAliasCommand(this));
-        getCommand("spectate").setTabCompleter(new SpectateAliasCommand(this));
+        getCommand("spectate").setExecutor(spectateCommand);
+        getCommand("spectate").setTabCompleter(spectateCommand);
         getCommand("leavefight").setExecutor(leaveFightCommand);
         getCommand("ds").setExecutor(adminCommand);
         getCommand("ds").setTabCompleter(adminCommand);

@@ -143,6 +143,14 @@ public class Player extends HumanEntity implements OfflinePlayer, ProjectileSour
         return spigot;
     }
 
+    /** As on a real server, health set to 0 kills a living player (PlayerDeathEvent). */
+    @Override
+    public void setHealth(double health) {
+        boolean alive = !isDead();
+        super.setHealth(health);
+        if (alive && health <= 0 && online) Bukkit.getServer().kill(this, null);
+    }
+
     /** Used by the server only: the player dies or comes back. */
     public void setHealthRaw(double health) {
         this.health = health;

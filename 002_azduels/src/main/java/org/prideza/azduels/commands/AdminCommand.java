@@ -605,8 +605,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
     }
     
     /**
-     * Sets the ELO of an online player for one kit. The kit name is passed on as typed and is not
-     * checked against the kit list.
+     * Sets the ELO of an online player for one kit. The kit name is lower-cased, as kits are keyed,
+     * and is not checked against the kit list.
      */
     private void handleSetElo(CommandSender sender, String[] args) {
         if (args.length < 4) {
@@ -620,7 +620,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             return;
         }
         
-        String kit = args[2];
+        String kit = args[2].toLowerCase();
         int elo;
         try {
             // Integer.parseInt rejects decimals and values outside the int range, which ends the
@@ -789,7 +789,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
                 
             } else if (option.startsWith("-")) {
                 // Reset specific kit rating to default
-                String kitName = option.substring(1);
+                String kitName = option.substring(1).toLowerCase();
                 
                 // The dash is removed before the lookup, so "-sword" resets the kit named sword.
                 if (!plugin.getKitManager().kitExists(kitName)) {

@@ -261,7 +261,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
 
         String kit = args[1];
         if (!plugin.getKitManager().kitExists(kit)) {
-            player.sendMessage(plugin.getLanguageManager().getMessage("kit.not-found", "name", kit));
+            player.sendMessage(plugin.getLanguageManager().getMessage("kit.not-found", "kit", kit));
             return;
         }
 

@@ -41,7 +41,7 @@ public class KitSelectCommand implements CommandExecutor {
         String kitName = args[0];
 
         // Check if kit exists
-        if (!plugin.getKitManager().getKitNames().contains(kitName)) {
+        if (!plugin.getKitManager().kitExists(kitName)) {
             player.sendMessage(plugin.getLanguageManager().getMessage("kit.not-found"));
             return true;
         }

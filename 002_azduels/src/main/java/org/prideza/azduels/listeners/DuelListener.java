@@ -87,7 +87,6 @@ public class DuelListener implements Listener {
             suppressPearlTeleport.remove(player.getUniqueId());
         }, 200L); // 10 seconds
         
-        // The same ELO win value is shown to both the winner and the loser.
         int eloChange = plugin.getConfigManager().getEloWinChange();
         
         if (winnerPlayer != null) {
@@ -100,7 +99,7 @@ public class DuelListener implements Listener {
         Map<String, String> losePlaceholders = new HashMap<>();
         // If the winner is offline, the loser's message names them as "opponent".
         losePlaceholders.put("player", winnerPlayer != null ? winnerPlayer.getName() : "opponent");
-        losePlaceholders.put("elo", String.valueOf(eloChange));
+        losePlaceholders.put("elo", String.valueOf(plugin.getConfigManager().getEloLossChange()));
         player.sendMessage(plugin.getLanguageManager().getMessage("duel.lose", losePlaceholders));
     }
     
@@ -134,8 +133,8 @@ public void onPlayerQuit(PlayerQuitEvent event) {
     suppressPearlTeleport.remove(player.getUniqueId());
     Duel duel = plugin.getDuelManager().getDuel(player.getUniqueId());
 
-    // Quitting a started, unfinished duel is a loss, and the opponent wins.
-    if (duel == null || !duel.isStarted() || duel.isFinished()) return;
+    // Quitting an unfinished duel, even during the countdown, is a loss, and the opponent wins.
+    if (duel == null || duel.isFinished()) return;
 
     UUID winner = duel.getOpponent(player.getUniqueId());
     boolean endCountdownEnabled = plugin.getConfig().getBoolean("victory-defeat-titles.end-countdown.enabled", true);

@@ -177,8 +177,8 @@ public class SignListener implements Listener {
     }
 
     /**
-     * Fills the four lines from config templates; e.g. "{in_queue} in queue" with 3 queued becomes
-     * "3 in queue".
+     * Fills the four lines from config templates; e.g. "{queue_size} in queue" with 3 queued
+     * becomes "3 in queue".
      */
     private void updateQueueSign(SignChangeEvent event, String kitName) {
         String line1 = ChatColor.translateAlternateColorCodes('&',
@@ -186,7 +186,7 @@ public class SignListener implements Listener {
         String line2 = ChatColor.translateAlternateColorCodes('&',
             plugin.getConfig().getString("signs.queue-sign.line2", "&f{kit}"));
         String line3 = ChatColor.translateAlternateColorCodes('&',
-            plugin.getConfig().getString("signs.queue-sign.line3", "{in_queue} in queue"));
+            plugin.getConfig().getString("signs.queue-sign.line3", "&f{queue_size} in queue"));
         String line4 = ChatColor.translateAlternateColorCodes('&',
             plugin.getConfig().getString("signs.queue-sign.line4", "{in_match} in match"));
 
@@ -196,7 +196,7 @@ public class SignListener implements Listener {
         int totalInMatch = plugin.getArenaManager().getTotalPlayersInMatch();
 
         line2 = line2.replace("{kit}", kitName);
-        line3 = line3.replace("{in_queue}", String.valueOf(queueSize));
+        line3 = line3.replace("{queue_size}", String.valueOf(queueSize));
         line4 = line4.replace("{in_match}", String.valueOf(totalInMatch));
 
         event.setLine(0, line1);
@@ -252,8 +252,7 @@ public class SignListener implements Listener {
     }
 
     /**
-     * Rewrites a placed sign after a join or leave. Line 3 here substitutes {queue_size}, not
-     * {in_queue}, so the count only appears if the template uses that name.
+     * Rewrites a placed sign after a join or leave.
      */
     private void updateQueueSignInstantly(Sign sign, String kitName) {
         double bet = 0.0;

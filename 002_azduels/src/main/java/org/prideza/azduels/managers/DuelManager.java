@@ -139,7 +139,7 @@ public class DuelManager {
             return;
         }
 
-        Duel duel = new Duel(player1.getUniqueId(), player2.getUniqueId(), kit, arena, bet);
+        Duel duel = new Duel(player1.getUniqueId(), player2.getUniqueId(), kit != null ? kit.toLowerCase() : null, arena, bet);
         arena.setInUse(true);
 
         activeDuels.put(player1.getUniqueId(), duel);
@@ -222,6 +222,8 @@ public class DuelManager {
         // startDuelCountdown handles that case. The captured Player objects are checked with
         // isOnline rather than looked up again.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // A quit before the teleport has already ended the duel.
+            if (duel.isFinished()) return;
             if (player1.isOnline()) {
                 player1.teleport(duel.getArena().getSpawn1());
                 player1.removePotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS);
@@ -289,8 +291,8 @@ public class DuelManager {
 
             @Override
             public void run() {
-                // Stopping here does not end the duel, so started stays false and activeDuels
-                // keeps both entries.
+                // Stopping here does not end the duel; a quit during the countdown ends it in
+                // DuelListener.
                 if (duel.isFinished() || player1 == null || player2 == null || !player1.isOnline() || !player2.isOnline()) {
                     this.cancel();
                     return;
@@ -478,6 +480,12 @@ public class DuelManager {
             Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', "&e⚔️ &6Match Complete &e⚔️"));
             Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', "&c" + winnerName + " &7won the round (&9" + winnerWins + " &7- &c" + loserWins + "&7)"));
             Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', "&8-----------------------------"));
+
+            // Settle the bet through Vault: the loser pays the stake to the winner
+            if (duel.getBet() > 0 && plugin.getEconomy() != null
+                    && plugin.getEconomy().withdrawPlayer(Bukkit.getOfflinePlayer(loserUUID), duel.getBet()).transactionSuccess()) {
+                plugin.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(winner), duel.getBet());
+            }
         }
 
         // Instant or delayed teleports
@@ -497,13 +505,9 @@ public class DuelManager {
             }
         }
 
-        // Only register players for teleport-to-lobby handling when NOT using the end-countdown path
-        if (!endCountdownEnabled) {
-            // On this path the two players are added here and removed again before this method
-            // returns, so shouldTeleportToLobby reports them only to code that runs in between on
-            // the same call.
-            playersToTeleportToLobby.add(duel.getPlayer1());
-            playersToTeleportToLobby.add(duel.getPlayer2());
+        // A participant who died in the duel respawns at the lobby (see shouldTeleportToLobby)
+        for (Player p : new Player[]{player1, player2}) {
+            if (p != null && p.isDead()) playersToTeleportToLobby.add(p.getUniqueId());
         }
 
         if (player1 != null) {
@@ -630,11 +634,9 @@ public class DuelManager {
                         if (p2 != null && p2.isOnline()) {
                             teleportPlayerToLobby(p2);
                         }
-                        // The arena reset and set cleanup happen when the count reaches zero even
-                        // if both players have already left.
+                        // The arena reset happens when the count reaches zero even if both players
+                        // have already left.
                         resetArena(duel.getArena().getName());
-                        playersToTeleportToLobby.remove(duel.getPlayer1());
-                        playersToTeleportToLobby.remove(duel.getPlayer2());
                         cancel();
                     }
                 }
@@ -667,13 +669,8 @@ public class DuelManager {
                 spectator.sendMessage(plugin.getLanguageManager().getMessage("duel.ended"));
             }
         }
-        
-        // When end-countdown is enabled the teleport runnable is responsible for removing
-        // players from playersToTeleportToLobby; otherwise remove here to keep the set clean.
-        if (!endCountdownEnabled) {
-            playersToTeleportToLobby.remove(duel.getPlayer1());
-            playersToTeleportToLobby.remove(duel.getPlayer2());
-        }
+        // The spectators are gone, so the duel leaves the spectator lookups
+        allDuels.remove(duel);
     }
 
     private void resetArena(String arenaName) {
@@ -689,8 +686,11 @@ public class DuelManager {
         }
     }
 
+    /**
+     * Answers true once: the respawn that asks uses the entry up.
+     */
     public boolean shouldTeleportToLobby(UUID playerUUID) {
-        return playersToTeleportToLobby.contains(playerUUID);
+        return playersToTeleportToLobby.remove(playerUUID);
     }
 
     public void teleportPlayerToLobby(Player player) {

@@ -25,8 +25,8 @@ public class QueueManager {
 
     private AzDuels plugin;
     /**
-     * Keys come from kit + ":" + bet, so the double is rendered by Java: kit "Sword" with bet 5
-     * gives "Sword:5.0". The kit part is case-sensitive here.
+     * Keys come from the lower-cased kit + ":" + bet, so the double is rendered by Java: kit
+     * "Sword" with bet 5 gives "sword:5.0".
      */
     private Map<String, Queue> queues; // key: kit:bet
     private Map<UUID, String> playerQueues; // player -> queue key
@@ -50,9 +50,9 @@ public class QueueManager {
      */
     public void createQueue(String kit, double bet) {
         // An existing queue with the same key is kept as is, along with its players.
-        String identifier = kit + ":" + bet;
+        String identifier = kit.toLowerCase() + ":" + bet;
         if (!queues.containsKey(identifier)) {
-            queues.put(identifier, new Queue(kit, bet));
+            queues.put(identifier, new Queue(kit.toLowerCase(), bet));
         }
     }
     
@@ -62,7 +62,7 @@ public class QueueManager {
      * @param bet Bet amount
      */
     public void deleteQueue(String kit, double bet) {
-        String identifier = kit + ":" + bet;
+        String identifier = kit.toLowerCase() + ":" + bet;
         Queue queue = queues.get(identifier);
         if (queue != null) {
             // Remove all players from queue
@@ -82,7 +82,7 @@ public class QueueManager {
      * @return True if queue exists
      */
     public boolean queueExists(String kit, double bet) {
-        String identifier = kit + ":" + bet;
+        String identifier = kit.toLowerCase() + ":" + bet;
         return queues.containsKey(identifier);
     }
     
@@ -97,7 +97,7 @@ public class QueueManager {
         removePlayerFromAllQueues(player);
         
         // If no queue matches, the player has still left any previous queue and joins none.
-        String identifier = kit + ":" + bet;
+        String identifier = kit.toLowerCase() + ":" + bet;
         Queue queue = queues.get(identifier);
         
         if (queue != null) {
@@ -208,7 +208,7 @@ public class QueueManager {
      * @return Queue or null
      */
     public Queue getQueue(String kit, double bet) {
-        String identifier = kit + ":" + bet;
+        String identifier = kit.toLowerCase() + ":" + bet;
         return queues.get(identifier);
     }
     
@@ -284,7 +284,7 @@ public class QueueManager {
      * @param bet Bet amount
      */
     public void clearQueue(String kit, double bet) {
-        String identifier = kit + ":" + bet;
+        String identifier = kit.toLowerCase() + ":" + bet;
         Queue queue = queues.get(identifier);
         if (queue != null) {
             for (UUID player : new ArrayList<>(queue.getPlayers())) {
@@ -377,10 +377,10 @@ public class QueueManager {
                             // Check if it's a queue sign for this kit
                             if (lines.length < 2) continue; // ensure at least two lines exist
                             // Line 0 matches "QUEUE" ignoring case and colour. Line 1 is a
-                            // case-sensitive substring match, so any second line containing the
+                            // substring match ignoring case, so any second line containing the
                             // kit name matches.
                             if (ChatColor.stripColor(lines[0]).toUpperCase().contains("QUEUE")
-                                    && ChatColor.stripColor(lines[1]).contains(kit)) {
+                                    && ChatColor.stripColor(lines[1]).toLowerCase().contains(kit.toLowerCase())) {
 
                                 updateQueueSign(sign, kit);
                                 

@@ -39,8 +39,7 @@ public interface StorageInterface {
     // Lobby operations
     void saveLobbyData(LobbyData lobbyData);
     /**
-     * SqliteStorage returns null here, while YamlStorage always returns an instance, even when no
-     * file exists.
+     * Every backend returns an instance, even when nothing was saved.
      */
     LobbyData loadLobbyData();
     

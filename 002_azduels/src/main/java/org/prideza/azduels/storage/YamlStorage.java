@@ -202,9 +202,9 @@ public class YamlStorage implements StorageInterface {
         config.set("queues", null); // Clear existing data
         
         for (Queue queue : queues.values()) {
-            // '.' is the default path separator, so an identifier containing '.' is stored as
-            // nested sections.
-            String path = "queues." + queue.getIdentifier();
+            // '.' is the path separator, so the '.' of the bet in the identifier is written as
+            // '_' to keep one section per queue.
+            String path = "queues." + queue.getIdentifier().replace('.', '_');
             
             config.set(path + ".kit", queue.getKit());
             config.set(path + ".bet", queue.getBet());
@@ -256,8 +256,8 @@ public class YamlStorage implements StorageInterface {
                 }
             }
             
-            // Keyed by the section key as written, with no lower-casing.
-            queues.put(queueId, queue);
+            // Keyed by the identifier QueueManager uses, with no lower-casing.
+            queues.put(queue.getIdentifier(), queue);
         }
         
         return queues;

@@ -162,7 +162,7 @@ public class TextComponentUtil {
             
             Class<?> baseComponentClass = Class.forName("net.md_5.bungee.api.chat.BaseComponent");
             Class<?> textComponentClass = Class.forName("net.md_5.bungee.api.chat.TextComponent");
-            Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.chat.ChatMessageType");
+            Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.ChatMessageType");
             
             Object componentsObj = textComponentClass.getMethod("fromLegacyText", String.class)
                     .invoke(null, formatted);
@@ -211,7 +211,7 @@ public class TextComponentUtil {
         try {
             Class<?> baseComponentClass = Class.forName("net.md_5.bungee.api.chat.BaseComponent");
             Class<?> textComponentClass = Class.forName("net.md_5.bungee.api.chat.TextComponent");
-            Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.chat.ChatMessageType");
+            Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.ChatMessageType");
             
             Object componentsObj = textComponentClass.getMethod("fromLegacyText", String.class)
                     .invoke(null, formatted);
