@@ -6,12 +6,14 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.prideza.AzDuels.commands.AdminCommand;
+import org.prideza.AzDuels.commands.ArenaRegenCommand;
 import org.prideza.AzDuels.commands.DuelCommand;
 import org.prideza.AzDuels.commands.FFACommand;
 import org.prideza.AzDuels.commands.KitEditorCommand;
 import org.prideza.AzDuels.commands.LeaveFightCommand;
 import org.prideza.AzDuels.commands.PartyCommand;
 import org.prideza.AzDuels.commands.PartyDuelCommand;
+import org.prideza.AzDuels.commands.UpdateCommand;
 import org.prideza.AzDuels.gui.ArenaSelector;
 import org.prideza.AzDuels.gui.BindKitGUI;
 import org.prideza.AzDuels.gui.ChallengePlayerGUI;
@@ -21,16 +23,20 @@ import org.prideza.AzDuels.gui.InventoryViewerGUI;
 import org.prideza.AzDuels.gui.JoinQueueGUI;
 import org.prideza.AzDuels.gui.KitEditorGUI;
 import org.prideza.AzDuels.gui.LeaderboardGUI;
+import org.prideza.AzDuels.gui.PlayerStatsGUI;
 import org.prideza.AzDuels.gui.RoundSelectorGUI;
 import org.prideza.AzDuels.listeners.ArenaSelectionListener;
 import org.prideza.AzDuels.listeners.BuildProtectionListener;
 import org.prideza.AzDuels.listeners.CommandRestrictionListener;
 import org.prideza.AzDuels.listeners.DuelEventListener;
 import org.prideza.AzDuels.listeners.FFAListener;
+import org.prideza.AzDuels.listeners.GamemodeEventListener;
+import org.prideza.AzDuels.listeners.InstantRespawnListener;
 import org.prideza.AzDuels.listeners.PartyDuelListener;
 import org.prideza.AzDuels.listeners.PartyListener;
 import org.prideza.AzDuels.listeners.PlayerInteractionListener;
 import org.prideza.AzDuels.listeners.PlayerJoinListener;
+import org.prideza.AzDuels.listeners.VoidDeathListener;
 import org.prideza.AzDuels.managers.ArenaManager;
 import org.prideza.AzDuels.managers.ArenaResetManager;
 import org.prideza.AzDuels.managers.ArenaSelectionManager;
@@ -43,6 +49,7 @@ import org.prideza.AzDuels.managers.FFAManager;
 import org.prideza.AzDuels.managers.KitEditorManager;
 import org.prideza.AzDuels.managers.KitManager;
 import org.prideza.AzDuels.managers.LobbyManager;
+import org.prideza.AzDuels.managers.NametagManager;
 import org.prideza.AzDuels.managers.PartyDuelManager;
 import org.prideza.AzDuels.managers.PartyManager;
 import org.prideza.AzDuels.managers.PlaceholderManager;
@@ -53,6 +60,7 @@ import org.prideza.AzDuels.managers.SignManager;
 import org.prideza.AzDuels.managers.SpectatorManager;
 import org.prideza.AzDuels.managers.StatsManager;
 import org.prideza.AzDuels.managers.TabManager;
+import org.prideza.AzDuels.managers.UpdateManager;
 import org.prideza.AzDuels.placeholders.AzDuelsExpansion;
 
 /**
@@ -82,6 +90,7 @@ public class AzDuels extends JavaPlugin {
     private JoinQueueGUI joinQueueGUI;
     private BindKitGUI bindKitGUI;
     private FFAGUI ffaGUI;
+    private PlayerStatsGUI playerStatsGUI;
     private PlaceholderManager placeholderManager;
     private ScoreboardManager scoreboardManager;
     private TabManager tabManager;
@@ -96,6 +105,9 @@ public class AzDuels extends JavaPlugin {
     private ArenaResetManager arenaResetManager;
     private ExtensionManager extensionManager;
     private ArenaSelectionManager arenaSelectionManager;
+    private NametagManager nametagManager;
+    private GamemodeEventListener gamemodeEventListener;
+    private UpdateManager updateManager;
     private FileConfiguration messagesConfig;
 
     @Override
@@ -134,6 +146,8 @@ public class AzDuels extends JavaPlugin {
         signManager = new SignManager(this);
         arenaSelectionManager = new ArenaSelectionManager(this);
         extensionManager = new ExtensionManager(this);
+        nametagManager = new NametagManager(this);
+        updateManager = new UpdateManager(this);
 
         // Load and enable extensions
         extensionManager.loadExtensions();
@@ -150,6 +164,7 @@ public class AzDuels extends JavaPlugin {
         joinQueueGUI = new JoinQueueGUI(this);
         bindKitGUI = new BindKitGUI(this);
         ffaGUI = new FFAGUI(this);
+        playerStatsGUI = new PlayerStatsGUI(this);
         
         // Register commands
         getCommand("duel").setExecutor(new DuelCommand(this));
@@ -173,6 +188,12 @@ public class AzDuels extends JavaPlugin {
         getCommand("ffa").setTabCompleter(ffaCommand);
         LeaveFightCommand leaveFightCommand = new LeaveFightCommand(this);
         getCommand("leavefight").setExecutor(leaveFightCommand);
+        ArenaRegenCommand arenaRegenCommand = new ArenaRegenCommand(this);
+        getCommand("azduels").setExecutor(arenaRegenCommand);
+        getCommand("azduels").setTabCompleter(arenaRegenCommand);
+        UpdateCommand updateCommand = new UpdateCommand(this);
+        getCommand("azupdate").setExecutor(updateCommand);
+        getCommand("azupdate").setTabCompleter(updateCommand);
 
         // Register event listeners
         getServer().getPluginManager().registerEvents(new DuelEventListener(this), this);
@@ -184,6 +205,10 @@ public class AzDuels extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new ArenaSelectionListener(this), this);
         getServer().getPluginManager().registerEvents(new CommandRestrictionListener(this), this);
         getServer().getPluginManager().registerEvents(new BuildProtectionListener(this, adminCommand), this);
+        getServer().getPluginManager().registerEvents(new VoidDeathListener(this), this);
+        getServer().getPluginManager().registerEvents(new InstantRespawnListener(this), this);
+        gamemodeEventListener = new GamemodeEventListener(this);
+        getServer().getPluginManager().registerEvents(gamemodeEventListener, this);
         // These GUIs and the sign manager are themselves listeners. Each must be registered here
         // or its inventory and click handlers never fire.
         getServer().getPluginManager().registerEvents(roundSelectorGUI, this);
@@ -196,6 +221,7 @@ public class AzDuels extends JavaPlugin {
         getServer().getPluginManager().registerEvents(joinQueueGUI, this);
         getServer().getPluginManager().registerEvents(bindKitGUI, this);
         getServer().getPluginManager().registerEvents(ffaGUI, this);
+        getServer().getPluginManager().registerEvents(playerStatsGUI, this);
         getServer().getPluginManager().registerEvents(signManager, this);
 
         // Register placeholder expansion
@@ -279,6 +305,10 @@ public class AzDuels extends JavaPlugin {
         
         if (confirmationGUI != null) {
             confirmationGUI.cleanup();
+        }
+
+        if (nametagManager != null) {
+            nametagManager.cleanup();
         }
 
         // Cleanup scoreboard manager
@@ -422,6 +452,18 @@ public class AzDuels extends JavaPlugin {
         return ffaGUI;
     }
 
+    public PlayerStatsGUI getPlayerStatsGUI() {
+        return playerStatsGUI;
+    }
+
+    public NametagManager getNametagManager() {
+        return nametagManager;
+    }
+
+    public GamemodeEventListener getGamemodeEventListener() {
+        return gamemodeEventListener;
+    }
+
     public FileConfiguration getMessagesConfig() {
         return messagesConfig;
     }
@@ -432,6 +474,10 @@ public class AzDuels extends JavaPlugin {
 
     public ArenaSelectionManager getArenaSelectionManager() {
         return arenaSelectionManager;
+    }
+
+    public UpdateManager getUpdateManager() {
+        return updateManager;
     }
 
     /**

@@ -1481,9 +1481,10 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         // Load the kit into the player's inventory for editing
         player.getInventory().clear();
         player.getInventory().setContents(kit.getItems());
-        // Armor is set after the contents, so the kit's armor replaces anything the contents put
-        // into the armor slots.
+        // Armor is set after the contents, so the kit's armor replaces the offhand item (kit index
+        // 36) that the contents put into the boots slot; the offhand is then set on its own.
         player.getInventory().setArmorContents(kit.getArmor());
+        player.getInventory().setItemInOffHand(kit.getItems()[36]);
 
         MessageUtils.sendSuccess(player, "You are now editing kit '" + kitName + "'! Use '/duel admin kit save " + kitName + "' when finished.");
         return true;
@@ -1513,8 +1514,10 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // Get the current inventory contents
-        ItemStack[] items = player.getInventory().getContents();
+        // Get the current inventory contents in the 37-slot kit format (36 inventory + 1 offhand)
+        ItemStack[] contents = player.getInventory().getContents();
+        ItemStack[] items = java.util.Arrays.copyOf(contents, 37);
+        items[36] = contents[40];
         ItemStack[] armor = player.getInventory().getArmorContents();
 
         // Save the updated kit

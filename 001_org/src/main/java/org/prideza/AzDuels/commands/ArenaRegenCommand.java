@@ -2,15 +2,19 @@ package org.prideza.AzDuels.commands;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 import org.prideza.AzDuels.AzDuels;
 import org.prideza.AzDuels.managers.ArenaManager;
+import org.prideza.AzDuels.managers.ArenaResetManager;
 import org.prideza.AzDuels.managers.ArenaSelectionManager;
 
 /**
@@ -22,15 +26,18 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter {
     private final AzDuels plugin;
     private final ArenaSelectionManager selectionManager;
     private final ArenaManager arenaManager;
+    private final ArenaResetManager resetManager;
+    private final Map<String, BukkitTask> autoResetTasks = new HashMap<>();
 
     /**
-     * Both managers are read once here, so the plugin has to create them before it constructs this
+     * The managers are read once here, so the plugin has to create them before it constructs this
      * command.
      */
     public ArenaRegenCommand(AzDuels plugin) {
         this.plugin = plugin;
         this.selectionManager = plugin.getArenaSelectionManager();
         this.arenaManager = plugin.getArenaManager();
+        this.resetManager = plugin.getArenaResetManager();
     }
 
     @Override
@@ -127,8 +134,11 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter {
         // contain spaces.
         String arenaName = args[2];
         
+        if (!resetManager.saveArenaSnapshot(arenaName, selectionManager.getPos1(player), selectionManager.getPos2(player))) {
+            player.sendMessage("§cFailed to save the snapshot for '" + arenaName + "'! See the console for details.");
+            return;
+        }
         player.sendMessage("§aArena regeneration zone '" + arenaName + "' created successfully!");
-        player.sendMessage("§7Note: This will be fully integrated with the extension system.");
         
         // Clear selection after creating
         selectionManager.clearSelection(player);
@@ -147,9 +157,15 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter {
 
         String arenaName = args[2];
         
-        // For now, we'll just send a message
+        if (!resetManager.deleteSnapshot(arenaName)) {
+            player.sendMessage("§cNo arena regeneration zone named '" + arenaName + "'!");
+            return;
+        }
+        BukkitTask autoReset = autoResetTasks.remove(arenaName);
+        if (autoReset != null) {
+            autoReset.cancel();
+        }
         player.sendMessage("§aArena regeneration zone '" + arenaName + "' deleted successfully!");
-        player.sendMessage("§7Note: This will be fully integrated with the extension system.");
     }
 
     private void handleResetCommand(Player player, String[] args) {
@@ -165,9 +181,12 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter {
 
         String arenaName = args[2];
         
-        // For now, we'll just send a message
+        if (!resetManager.hasSnapshot(arenaName)) {
+            player.sendMessage("§cNo arena regeneration zone named '" + arenaName + "'!");
+            return;
+        }
+        resetManager.resetArenaInstantly(arenaName);
         player.sendMessage("§aArena '" + arenaName + "' reset successfully!");
-        player.sendMessage("§7Note: This will be fully integrated with the extension system.");
     }
 
     private void handleListCommand(Player player, String[] args) {
@@ -178,8 +197,14 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter {
 
         player.sendMessage("§6Arena Regeneration Zones:");
         
-        // For now, we'll just send a message
-        player.sendMessage("§7Note: This will be fully integrated with the extension system.");
+        List<String> names = new ArrayList<>(resetManager.getArenaBindings().keySet());
+        if (names.isEmpty()) {
+            player.sendMessage("§7None");
+        }
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        for (String name : names) {
+            player.sendMessage("§e- " + name + (autoResetTasks.containsKey(name) ? " §7(auto-reset)" : ""));
+        }
     }
 
     private void handleAutoResetCommand(Player player, String[] args) {
@@ -210,9 +235,19 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter {
                 return;
             }
 
-            // For now, we'll just send a message
+            if (!resetManager.hasSnapshot(arenaName)) {
+                player.sendMessage("§cNo arena regeneration zone named '" + arenaName + "'!");
+                return;
+            }
+
+            // A new interval replaces the arena's earlier one.
+            long period = seconds * 20L;
+            BukkitTask previous = autoResetTasks.put(arenaName, plugin.getServer().getScheduler()
+                    .runTaskTimer(plugin, () -> resetManager.resetArenaInstantly(arenaName), period, period));
+            if (previous != null) {
+                previous.cancel();
+            }
             player.sendMessage("§aAuto-reset for arena '" + arenaName + "' set to " + seconds + " seconds!");
-            player.sendMessage("§7Note: This will be fully integrated with the extension system.");
             
         } catch (NumberFormatException e) {
             player.sendMessage("§cInvalid time format! Please use seconds (e.g., 60)");

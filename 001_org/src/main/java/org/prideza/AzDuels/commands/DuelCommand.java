@@ -52,6 +52,11 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Returning true here and at the end of onCommand stops Bukkit from printing the command's
         // usage text, even when a subcommand fails.
+        // "/duel admin ..." goes on to the registered admin command, which also serves the console.
+        if (args.length > 0 && args[0].equalsIgnoreCase("admin")) {
+            plugin.getAdminCommand().onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
+            return true;
+        }
         if (!(sender instanceof Player)) {
             sender.sendMessage(ChatColor.RED + "This command can only be used by players!");
             return true;
@@ -111,6 +116,15 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
                 handleLeaveQueue(player);
                 break;
 
+            case "spectate":
+                // Only "/duel spectate stop" is handled; any other use still names a player.
+                if (args.length == 2 && args[1].equalsIgnoreCase("stop")) {
+                    if (!plugin.getSpectatorManager().stopSpectating(player)) {
+                        MessageUtils.sendError(player, "You are not spectating a duel!");
+                    }
+                    break;
+                }
+                // fall through
             default:
                 // Any first argument that is not a known subcommand is taken as a player name.
                 // With three or more arguments the second and third are the arena and rounds, and
@@ -367,7 +381,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
         // Parse arena and money
         try {
             // A numeric first argument is always read as a wager, so the general queue is joined
-            // with a null arena and any third argument is ignored. An arena whose name parses as a
+            // and any third argument is ignored. An arena whose name parses as a
             // number can therefore only be reached by name through tab completion, not by this
             // path.
             money = Double.parseDouble(args[1]);
@@ -387,7 +401,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        if (queueManager.joinQueue(player, arenaName, money)) {
+        if (arenaName == null ? queueManager.joinGeneralQueue(player, money) : queueManager.joinQueue(player, arenaName, money)) {
             if (arenaName != null) {
                 MessageUtils.sendSuccess(player, "Joined queue for arena: " + arenaName +
                         (money > 0 ? " with $" + money + " wager" : ""));

@@ -105,7 +105,7 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
                 break;
             default:
                 // Try to edit as a kit name directly
-                handleEditKit(player, new String[]{"edit", subCommand});
+                handleEditKit(player, new String[]{"edit", args[0]});
                 break;
         }
 
@@ -171,9 +171,10 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
         // Load kit into player's inventory
         player.getInventory().clear();
         player.getInventory().setContents(existingKit.getItems());
-        // Armor is applied after the main contents. If the stored items array also covers the
-        // armor slots, this call decides what ends up in them.
+        // Armor is applied after the main contents, so it replaces the offhand item (kit index 36)
+        // that the contents put into the boots slot; the offhand is then set on its own.
         player.getInventory().setArmorContents(existingKit.getArmor());
+        player.getInventory().setItemInOffHand(existingKit.getItems()[36]);
 
         // Start editing session
         kitEditorManager.startEditingSession(player, kitName, false);
@@ -296,8 +297,10 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
         String kitName = kitEditorManager.getEditingKitName(player);
         boolean isAdminKit = kitEditorManager.isEditingAdminKit(player);
 
-        // Get current inventory
-        ItemStack[] items = player.getInventory().getContents();
+        // Get current inventory in the 37-slot kit format (36 inventory + 1 offhand)
+        ItemStack[] contents = player.getInventory().getContents();
+        ItemStack[] items = Arrays.copyOf(contents, 37);
+        items[36] = contents[40];
         ItemStack[] armor = player.getInventory().getArmorContents();
 
         // Save the kit
@@ -350,6 +353,7 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
         player.getInventory().clear();
         player.getInventory().setContents(kit.getItems());
         player.getInventory().setArmorContents(kit.getArmor());
+        player.getInventory().setItemInOffHand(kit.getItems()[36]);
 
         // Start admin editing session
         kitEditorManager.startEditingSession(player, kitName, true);

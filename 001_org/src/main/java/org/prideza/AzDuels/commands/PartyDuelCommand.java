@@ -163,7 +163,7 @@ public class PartyDuelCommand implements CommandExecutor, TabCompleter {
                     if (args.length == 2) {
                         // Queue - duel type
                         for (DuelType type : DuelType.values()) {
-                            String typeName = type.name().toLowerCase().replace("_", "v");
+                            String typeName = type.getPlayersPerSide() + "v" + type.getPlayersPerSide();
                             if (typeName.startsWith(input)) {
                                 completions.add(typeName);
                             }
@@ -369,7 +369,7 @@ public class PartyDuelCommand implements CommandExecutor, TabCompleter {
                 default:
                     // Any input other than the three short forms goes to valueOf. An unknown name
                     // lands in the catch below.
-                    duelType = DuelType.valueOf(typeStr.toUpperCase().replace("V", "v"));
+                    duelType = DuelType.valueOf(typeStr.toUpperCase());
                     break;
             }
         } catch (IllegalArgumentException e) {

@@ -370,7 +370,9 @@ public class ArenaSelector implements Listener {
             return;
         }
 
-        int slot = event.getSlot();
+        // The raw slot counts this window's slots first, so a click in the player's own inventory
+        // matches no button or arena slot.
+        int slot = event.getRawSlot();
 
         // Handle close button
         if (slot == guiConfig.getInt("items.close.slot", 49)) {
@@ -386,15 +388,15 @@ public class ArenaSelector implements Listener {
 
         // Handle random arena button
         if (slot == guiConfig.getInt("items.random.slot", 4)) {
-            // Draws from every arena the manager returns. The empty check guards nextInt, which
+            // Draws from the free, ready DUEL arenas only. The empty check guards nextInt, which
             // throws when given zero.
-            Collection<Arena> arenas = arenaManager.getAllArenas();
-            if (arenas.isEmpty()) {
+            List<Arena> arenaList = new ArrayList<>(arenaManager.getAllArenas());
+            arenaList.removeIf(a -> a.getType() != Arena.ArenaType.DUEL || a.isOccupied() || !a.isReady());
+            if (arenaList.isEmpty()) {
                 player.sendMessage(ChatColor.RED + "No arenas available!");
                 return;
             }
 
-            List<Arena> arenaList = new ArrayList<>(arenas);
             Arena randomArena = arenaList.get(new Random().nextInt(arenaList.size()));
 
             if (isParty) {

@@ -44,6 +44,8 @@ public class ChallengePlayerGUI implements Listener {
     // Track what player each user selected
     private final Map<UUID, String> selectedPlayers = new HashMap<>();
     private final Map<UUID, Integer> currentPage = new HashMap<>();
+    // The menu each user last opened here; another GUI's window with the same title is not it
+    private final Map<UUID, Inventory> openMenus = new HashMap<>();
 
     public ChallengePlayerGUI(AzDuels plugin) {
         this.plugin = plugin;
@@ -83,6 +85,7 @@ public class ChallengePlayerGUI implements Listener {
 
         int size = guiConfig.getInt("player_selection.size", 54);
         Inventory inventory = Bukkit.createInventory(null, size, title);
+        openMenus.put(player.getUniqueId(), inventory);
 
         // Runs first on a fresh inventory, so every slot gets filler, and the heads and buttons
         // set afterwards replace it.
@@ -103,6 +106,7 @@ public class ChallengePlayerGUI implements Listener {
 
         int size = guiConfig.getInt("arena_selection.size", 27);
         Inventory inventory = Bukkit.createInventory(null, size, title);
+        openMenus.put(challenger.getUniqueId(), inventory);
 
         fillEmptySlots(inventory);
         addArenaItems(inventory, challenger, targetPlayerName);
@@ -355,10 +359,13 @@ public class ChallengePlayerGUI implements Listener {
                 guiConfig.getString("arena_selection.title", "&6&lSelect Arena"));
 
         String inventoryTitle = event.getView().getTitle();
-        // Both menus are recognised only by their title, so these strings must come from the same
-        // keys and defaults that the open methods use; any other inventory with the same title is
-        // also handled here.
+        // Both menus are recognised by their title, so these strings must come from the same keys
+        // and defaults that the open methods use, and by being the inventory opened here, since
+        // ArenaSelector's window has the same default title.
         if (!inventoryTitle.equals(playerSelectionTitle) && !inventoryTitle.equals(arenaSelectionTitle)) {
+            return;
+        }
+        if (event.getView().getTopInventory() != openMenus.get(player.getUniqueId())) {
             return;
         }
 

@@ -30,11 +30,9 @@ public class InventoryViewerGUI implements Listener {
 
     public InventoryViewerGUI(AzDuels plugin) {
         this.plugin = plugin;
+        // The config reference is taken once here and read from each time a menu is built. The
+        // plugin registers this listener in onEnable.
         this.messagesConfig = plugin.getMessagesConfig();
-        // Registering in the constructor means each instance adds its own listener, so a second
-        // instance would handle every click twice. The config reference is taken once here and
-        // read from each time a menu is built.
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     public void openInventoryViewer(Player player, Player winner, Player loser, Duel duel) {

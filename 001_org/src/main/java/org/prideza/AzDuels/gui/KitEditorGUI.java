@@ -47,7 +47,6 @@ public class KitEditorGUI implements Listener {
         this.plugin = plugin;
         this.kitManager = plugin.getKitManager();
         this.messagesConfig = plugin.getMessagesConfig();
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     /**

@@ -434,11 +434,14 @@ public class PlayerStatsGUI implements Listener {
             return;
         }
         
-        // Closes the menu before spectating begins, then sends the confirmation with the target's
-        // name.
+        // Closes the menu before spectating begins. The confirmation with the target's name is sent
+        // only when startSpectating agreed; a refusal has already told the player why.
         player.closeInventory();
+        if (!plugin.getSpectatorManager().startSpectating(player, target)) {
+            playSound(player, "error");
+            return;
+        }
         playSound(player, "spectate");
-        plugin.getSpectatorManager().startSpectating(player, target);
         String msg = guiConfig.getString("messages.spectate_started", "&aYou are now spectating {player_name}'s duel!");
         msg = msg.replace("{player_name}", target.getName());
         player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));

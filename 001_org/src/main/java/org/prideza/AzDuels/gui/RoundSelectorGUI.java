@@ -349,8 +349,9 @@ public class RoundSelectorGUI implements Listener {
             return;
         }
         
-        // The slot number is relative to whichever inventory was clicked, top or bottom.
-        int slot = event.getSlot();
+        // The raw slot counts the menu's slots first, so a click in the player's own inventory
+        // matches no configured round or cancel slot.
+        int slot = event.getRawSlot();
         org.bukkit.inventory.ItemStack clickedItem = event.getCurrentItem();
         
         plugin.getLogger().info("[ROUND_SELECTOR] Player " + player.getName() + " clicked slot " + slot + " with item: " + clickedItem.getType());

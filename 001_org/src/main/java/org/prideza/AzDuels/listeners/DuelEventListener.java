@@ -110,15 +110,15 @@ public class DuelEventListener implements Listener {
             }, 1L);
         }
 
-        // If match is complete, process payout
-        if (duel.isMatchComplete()) {
-            // Payout happens only once the match is complete, but endDuel is called for every duel
-            // death, whatever the round state.
-            bettingManager.processPayout(duel);
-        }
-
         // Handle duel completion
         duelManager.endDuel(duel.getDuelId(), winner, loser);
+
+        // If match is complete, process payout
+        if (duel.isMatchComplete()) {
+            // endDuel is called for every duel death and scores the round first, so the payout
+            // sees the final score.
+            bettingManager.processPayout(duel);
+        }
     }
 
     @EventHandler
@@ -144,11 +144,11 @@ public class DuelEventListener implements Listener {
         if (opponent != null) {
             opponent.sendMessage(ChatColor.YELLOW + player.getName() + " left the game. You win by forfeit!");
 
-            // Process payout
-            bettingManager.processPayout(duel);
-
             // End duel
             duelManager.endDuel(duel.getDuelId(), opponent, player);
+
+            // Process payout
+            bettingManager.processPayout(duel);
         }
     }
 

@@ -115,7 +115,7 @@ public class GamemodeEventListener implements Listener {
                     opponent.sendMessage(org.bukkit.ChatColor.GREEN + player.getName() + " fell off the platform! "
                             + "You win!");
 
-                    duelManager.endDuel(duel.getDuelId(), opponent, player);
+                    player.setHealth(0);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class GamemodeEventListener implements Listener {
                     opponent.sendMessage(
                             org.bukkit.ChatColor.GREEN + player.getName() + " fell into the void! You win!");
 
-                    duelManager.endDuel(duel.getDuelId(), opponent, player);
+                    player.setHealth(0);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class GamemodeEventListener implements Listener {
                     opponent.sendMessage(
                             org.bukkit.ChatColor.GREEN + player.getName() + " lost! You win!");
 
-                    duelManager.endDuel(duel.getDuelId(), opponent, player);
+                    player.setHealth(0);
                 }
             }
         }

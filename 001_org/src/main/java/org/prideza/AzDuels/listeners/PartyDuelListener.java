@@ -10,6 +10,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -109,10 +110,14 @@ public class PartyDuelListener implements Listener {
             PartyDuel attackerDuel = partyDuelManager.getPartyDuelByPlayer(attacker.getUniqueId());
 
             // Any two players in the same party duel may hit each other, including players on the
-            // same side.
+            // same side, once the countdown is over.
             if (victimDuel != null && attackerDuel != null &&
                     victimDuel.getDuelId().equals(attackerDuel.getDuelId())) {
-                // Both in the same party duel - allow damage
+                // Both in the same party duel - allow damage unless PvP is still restricted
+                if (partyDuelManager.isPvpRestricted(victim.getUniqueId()) ||
+                        partyDuelManager.isPvpRestricted(attacker.getUniqueId())) {
+                    event.setCancelled(true);
+                }
                 return;
             }
         }
@@ -144,9 +149,9 @@ public class PartyDuelListener implements Listener {
             return;
         }
 
-        // Check for /partyduel commands (allow party duel commands)
+        // Check for /partyduel commands (allow party duel commands and /leavefight)
         if (baseCommand.equals("partyduel") || baseCommand.equals("pd") ||
-                baseCommand.equals("pduel")) {
+                baseCommand.equals("pduel") || baseCommand.equals("leavefight")) {
             return; // Allow party duel commands
         }
 
@@ -164,6 +169,17 @@ public class PartyDuelListener implements Listener {
         if (duel != null) {
             event.setCancelled(true);
             MessageUtils.sendError(player, "You cannot use commands during an active party duel!");
+        }
+    }
+
+    @EventHandler
+    public void onPlayerMove(PlayerMoveEvent event) {
+        // During the countdown only X/Y/Z changes are stopped; turning the head stays allowed.
+        if (partyDuelManager.isMovementRestricted(event.getPlayer().getUniqueId()) &&
+                (event.getFrom().getX() != event.getTo().getX() ||
+                event.getFrom().getY() != event.getTo().getY() ||
+                event.getFrom().getZ() != event.getTo().getZ())) {
+            event.setCancelled(true);
         }
     }
 

@@ -38,6 +38,7 @@ public class ArenaResetManager {
     public ArenaResetManager(AzDuels plugin) {
         this.plugin = plugin;
         this.snapshotsFolder = new File(plugin.getDataFolder(), "snapshots");
+        this.snapshotsFolder.mkdirs();
         this.bindingsFile = new File(plugin.getDataFolder(), "arena-bindings.yml");
         // ConcurrentHashMap throws on a null key, so every lookup here needs a non-null arena
         // name.
@@ -409,6 +410,20 @@ public class ArenaResetManager {
         arenaBindings.put(arenaName, snapshotFileName);
         saveArenaBindings();
         plugin.getLogger().info("[ArenaReset] Arena binding saved successfully");
+    }
+
+    /**
+     * Drop an arena's snapshot binding and its file
+     */
+    public boolean deleteSnapshot(String arenaName) {
+        String snapshotFileName = arenaBindings.remove(arenaName);
+        if (snapshotFileName == null) {
+            return false;
+        }
+        loadedSnapshots.remove(snapshotFileName);
+        new File(snapshotsFolder, snapshotFileName).delete();
+        saveArenaBindings();
+        return true;
     }
 
     /**

@@ -69,7 +69,7 @@ public class DeathMessageManager {
         String message = messagesConfig.getString("messages.killed", "&c{victim} &7was slain by &b{attacker}");
         message = replacePlaceholders(message, victim, attacker, duel);
 
-        sendDeathMessage(message, duel, "natural_death");
+        sendDeathMessage(message, duel);
     }
 
     /**
@@ -81,7 +81,7 @@ public class DeathMessageManager {
         String message = messagesConfig.getString("messages.died", "&c{victim} &7has perished");
         message = replacePlaceholders(message, victim, null, duel);
 
-        sendDeathMessage(message, duel);
+        sendDeathMessage(message, duel, "natural_death");
     }
 
     /**

@@ -352,7 +352,9 @@ public class KitManager {
             }
         }
         
-        return new Kit(name, displayName, description, armor, items, owner);
+        Kit kit = new Kit(name, displayName, description, armor, items, owner);
+        kit.setIcon(loadItemFromConfig(config.getConfigurationSection("kit.icon")));
+        return kit;
     }
     
     private ItemStack loadItemFromConfig(ConfigurationSection config) {
@@ -455,6 +457,10 @@ public class KitManager {
                 saveItemToConfig(config, "kit.armor.boots", armor[0]);
             }
             
+            // Keep the icon the kit already has; the file is written from scratch
+            ItemStack icon = globalKits.containsKey(kitName) ? globalKits.get(kitName).getIcon() : null;
+            saveItemToConfig(config, "kit.icon", icon);
+
             // Save inventory items
             if (inventory != null) {
                 // Only indices 0..35 go to numbered slots and index 36 goes to offhand. Null and
@@ -480,6 +486,7 @@ public class KitManager {
                 ChatColor.translateAlternateColorCodes('&', displayName != null ? displayName : "&7" + kitName),
                 ChatColor.translateAlternateColorCodes('&', description != null ? description : "&8Global kit"),
                 armor, inventory, null);
+            kit.setIcon(icon);
             globalKits.put(kitName, kit);
             
             plugin.getLogger().info("Successfully saved global kit: " + kitName);

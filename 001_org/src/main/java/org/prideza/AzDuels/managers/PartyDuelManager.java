@@ -669,13 +669,13 @@ public class PartyDuelManager {
         Arena arena;
         if (request.getArenaName() != null) {
             arena = arenaManager.getArena(request.getArenaName());
-            if (arena == null || !arena.isReady()) {
+            if (arena == null || !arena.isReady() || arena.isOccupied()) {
                 notifyPartyDuelFailed(request, "Arena '" + request.getArenaName() + "' is not available!");
                 return;
             }
         } else {
             arena = arenaManager.getAvailableArena();
-            if (arena == null) {
+            if (arena == null || arena.isOccupied()) {
                 notifyPartyDuelFailed(request, "No available arenas for the duel!");
                 return;
             }
@@ -719,9 +719,9 @@ public class PartyDuelManager {
 
     private void startPartyQueueDuel(PartyQueueEntry entry1, PartyQueueEntry entry2, String arenaName) {
         Arena arena = arenaManager.getArena(arenaName);
-        // On an unavailable arena both entries return to the tail of their queue and to
-        // partyQueues, so the parties stay queued and the timer retries them.
-        if (arena == null || !arena.isReady()) {
+        // On an unavailable or occupied arena both entries return to the tail of their queue and
+        // to partyQueues, so the parties stay queued and the timer retries them.
+        if (arena == null || !arena.isReady() || arena.isOccupied()) {
             // Put parties back in queue
             if (entry1.getArenaName() != null) {
                 arenaPartyQueues.computeIfAbsent(entry1.getArenaName(), k -> new ArrayList<>()).add(entry1);
@@ -1086,7 +1086,7 @@ public class PartyDuelManager {
         // Check if any party 1 members are alive
         for (UUID playerId : duel.getParty1Members()) {
             Player player = plugin.getServer().getPlayer(playerId);
-            if (player != null && player.isOnline() && player.getHealth() > 0) {
+            if (player != null && player.isOnline() && duel.isPlayerAlive(playerId)) {
                 challengerAlive = true;
                 break;
             }
@@ -1095,7 +1095,7 @@ public class PartyDuelManager {
         // Check if any party 2 members are alive
         for (UUID playerId : duel.getParty2Members()) {
             Player player = plugin.getServer().getPlayer(playerId);
-            if (player != null && player.isOnline() && player.getHealth() > 0) {
+            if (player != null && player.isOnline() && duel.isPlayerAlive(playerId)) {
                 targetAlive = true;
                 break;
             }
@@ -1121,12 +1121,17 @@ public class PartyDuelManager {
     }
 
     private void startNextRound(PartyDuel duel) {
-        // Spectators are restored first; then everyone is healed, set to survival, re-kitted and
-        // sent back to the spawns.
-        removeAllSpectatorsFromDuel(duel);
+        // Eliminated players stay in the duel: they stop spectating, and then everyone is alive
+        // again, healed, set to survival, re-kitted and sent back to the spawns.
+        duel.nextRound();
         // Reset players for next round
         for (UUID playerId : duel.getAllPlayers()) {
             Player player = plugin.getServer().getPlayer(playerId);
+            originalSpectatorGameModes.remove(playerId);
+            originalSpectatorLocations.remove(playerId);
+            if (partyDuelSpectators.remove(playerId) && player != null) {
+                plugin.getScoreboardManager().setDuelScoreboard(player);
+            }
             if (player != null) {
                 // Reset health and inventory
                 player.setHealth(20.0);

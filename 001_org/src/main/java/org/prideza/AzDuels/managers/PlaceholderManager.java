@@ -206,6 +206,7 @@ public class PlaceholderManager {
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
                 return duel != null ? String.valueOf(duel.getPlayerScore(player.getUniqueId())) : "0";
 
+            case "opponent_score":
             case "azduels_opponent_score":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
                 return duel != null ? String.valueOf(duel.getOpponentScore(player.getUniqueId())) : "0";

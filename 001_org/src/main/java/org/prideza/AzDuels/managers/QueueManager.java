@@ -14,6 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.prideza.AzDuels.AzDuels;
 import org.prideza.AzDuels.models.Arena;
+import org.prideza.AzDuels.models.Duel;
 import org.prideza.AzDuels.models.QueueEntry;
 import org.prideza.AzDuels.utils.MessageUtils;
 
@@ -264,7 +265,7 @@ public class QueueManager {
                     // If no arena is free, the pair goes back to the end of the general queue and
                     // loses its place. Matching then stops until the next call.
                     Arena arena = arenaManager.getAvailableArena();
-                    if (arena != null) {
+                    if (arena != null && !arena.isOccupied()) {
                         startQueueDuel(player1, player2, arena.getName(), entry1.getMoney());
                     } else {
                         generalQueue.add(entry1);
@@ -303,6 +304,11 @@ public class QueueManager {
         }
 
         if (money > 0) {
+            // The wager is staked as the duel's bet, which the winner is paid at the end.
+            Duel duel = duelManager.getDuelByPlayer(player1.getUniqueId());
+            if (duel != null) {
+                plugin.getBettingManager().createBet(duel, player1, money);
+            }
             plugin.getLogger().info("Queue duel started with $" + money +
                 " wager between " + player1.getName() + " and " + player2.getName());
         }
@@ -360,7 +366,7 @@ public class QueueManager {
                     removePlayerFromQueues(entry2.getPlayerId());
 
                     Arena bestArena = arenaManager.getAvailableArenaWithKit(boundKit);
-                    if (bestArena != null) {
+                    if (bestArena != null && !bestArena.isOccupied()) {
                         startQueueDuel(player1, player2, bestArena.getName(), entry1.getMoney());
                         return;
                     } else {

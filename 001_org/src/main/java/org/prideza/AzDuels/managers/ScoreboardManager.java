@@ -442,6 +442,14 @@ public class ScoreboardManager {
     public void setFFAScoreboard(Player player) {
         setScoreboard(player, "ffa");
     }
+
+    public void setSpleefScoreboard(Player player) {
+        setScoreboard(player, "spleef");
+    }
+
+    public void setSumoScoreboard(Player player) {
+        setScoreboard(player, "sumo");
+    }
     
     public boolean hasScoreboard(Player player) {
         return playerScoreboards.containsKey(player.getUniqueId());

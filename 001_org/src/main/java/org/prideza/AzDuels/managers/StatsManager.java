@@ -110,6 +110,10 @@ public class StatsManager {
         return statsConfig.getInt(playerName + ".kills", 0);
     }
 
+    public int getDeaths(String playerName) {
+        return statsConfig.getInt(playerName + ".deaths", 0);
+    }
+
     // Get player total games played
     public int getTotalGames(Player player) {
         return getTotalGames(player.getName());

@@ -35,7 +35,7 @@ public class Arena {
     private int maxPlayers;
 
     public enum ArenaType {
-        DUEL, FFA
+        DUEL, FFA, KNOCKBACK, SPLEEF, SUMO
     }
 
     /**

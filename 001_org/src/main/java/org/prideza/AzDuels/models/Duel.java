@@ -1,5 +1,7 @@
 package org.prideza.AzDuels.models;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -19,6 +21,8 @@ public class Duel {
     private boolean hasBet;
     private String arenaName;
     private String kitName;
+    private final Map<UUID, Integer> knockbackCounts = new HashMap<>();
+    private final Map<UUID, Integer> blocksBroken = new HashMap<>();
 
     public Duel(UUID duelId, UUID player1Id, UUID player2Id, long startTime) {
         // With no round count given, the duel has a single round.
@@ -236,6 +240,14 @@ public class Duel {
 
     public void setKit(String kitName) {
         this.kitName = kitName;
+    }
+
+    public void incrementKnockbackCount(UUID playerId) {
+        knockbackCounts.merge(playerId, 1, Integer::sum);
+    }
+
+    public void incrementBlocksBroken(UUID playerId) {
+        blocksBroken.merge(playerId, 1, Integer::sum);
     }
 
     public int getMaxRounds() {

@@ -9,7 +9,8 @@ import org.bukkit.entity.Player;
 
 /**
  * Every method sends straight to the given player, plays a sound only with an action bar, and
- * treats the message as literal text except for section-sign colour codes.
+ * treats the message as literal text except for colour codes; sendSuccess, sendError and
+ * sendNeutral also translate '&' codes.
  */
 public class MessageUtils {
 
@@ -46,6 +47,7 @@ public class MessageUtils {
      * Send an enhanced success message - both chat and actionbar
      */
     public static void sendSuccess(Player player, String message) {
+        message = ChatColor.translateAlternateColorCodes('&', message);
         // Send chat message
         player.sendMessage(ChatColor.GREEN + "✔ " + ChatColor.BOLD + "SUCCESS" + ChatColor.RESET + ChatColor.GREEN + " - " + message);
 
@@ -57,6 +59,7 @@ public class MessageUtils {
      * Send an enhanced error message - both chat and actionbar
      */
     public static void sendError(Player player, String message) {
+        message = ChatColor.translateAlternateColorCodes('&', message);
         // Send chat message
         player.sendMessage(ChatColor.RED + "✘ " + ChatColor.BOLD + "ERROR" + ChatColor.RESET + ChatColor.RED + " - " + message);
 
@@ -68,6 +71,7 @@ public class MessageUtils {
      * Send an enhanced neutral message
      */
     public static void sendNeutral(Player player, String message) {
+        message = ChatColor.translateAlternateColorCodes('&', message);
         // RESET clears bold, so yellow is applied again to keep the message coloured but not bold.
         player.sendMessage(ChatColor.YELLOW + "ℹ " + ChatColor.BOLD + "INFO" + ChatColor.RESET + ChatColor.YELLOW + " - " + message);
     }

@@ -1,0 +1,117 @@
+package org.prideza.AzDuels;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Console;
+
+/**
+ * Kits: saving the inventory as a kit, loading a kit to edit it, the /kiteditor texts and kit icons.
+ */
+class KitEditingTest {
+
+    @TempDir
+    Path tempDir;
+    private Console c;
+
+    @BeforeEach
+    void start() throws Exception {
+        c = console();
+        c.type("join alice", "op alice", "alice give diamond_sword");
+    }
+
+    @AfterEach
+    void stop() {
+        c.stop();
+    }
+
+    private Console console() throws Exception {
+        return new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    private static boolean has(List<String> out, String text) {
+        return out.stream().anyMatch(l -> l.contains(text));
+    }
+
+    private PlayerInventory inventory() {
+        return c.getServer().getPlayerExact("alice").getInventory();
+    }
+
+    private void wearBootsAndShield() {
+        inventory().setBoots(new ItemStack(Material.IRON_BOOTS));
+        inventory().setItemInOffHand(new ItemStack(Material.SHIELD));
+    }
+
+    @Test
+    void savingKeepsBootsAsArmourAndTheOffhandAsOffhand() {
+        c.type("alice /dueladmin kit create k1", "alice /dueladmin savekit pk");
+        wearBootsAndShield();
+        List<String> out = c.type("alice /dueladmin kit save k1", "alice /kiteditor edit pk");
+        wearBootsAndShield();
+        out.addAll(c.type("alice /kiteditor save"));
+        assertTrue(has(out, "Kit 'k1' saved successfully!") && has(out, "Kit 'pk' saved successfully!"), out.toString());
+
+        for (String load : new String[] {"/dueladmin givekit k1", "/kiteditor edit pk"}) {
+            inventory().clear();
+            c.type("alice " + load);
+            assertEquals(Material.SHIELD, inventory().getItemInOffHand().getType(), load);
+            assertEquals(Material.IRON_BOOTS, inventory().getBoots().getType(), load);
+        }
+    }
+
+    @Test
+    void loadingAKitToEditPutsItsOffhandInTheOffhand() {
+        wearBootsAndShield();
+        c.type("alice /dueladmin kit create k1", "alice /dueladmin savekit pk");
+
+        for (String edit : new String[] {"/dueladmin kit edit k1", "/kiteditor admin edit k1", "/kiteditor edit pk"}) {
+            inventory().clear();
+            List<String> out = c.type("alice " + edit);
+            assertTrue(has(out, "editing"), out.toString());
+            assertEquals(Material.SHIELD, inventory().getItemInOffHand().getType(), edit);
+            assertEquals(Material.IRON_BOOTS, inventory().getBoots().getType(), edit);
+            c.type("alice /kiteditor cancel");
+        }
+    }
+
+    @Test
+    void kitNameShortcutKeepsCapitals() {
+        c.type("alice /dueladmin savekit MyKit");
+        List<String> out = c.type("alice /kiteditor MyKit");
+        assertTrue(has(out, "[alice] ✔ SUCCESS - ✅ Now editing kit: MyKit"), out.toString());
+    }
+
+    @Test
+    void kitEditorTextsShowColoursNotAmpersands() {
+        List<String> out = c.type("alice /kiteditor list");
+        assertTrue(has(out, "[alice] ℹ INFO - === YOUR KITS ==="), out.toString());
+        assertFalse(has(out, "&"), out.toString());
+    }
+
+    @Test
+    void kitIconSurvivesSavingAndARestart() throws Exception {
+        c.type("alice /dueladmin kit create k1", "alice give golden_apple", "alice hold 1",
+                "alice /dueladmin kit seticon k1", "alice hold 0", "alice /dueladmin kit save k1");
+        c.stop();
+        c = console();
+        c.stop(); // writes every global kit again from what was loaded
+        String file = Files.readString(tempDir.resolve("plugins/AzDuels/kits/k1.yml"));
+        assertTrue(file.contains("icon:") && file.contains("GOLDEN_APPLE"), file);
+    }
+}

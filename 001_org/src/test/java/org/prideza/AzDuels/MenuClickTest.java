@@ -1,0 +1,107 @@
+package org.prideza.AzDuels;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Console;
+
+/**
+ * Clicks in the menus: the arena and round selectors of /duel, the kit editor and the duel results.
+ * Raw slots 0-53 are the 54-slot menu; 54-80 the player's rows (slots 9-35), 81-89 the hotbar.
+ */
+class MenuClickTest {
+
+    @TempDir
+    Path tempDir;
+    private Console c;
+
+    @BeforeEach
+    void start() throws Exception {
+        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        c.type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1");
+    }
+
+    @AfterEach
+    void stop() {
+        c.stop();
+    }
+
+    private static boolean has(List<String> out, String text) {
+        return out.stream().anyMatch(l -> l.contains(text));
+    }
+
+    private static long count(List<String> out, String text) {
+        return out.stream().filter(l -> l.contains(text)).count();
+    }
+
+    private void give(int slot, ItemStack item) {
+        c.getServer().getPlayerExact("alice").getInventory().setItem(slot, item);
+    }
+
+    @Test
+    void arenaSelectorIgnoresClicksInThePlayersOwnInventory() {
+        c.type("alice /duel bob");
+        give(4, new ItemStack(Material.STONE));
+        List<String> out = c.type("alice click 85");
+        assertFalse(has(out, "window:"), out.toString());
+    }
+
+    @Test
+    void randomArenaSkipsFfaAndOccupiedArenas() {
+        c.type("alice /dueladmin arena create FFA f1", "join carol", "join dave", "carol /duel dave a1 1", "dave /duel accept");
+        List<String> out = c.type("alice /duel bob", "alice click 4");
+        assertTrue(has(out, "[alice] No arenas available!"), out.toString());
+        assertFalse(has(out, "Select Duel Rounds"), out.toString());
+    }
+
+    @Test
+    void roundSelectorIgnoresClicksInThePlayersOwnInventory() {
+        List<String> out = c.type("alice /duel bob", "alice click 0");
+        assertTrue(has(out, "[alice] window: Select Duel Rounds (54 slots)"), out.toString());
+        give(10, new ItemStack(Material.STONE));
+        out = c.type("alice click 55");
+        assertFalse(has(out, "You selected"), out.toString());
+    }
+
+    @Test
+    void challengeMenuLeavesTheArenaSelectorAlone() {
+        c.type("alice /duel bob");
+        ItemStack paper = new ItemStack(Material.PAPER);
+        ItemMeta meta = paper.getItemMeta();
+        meta.setLocalizedName("ACTION:CHALLENGE_bob");
+        paper.setItemMeta(meta);
+        give(9, paper);
+        List<String> out = c.type("alice click 54");
+        assertFalse(has(out, "window:"), out.toString());
+    }
+
+    @Test
+    void kitEditorButtonActsOnce() {
+        List<String> out = c.type("alice /kiteditor create kit9", "alice click 48");
+        assertEquals(1, count(out, "=== KIT EDITOR HELP ==="), out.toString());
+    }
+
+    @Test
+    void duelResultsButtonActsOnce() {
+        c.type("alice /duel bob a1 1", "bob /duel accept", "tick 120");
+        List<String> out = c.type("bob hit alice 25");
+        assertTrue(has(out, "[bob] window: DUEL RESULTS (54 slots)"), out.toString());
+        out = c.type("bob click 22");
+        assertEquals(1, count(out, "=== DUEL STATISTICS ==="), out.toString());
+    }
+}

@@ -1,0 +1,70 @@
+package org.prideza.AzDuels;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Console;
+
+/**
+ * Starts the plug-in in the stand-in server, as the server loads it, in a fresh folder per test.
+ */
+abstract class ServerTestBase {
+
+    @TempDir
+    Path tempDir;
+
+    Console c;
+
+    Console start() throws Exception {
+        c = new Console(new File("target/classes"), tempDir.toFile(),
+                new PrintStream(OutputStream.nullOutputStream()));
+        return c;
+    }
+
+    /** Stops the running server and starts a new one on the same folder. */
+    Console restart() throws Exception {
+        c.stop();
+        return start();
+    }
+
+    @AfterEach
+    void stopServer() {
+        if (c != null) {
+            c.stop();
+        }
+    }
+
+    List<String> type(String... lines) {
+        return c.type(lines);
+    }
+
+    File dataFolder() {
+        return new File(tempDir.toFile(), "plugins/AzDuels");
+    }
+
+    /** An op "admin" who makes a DUEL arena "ring" at the world spawn and an FFA arena "pit" at 200 64 200. */
+    void arenas() {
+        type("join admin", "op admin",
+                "admin /dueladmin arena create DUEL ring",
+                "admin tp world 200 64 200",
+                "admin /dueladmin arena create FFA pit",
+                "admin tp world 0.5 64 0.5");
+    }
+
+    static void assertHas(List<String> out, String text) {
+        assertTrue(out.stream().anyMatch(l -> l.contains(text)), () -> "no line with \"" + text + "\" in\n" + String.join("\n", out));
+    }
+
+    static void assertHasNot(List<String> out, String text) {
+        assertFalse(out.stream().anyMatch(l -> l.contains(text)), () -> "a line with \"" + text + "\" in\n" + String.join("\n", out));
+    }
+}
