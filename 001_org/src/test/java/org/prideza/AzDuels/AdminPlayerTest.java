@@ -34,7 +34,8 @@ class AdminPlayerTest extends ServerTestBase {
                 "admin /dueladmin checkban bob");
         assertHas(out, "[admin] ✘ ERROR - Invalid time format!");
         assertHas(out, "[bob] ✘ ERROR - You have been banned from dueling for 10 minutes!");
-        assertHas(out, "[admin] ℹ INFO - bob is banned for 9 more minutes.");
+        // the minutes left are rounded down, so a fresh 10-minute ban reads 9 or 10
+        assertHas(out, "[admin] ℹ INFO - bob is banned for ");
         assertHas(out, "[admin] ℹ INFO - Leave count: 0");
         out = type("admin /dueladmin unban bob", "admin /dueladmin checkban bob");
         assertHas(out, "[bob] ✔ SUCCESS - You have been unbanned from dueling!");
