@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,32 +11,25 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * What a duel shows its players: the sidebar and tab list, and the death messages with their sounds.
  */
-class DuelDisplayTest {
+class DuelDisplayTest extends ServerTestBase {
 
-    @TempDir
-    Path tempDir;
-    private Console c;
     private static final String PREFIX = "Invalid sound name in settings.yml: ";
     private final List<String> warnings = new ArrayList<>();
 
     @BeforeEach
-    void start() throws Exception {
+    void setUp() throws Exception {
         // Sound names no server knows, so each sound played is logged with its name.
         Path settings = tempDir.resolve("plugins/AzDuels/settings.yml");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "death_messages:\n  enabled: true\n  sounds:\n    enabled: true\n"
                 + "    pvp_death: PVP_DEATH_SOUND\n    natural_death: NATURAL_DEATH_SOUND\n");
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        start();
         c.getPlugin().getLogger().addHandler(new Handler() {
             @Override
             public void publish(LogRecord r) {
@@ -54,13 +44,8 @@ class DuelDisplayTest {
             public void close() {
             }
         });
-        c.type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1",
+        type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1",
                 "alice /duel bob a1 1", "bob /duel accept", "tick 120");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
     }
 
     @Test

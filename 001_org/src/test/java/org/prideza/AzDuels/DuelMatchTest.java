@@ -4,48 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * A 1v1 duel from the countdown to its end: rounds, forfeits, stats, bet, results and lobby.
  */
-class DuelMatchTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class DuelMatchTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "op alice",
+    void setUp() throws Exception {
+        start();
+        type("join alice", "join bob", "op alice",
                 "alice tp world 100 64 200", "alice /dueladmin arena create DUEL a1",
                 "alice give diamond_sword", "alice /dueladmin kit create sword", "alice /dueladmin bindkit sword a1",
                 "alice tp world 0 64 0", "alice /dueladmin setlobby",
                 "money alice 1000", "money bob 1000");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
     }
 
     /** alice challenges bob, bob accepts, and the countdown runs out. */

@@ -3,41 +3,20 @@ package org.prideza.AzDuels;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * The 1v1 queues of /duel createqueue and /duel joinqueue, and their matching.
  */
-class DuelQueueTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class DuelQueueTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
+    void setUp() throws Exception {
+        start();
+        type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1");
     }
 
     @Test

@@ -3,42 +3,21 @@ package org.prideza.AzDuels;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * 1v1 challenges: the request, its answer, its expiry and who may not be challenged.
  */
-class DuelRequestTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class DuelRequestTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "join carol", "op alice",
+    void setUp() throws Exception {
+        start();
+        type("join alice", "join bob", "join carol", "op alice",
                 "alice tp world 100 64 200", "alice /dueladmin arena create DUEL a1", "alice tp world 0 64 0");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
     }
 
     @Test

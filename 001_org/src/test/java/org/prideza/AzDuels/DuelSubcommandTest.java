@@ -3,42 +3,21 @@ package org.prideza.AzDuels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.GameMode;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * /duel subcommands that other parts point users to: /duel admin and /duel spectate stop.
  */
-class DuelSubcommandTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class DuelSubcommandTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "join carol", "op alice");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
+    void setUp() throws Exception {
+        start();
+        type("join alice", "join bob", "join carol", "op alice");
     }
 
     @Test

@@ -4,49 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * Kits: saving the inventory as a kit, loading a kit to edit it, the /kiteditor texts and kit icons.
  */
-class KitEditingTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class KitEditingTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = console();
-        c.type("join alice", "op alice", "alice give diamond_sword");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private Console console() throws Exception {
-        return new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
+    void setUp() throws Exception {
+        start();
+        type("join alice", "op alice", "alice give diamond_sword");
     }
 
     private PlayerInventory inventory() {
@@ -108,8 +83,7 @@ class KitEditingTest {
     void kitIconSurvivesSavingAndARestart() throws Exception {
         c.type("alice /dueladmin kit create k1", "alice give golden_apple", "alice hold 1",
                 "alice /dueladmin kit seticon k1", "alice hold 0", "alice /dueladmin kit save k1");
-        c.stop();
-        c = console();
+        restart();
         c.stop(); // writes every global kit again from what was loaded
         String file = Files.readString(tempDir.resolve("plugins/AzDuels/kits/k1.yml"));
         assertTrue(file.contains("icon:") && file.contains("GOLDEN_APPLE"), file);

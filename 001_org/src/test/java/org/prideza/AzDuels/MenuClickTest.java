@@ -4,45 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * Clicks in the menus: the arena and round selectors of /duel, the kit editor and the duel results.
  * Raw slots 0-53 are the 54-slot menu; 54-80 the player's rows (slots 9-35), 81-89 the hotbar.
  */
-class MenuClickTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class MenuClickTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
+    void setUp() throws Exception {
+        start();
+        type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1");
     }
 
     private static long count(List<String> out, String text) {

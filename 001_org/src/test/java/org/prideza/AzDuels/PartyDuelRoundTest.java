@@ -3,46 +3,25 @@ package org.prideza.AzDuels;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /**
  * Inside a party duel: its countdown, the rounds of a 2v2, leaving once eliminated, the arena it
  * takes and the queue's type names.
  */
-class PartyDuelRoundTest {
-
-    @TempDir
-    Path tempDir;
-    private Console c;
+class PartyDuelRoundTest extends ServerTestBase {
 
     @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), tempDir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "join carol", "join dave", "op alice",
+    void setUp() throws Exception {
+        start();
+        type("join alice", "join bob", "join carol", "join dave", "op alice",
                 "alice /dueladmin arena create DUEL a1", "alice give diamond_sword",
                 "alice /dueladmin kit create k1", "alice /dueladmin bindkit k1 a1",
                 "alice /party create red", "alice /party invite bob", "bob /party accept red",
                 "carol /party create blue", "carol /party invite dave", "dave /party accept blue");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
-
-    private static boolean has(List<String> out, String text) {
-        return out.stream().anyMatch(l -> l.contains(text));
     }
 
     /** Starts a 3-round 2v2 between red and blue on a1 and lets its countdown run out. */

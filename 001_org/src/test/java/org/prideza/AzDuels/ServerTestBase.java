@@ -60,6 +60,10 @@ abstract class ServerTestBase {
                 "admin tp world 0.5 64 0.5");
     }
 
+    static boolean has(List<String> out, String text) {
+        return out.stream().anyMatch(l -> l.contains(text));
+    }
+
     static void assertHas(List<String> out, String text) {
         assertTrue(out.stream().anyMatch(l -> l.contains(text)), () -> "no line with \"" + text + "\" in\n" + String.join("\n", out));
     }

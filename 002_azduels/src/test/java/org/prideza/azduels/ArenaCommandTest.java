@@ -4,37 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /** The /ds arena jobs with the wand, and the arena rules duels rest on. */
-class ArenaCommandTest {
-
-    @TempDir
-    Path dir;
-
-    private Console c;
-
-    @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), dir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "op alice");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
+class ArenaCommandTest extends JobTestBase {
 
     private void makeDesert() {
         c.type("alice /ds wand", "alice interact left 10 64 10", "alice interact right -30 66 -10", "alice /ds create Desert");

@@ -4,37 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /** /ds savekit|loadkit|deletekit|kiticon|seticon. */
-class KitCommandTest {
-
-    @TempDir
-    Path dir;
-
-    private Console c;
-
-    @BeforeEach
-    void start() throws Exception {
-        c = new Console(new File("target/classes"), dir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "op alice");
-    }
-
-    @AfterEach
-    void stop() {
-        c.stop();
-    }
+class KitCommandTest extends JobTestBase {
 
     /** The kit's icon line in the kit selector that /duel bob opens. */
     private String iconOf(String kit) {

@@ -3,26 +3,17 @@ package org.prideza.azduels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Console;
 
 /** /ds reload [config|lang|gui|storage|all] picks up files edited on disk. */
-class ReloadTest {
-
-    @TempDir
-    Path dir;
+class ReloadTest extends JobTestBase {
 
     private void edit(String file, String from, String to) throws Exception {
-        Path p = dir.resolve("plugins/AzDuels").resolve(file);
+        Path p = tempDir.resolve("plugins/AzDuels").resolve(file);
         String text = Files.readString(p);
         assertTrue(text.contains(from), file + " has no " + from);
         Files.writeString(p, text.replace(from, to));
@@ -30,8 +21,6 @@ class ReloadTest {
 
     @Test
     void reloadPicksUpEditedFiles() throws Exception {
-        Console c = new Console(new File("target/classes"), dir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        c.type("join alice", "join bob", "op alice");
         edit("config.yml", "  y: 64.0", "  y: 80.0");
         edit("messages.yml", "teleported: '&aTeleported to the lobby.'", "teleported: '&bBack in the lobby!'");
         edit("gui/duel_request.yml", "title: '&8Duel &e{target_player} &8- &6{selected_kit}'", "title: 'Fight {target_player}'");
@@ -52,6 +41,5 @@ class ReloadTest {
         out = c.type("alice close", "alice /ds reload storage", "alice /ds reload all", "alice /ds reload everything");
         assertEquals(List.of("[alice] Storage reloaded.", "[alice] All modules reloaded. Defaults merged where applicable.",
                 "[alice] Usage: /ds reload [config|lang|gui|storage|all]"), out);
-        c.stop();
     }
 }
