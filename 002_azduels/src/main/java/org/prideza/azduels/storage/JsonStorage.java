@@ -17,8 +17,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.potion.PotionEffect;
-import org.bukkit.potion.PotionEffectType;
 import org.prideza.azduels.AzDuels;
 import org.prideza.azduels.models.Arena;
 import org.prideza.azduels.models.Kit;
@@ -121,11 +119,8 @@ public class JsonStorage implements StorageInterface {
                 json.addProperty("offHand", saveItem(kit.getOffHand()));
             }
             
-            // Stored as "TYPE:amplifier:duration", as YamlStorage does
             JsonArray effects = new JsonArray();
-            for (PotionEffect effect : kit.getEffects()) {
-                effects.add(effect.getType().getName() + ":" + effect.getAmplifier() + ":" + effect.getDuration());
-            }
+            YamlStorage.toEffectStrings(kit.getEffects()).forEach(effects::add);
             json.add("effects", effects);
             
             root.add(kit.getName(), json);
@@ -164,23 +159,11 @@ public class JsonStorage implements StorageInterface {
                 kit.setOffHand(loadItem(json.get("offHand").getAsString()));
             }
             
-            List<PotionEffect> effects = new ArrayList<>();
+            List<String> effects = new ArrayList<>();
             if (json.has("effects")) {
-                for (JsonElement element : json.getAsJsonArray("effects")) {
-                    String[] parts = element.getAsString().split(":");
-                    if (parts.length == 3) {
-                        try {
-                            PotionEffectType type = PotionEffectType.getByName(parts[0]);
-                            if (type != null) {
-                                effects.add(new PotionEffect(type, Integer.parseInt(parts[2]), Integer.parseInt(parts[1])));
-                            }
-                        } catch (NumberFormatException e) {
-                            // Invalid effect string, skip
-                        }
-                    }
-                }
+                json.getAsJsonArray("effects").forEach(element -> effects.add(element.getAsString()));
             }
-            kit.setEffects(effects);
+            kit.setEffects(YamlStorage.fromEffectStrings(effects));
             
             kits.put(kitName.toLowerCase(), kit);
         }

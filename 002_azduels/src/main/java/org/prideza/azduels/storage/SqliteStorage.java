@@ -18,8 +18,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.potion.PotionEffect;
-import org.bukkit.potion.PotionEffectType;
 import org.prideza.azduels.AzDuels;
 import org.prideza.azduels.models.Arena;
 import org.prideza.azduels.models.Kit;
@@ -112,12 +110,6 @@ public class SqliteStorage implements StorageInterface {
                      + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
                 clear.executeUpdate("DELETE FROM kits");
                 for (Kit kit : kits.values()) {
-                    // Stored as "TYPE:amplifier:duration", as YamlStorage does
-                    List<String> effects = new ArrayList<>();
-                    for (PotionEffect effect : kit.getEffects()) {
-                        effects.add(effect.getType().getName() + ":" + effect.getAmplifier() + ":" + effect.getDuration());
-                    }
-                    
                     insert.setString(1, kit.getName());
                     insert.setBoolean(2, kit.isEnabled());
                     insert.setString(3, toYaml(kit.getAllowedArenas()));
@@ -125,7 +117,7 @@ public class SqliteStorage implements StorageInterface {
                     insert.setString(5, saveItemArray(kit.getContents()));
                     insert.setString(6, saveItemArray(kit.getArmor()));
                     insert.setString(7, kit.getOffHand() != null ? toYaml(kit.getOffHand()) : null);
-                    insert.setString(8, toYaml(effects));
+                    insert.setString(8, toYaml(YamlStorage.toEffectStrings(kit.getEffects())));
                     insert.executeUpdate();
                 }
             }
@@ -158,21 +150,7 @@ public class SqliteStorage implements StorageInterface {
                     kit.setOffHand(fromYaml(rs.getString("off_hand")).getItemStack("value"));
                 }
                 
-                List<PotionEffect> effects = new ArrayList<>();
-                for (String effectString : fromYaml(rs.getString("effects")).getStringList("value")) {
-                    String[] parts = effectString.split(":");
-                    if (parts.length == 3) {
-                        try {
-                            PotionEffectType type = PotionEffectType.getByName(parts[0]);
-                            if (type != null) {
-                                effects.add(new PotionEffect(type, Integer.parseInt(parts[2]), Integer.parseInt(parts[1])));
-                            }
-                        } catch (NumberFormatException e) {
-                            // Invalid effect string, skip
-                        }
-                    }
-                }
-                kit.setEffects(effects);
+                kit.setEffects(YamlStorage.fromEffectStrings(fromYaml(rs.getString("effects")).getStringList("value")));
                 
                 kits.put(kit.getName().toLowerCase(), kit);
             }

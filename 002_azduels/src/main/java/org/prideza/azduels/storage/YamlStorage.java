@@ -503,7 +503,11 @@ public class YamlStorage implements StorageInterface {
     private void savePotionEffects(FileConfiguration config, String path, List<PotionEffect> effects) {
         // A null or empty list writes nothing, which loads back as an empty list.
         if (effects == null || effects.isEmpty()) return;
-        
+        config.set(path, toEffectStrings(effects));
+    }
+    
+    /** The effects as the backends keep them; JsonStorage and SqliteStorage use the same form. */
+    static List<String> toEffectStrings(List<PotionEffect> effects) {
         List<String> effectStrings = new ArrayList<>();
         for (PotionEffect effect : effects) {
             // Stored as "TYPE:amplifier:duration", e.g. "SPEED:1:600" means amplifier 1 for 600
@@ -513,12 +517,15 @@ public class YamlStorage implements StorageInterface {
                                 effect.getDuration();
             effectStrings.add(effectString);
         }
-        config.set(path, effectStrings);
+        return effectStrings;
     }
     
     private List<PotionEffect> loadPotionEffects(FileConfiguration config, String path) {
+        return fromEffectStrings(config.getStringList(path));
+    }
+    
+    static List<PotionEffect> fromEffectStrings(List<String> effectStrings) {
         List<PotionEffect> effects = new ArrayList<>();
-        List<String> effectStrings = config.getStringList(path);
         
         for (String effectString : effectStrings) {
             try {
