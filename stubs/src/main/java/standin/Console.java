@@ -185,7 +185,7 @@ public class Console {
                     server.getPluginManager().callEvent(event);
                     if (event.isCancelled()) server.print("[" + p.getName() + "] (move cancelled)");
                     // A teleport made by a handler wins over the move, as on a real server.
-                    else if (p.getLocation().equals(from)) p.teleport(event.getTo(), PlayerTeleportEvent.TeleportCause.UNKNOWN);
+                    else if (p.getLocation().equals(from)) p.setLocation(event.getTo());
                 }
             }
             case "hit" -> damage(new EntityDamageByEntityEvent(p, player(a[1]), DamageCause.ENTITY_ATTACK, Double.parseDouble(a[2])));

@@ -148,6 +148,9 @@ public class AzDuels extends JavaPlugin {
         extensionManager = new ExtensionManager(this);
         nametagManager = new NametagManager(this);
         updateManager = new UpdateManager(this);
+        if (getConfig().getBoolean("updater.enabled", true)) {
+            updateManager.checkForUpdates(getServer().getConsoleSender());
+        }
 
         // Load and enable extensions
         extensionManager.loadExtensions();
@@ -454,10 +457,6 @@ public class AzDuels extends JavaPlugin {
 
     public PlayerStatsGUI getPlayerStatsGUI() {
         return playerStatsGUI;
-    }
-
-    public NametagManager getNametagManager() {
-        return nametagManager;
     }
 
     public GamemodeEventListener getGamemodeEventListener() {

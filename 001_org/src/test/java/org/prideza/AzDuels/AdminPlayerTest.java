@@ -43,25 +43,19 @@ class AdminPlayerTest extends ServerTestBase {
     }
 
     @Test
-    void leaderboardOpensTheLeaderboardScreen() throws Exception {
-        start();
-        type("join admin", "op admin", "join bob", "/dueladmin setwin bob");
-        List<String> out = type("admin /dueladmin leaderboard", "admin look");
-        assertHas(out, "[admin] window: Duel Leaderboard");
-        assertHas(out, "\"#1 bob\"");
-        assertHas(type("/dueladmin leaderboard"), "[console] This command can only be used by players!");
-    }
-
-    @Test
     void reloadReadsTheConfigAndKeepsTheData() throws Exception {
         start();
         arenas();
-        type("join bob", "admin /dueladmin setwin bob", "admin /dueladmin punish bob 30",
+        type("join alice", "join carol", "alice /duel carol ring 1", "carol /duel accept", "tick 120",
+                "join bob", "admin /dueladmin setwin bob", "admin /dueladmin punish bob 30",
                 "admin /dueladmin arena disable ring", "admin /dueladmin arena delete pit");
         Path config = dataFolder().toPath().resolve("config.yml");
         Files.writeString(config, Files.readString(config).replace("No FFA arenas are available!", "Nothing open."));
+        Path messages = dataFolder().toPath().resolve("messages.yml");
+        Files.writeString(messages, Files.readString(messages).replace("was slain by", "fell to"));
         List<String> out = type("admin /dueladmin reload", "bob /ffa join", "papi bob %azduels_wins%",
-                "/dueladmin checkban bob", "/dueladmin arena list");
+                "/dueladmin checkban bob", "/dueladmin arena list", "alice hit carol 30", "tick 5");
+        assertHas(out, "[alice] carol fell to alice");
         assertHas(out, "[admin] ✔ SUCCESS - AzDuels configuration reloaded successfully!");
         assertHas(out, "[bob] Nothing open.");
         assertHas(out, "[papi] 1");

@@ -56,6 +56,11 @@ class ArenaRegenCommandTest extends ServerTestBase {
         assertEquals(Material.GOLD_BLOCK, world().getBlockAt(11, 64, 10).getType());
         assertEquals(Material.AIR, world().getBlockAt(12, 66, 12).getType());
         assertEquals(Material.STONE, world().getBlockAt(10, 64, 10).getType());
+
+        // a new snapshot of the zone is the one a reset restores
+        type("admin place 12 66 12 DIRT", "admin interact left 10 64 10", "admin interact right 12 66 12",
+                "admin /azduels ar create zone", "admin break 12 66 12", "admin /azduels ar reset zone");
+        assertEquals(Material.DIRT, world().getBlockAt(12, 66, 12).getType());
     }
 
     @Test

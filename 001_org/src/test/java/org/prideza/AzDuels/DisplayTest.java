@@ -38,6 +38,7 @@ class DisplayTest extends ServerTestBase {
         List<String> out = type("tick 40", "alice look");
         assertHas(out, "[alice] sidebar: Duel");
         assertHas(out, "[alice]   Opponent: bob");
+        assertHas(out, "[alice]   Arena: ring");
         assertHas(out, "[alice]   Round: 1/1");
         assertHas(out, "[alice] tab header: Duel / vs bob in ring");
     }
@@ -61,6 +62,9 @@ class DisplayTest extends ServerTestBase {
         assertHas(out, "[alice] Opening leaderboard...");
         assertHas(out, "[alice] window: Duel Leaderboard");
         assertHas(out, "\"#1 alice\" [Wins: 1");
+        assertHas(type("/dueladmin leaderboard"), "[console] This command can only be used by players!");
+        type("op alice");
+        assertHas(type("alice /dueladmin leaderboard", "alice look"), "[alice] window: Duel Leaderboard");
     }
 
     @Test
@@ -70,7 +74,7 @@ class DisplayTest extends ServerTestBase {
         duelAliceAgainstBob();
         type("join carol", "carol rightclick alice");
         List<String> out = type("carol click 41", "carol look");
-        assertHas(out, "[carol] You are now spectating alice's duel!");
+        assertOnce(out, "[carol] You are now spectating alice's duel!");
         assertHas(out, "SPECTATOR");
         out = type("bob /leavefight");
         assertHas(out, "[carol] The duel you were spectating has ended.");

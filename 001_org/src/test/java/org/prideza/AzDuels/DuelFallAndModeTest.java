@@ -23,7 +23,7 @@ class DuelFallAndModeTest extends ServerTestBase {
         start();
         duelIn("DUEL", 0, 1);
         List<String> out = type("alice move world 0.5 10 0.5", "alice move world 0.5 -1 0.5", "tick 1");
-        assertHas(out, "[bob] alice fell into the void!");
+        assertOnce(out, "[bob] alice fell into the void!");
         assertHas(out, "[bob] ✔ SUCCESS - You won the duel against alice (1-0)!");
     }
 
@@ -61,9 +61,7 @@ class DuelFallAndModeTest extends ServerTestBase {
         // The arena's floor is its lower corner, 5 below the spawns; a fall 5 further down loses the round.
         List<String> out = type("alice move world 0.5 60 0.5", "alice move world 0.5 53 0.5", "alice move world 0.5 50 0.5");
         assertHas(out, "[alice] You fell off the platform! bob wins!");
-        assertHas(out, "[bob] Round 1 to bob - Score: bob 1:0 alice");
-        type("tick 200");
-        out = type("alice move world 0.5 60 0.5", "alice move world 0.5 53 0.5", "alice move world 0.5 50 0.5");
+        // a rule loss ends the duel, whatever its rounds
         assertHas(out, "[bob] ✔ SUCCESS - You won the duel against alice (2-0)!");
         // a rule loss is no leave towards a duel ban
         assertHas(type("admin /dueladmin checkban alice"), "Leave count: 0");
@@ -107,6 +105,9 @@ class DuelFallAndModeTest extends ServerTestBase {
     void duelistsSeeEachOthersHealth() throws Exception {
         start();
         duelIn("DUEL", 0, 1);
+        // dave and erin duel in another world, out of range of alice and bob
+        type("world nether", "join dave", "join erin", "admin tp nether 0.5 64 0.5", "admin /dueladmin arena create DUEL n",
+                "dave /duel erin n 1", "erin /duel accept", "tick 120");
         type("join carol", "alice hit bob 5", "tick 20");
         List<String> out = type("alice look", "bob look", "carol look");
         assertHas(out, "prefix '❤ 20 | '");

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,23 +30,10 @@ class DuelMatchTest extends ServerTestBase {
         c.type("alice /duel bob a1 " + rounds, "bob /duel accept", "tick 120");
     }
 
-    /** No command places a bet: bob bets on his duel through the plug-in's BettingManager. */
-    private void bobBets(double amount) throws Exception {
-        // The plug-in has its own class loader, so its managers are reached by reflection.
-        Object plugin = c.getPlugin();
-        Player bob = c.getServer().getPlayer("bob");
-        Object duelManager = plugin.getClass().getMethod("getDuelManager").invoke(plugin);
-        Object duel = duelManager.getClass().getMethod("getDuelByPlayer", UUID.class).invoke(duelManager, bob.getUniqueId());
-        Object bettingManager = plugin.getClass().getMethod("getBettingManager").invoke(plugin);
-        assertEquals(true, bettingManager.getClass().getMethod("createBet", duel.getClass(), Player.class, double.class)
-                .invoke(bettingManager, duel, bob, amount));
-    }
-
     @Test
     void bestOfThreePlayedToTheEnd() throws Exception {
         c.type("bob give apple");
         startDuel(3);
-        bobBets(100);
         assertTrue(has(c.type("bob look"), "[bob] inventory: [0=DIAMOND_SWORD x1]"));
 
         List<String> out = c.type("alice hit bob 30", "tick 5");
@@ -59,21 +44,22 @@ class DuelMatchTest extends ServerTestBase {
         assertTrue(has(out, "[bob] Round 2 - Score: alice 1:0 bob"), out.toString());
         assertTrue(has(out, "[bob] at world 110.0 64.0 200.0, health 20.0, SURVIVAL"), out.toString());
 
-        out = c.type("tick 120", "alice hit bob 30", "tick 5", "bob look", "money alice", "money bob",
+        out = c.type("tick 120", "bob hit alice 8", "alice hit bob 30", "tick 5", "bob look", "alice look", "alice click 25", "alice look",
                 "papi alice %azduels_wins% %azduels_losses%", "papi bob %azduels_wins% %azduels_losses%");
         assertTrue(has(out, "[alice] ✔ SUCCESS - You won the duel against bob (2-0)!"), out.toString());
         assertTrue(has(out, "[bob] alice won the duel!"), out.toString());
         assertTrue(has(out, "[alice] window: DUEL RESULTS") && has(out, "[bob] window: DUEL RESULTS"), out.toString());
         assertTrue(has(out, "[bob] at world 0.0 64.0 0.0, health 20.0, SURVIVAL"), out.toString());
         assertTrue(has(out, "[bob] inventory: [0=APPLE x1]"), out.toString());
-        assertTrue(has(out, "[money] alice $1100.00") && has(out, "[money] bob $900.00"), out.toString());
+        // The results screen shows health and items as the duel ended, not as restored.
+        assertTrue(has(out, "alice (Winner)\" [, Health: 12.0/20.0"), out.toString());
+        assertTrue(has(out, "[alice] window: bob's Inventory") && has(out, "[alice]   0: DIAMOND_SWORD"), out.toString());
         assertTrue(out.contains("[papi] 1 0") && out.contains("[papi] 0 1"), out.toString());
     }
 
     @Test
-    void oneRoundBetIsPaidToTheWinner() throws Exception {
-        startDuel(1);
-        bobBets(100);
+    void bothStakeTheQueueWagerAndTheWinnerIsPaidThePot() throws Exception {
+        c.type("alice /duel createqueue a1 100", "bob /duel createqueue a1 100", "tick 120");
         List<String> out = c.type("alice hit bob 30", "money alice", "money bob");
         assertTrue(has(out, "[money] alice $1100.00") && has(out, "[money] bob $900.00"), out.toString());
         assertFalse(has(out, "draw"), out.toString());

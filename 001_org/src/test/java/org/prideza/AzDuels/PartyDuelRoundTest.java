@@ -46,18 +46,22 @@ class PartyDuelRoundTest extends ServerTestBase {
 
     @Test
     void roundEndsWhenTheLastFighterFallsAndTheFallenFightAgainNextRound() {
+        c.type("dave give bread 5");
         startDuel();
         List<String> out = kill("carol");
         assertFalse(has(out, "Round 2"), out.toString());
         out = kill("dave");
         assertTrue(has(out, "[alice] Round 2 - Score: red 1:0 blue"), out.toString());
-        assertTrue(c.type("carol look").contains("[carol] inventory: [0=DIAMOND_SWORD x1]"));
+        out = c.type("carol look", "dave look");
+        assertTrue(out.contains("[carol] inventory: [0=DIAMOND_SWORD x1]") && out.contains("[dave] inventory: [0=DIAMOND_SWORD x1]"), out.toString());
 
-        out = c.type("tick 120");
+        out = c.type("tick 120", "carol look");
+        assertTrue(has(out, "[carol]   Round: 2/3") && has(out, "[carol]   Score: 0 - 1"), out.toString());
         out.addAll(kill("carol"));
         assertFalse(has(out, "wins the match"), out.toString());
         out = kill("dave");
         assertTrue(has(out, "red wins the match!") && has(out, "Final Score: red 2:0 blue"), out.toString());
+        assertTrue(c.type("dave look").contains("[dave] inventory: [0=BREAD x5]"));
     }
 
     @Test
@@ -81,7 +85,7 @@ class PartyDuelRoundTest extends ServerTestBase {
     void queuedPartiesWaitWhileTheArenaIsOccupied() {
         c.type("join eve", "join frank", "eve /duel frank a1 1", "frank /duel accept");
         List<String> out = c.type("alice /partyduel queue 2v2", "carol /partyduel queue 2v2", "tick 41");
-        assertTrue(has(out, "[alice] Party joined"), out.toString());
+        assertTrue(has(out, "[alice] Party joined 2v2 queue"), out.toString());
         assertFalse(has(out, "Party Duel Started"), out.toString());
     }
 

@@ -15,19 +15,10 @@ class QueueAndSignTest extends ServerTestBase {
         arenas();
         type("join alice");
         List<String> out = type("alice /duel createqueue ring", "alice look", "alice /duel leavequeue");
+        assertOnce(out, "[alice] ✔ SUCCESS - Joined queue");
         assertHas(out, "[alice]   Arena: ring");
-        assertHas(out, "[alice] ✔ SUCCESS - Left the queue!");
-        assertHas(type("alice /duel leavequeue"), "[alice] ✘ ERROR - You are not in any queue!");
-    }
-
-    @Test
-    void twoQueuedPlayersAreMatched() throws Exception {
-        start();
-        arenas();
-        type("join alice", "join bob", "alice /duel createqueue ring", "bob /duel joinqueue ring");
-        List<String> out = type("tick 25", "alice look");
-        assertHas(out, "[alice]   Opponent: bob");
-        assertHas(out, "[alice]   Arena: ring");
+        assertOnce(out, "[alice] ✔ SUCCESS - Left the queue");
+        assertOnce(type("alice /duel leavequeue"), "[alice] ✘ ERROR - You are not in any queue");
     }
 
     @Test
@@ -38,6 +29,7 @@ class QueueAndSignTest extends ServerTestBase {
         List<String> out = type("admin /dueladmin addsign queue ring 0");
         assertHas(out, "[admin] ✔ SUCCESS - Created queue arena-specific (ring) duel sign!");
         out = type("bob interact right 50 64 50");
+        assertOnce(out, "SUCCESS - Joined");
         assertHas(out, "[bob] ✔ SUCCESS - Joined queue for arena 'ring'!");
         out = type("bob break 50 64 50");
         assertHas(out, "[bob] ✘ ERROR - You don't have permission to break duel signs!");

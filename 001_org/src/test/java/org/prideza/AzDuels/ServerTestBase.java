@@ -1,11 +1,13 @@
 package org.prideza.AzDuels;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,6 +27,13 @@ abstract class ServerTestBase {
     Console c;
 
     Console start() throws Exception {
+        // The update check at start reads latest.txt in the test folder, never the store.
+        File config = new File(dataFolder(), "config.yml");
+        if (!config.exists()) {
+            config.getParentFile().mkdirs();
+            Files.writeString(config.toPath(), Files.readString(Path.of("target/classes/config.yml"))
+                    .replaceAll("url: .*", "url: \"" + tempDir.resolve("latest.txt").toUri() + "\""));
+        }
         c = new Console(new File("target/classes"), tempDir.toFile(),
                 new PrintStream(OutputStream.nullOutputStream()));
         return c;
@@ -66,6 +75,10 @@ abstract class ServerTestBase {
 
     static void assertHas(List<String> out, String text) {
         assertTrue(out.stream().anyMatch(l -> l.contains(text)), () -> "no line with \"" + text + "\" in\n" + String.join("\n", out));
+    }
+
+    static void assertOnce(List<String> out, String text) {
+        assertEquals(1, out.stream().filter(l -> l.contains(text)).count(), () -> "\"" + text + "\" not once in\n" + String.join("\n", out));
     }
 
     static void assertHasNot(List<String> out, String text) {

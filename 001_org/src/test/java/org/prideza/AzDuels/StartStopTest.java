@@ -34,10 +34,12 @@ class StartStopTest extends ServerTestBase {
     void stopSavesAllDataForTheNextStart() throws Exception {
         start();
         arenas();
-        type("join alice", "admin give DIAMOND_SWORD", "admin /dueladmin kit create warrior",
+        assertHas(type("admin /dueladmin lobby"), "[admin] ✘ ERROR - Lobby location is not set! Use /duel admin setlobby first.");
+        assertHas(type("join alice", "admin give DIAMOND_SWORD", "admin /dueladmin kit create warrior",
                 "admin tp world 30 64 30", "admin /dueladmin setlobby",
                 "/dueladmin setwin alice", "/dueladmin punish alice 30",
-                "block world 50 64 50 OAK_SIGN", "admin target 50 64 50", "admin /dueladmin addsign queue ring 0");
+                "block world 50 64 50 OAK_SIGN", "admin target 50 64 50", "admin /dueladmin addsign queue ring 0"),
+                "[admin] ✔ SUCCESS - Lobby location set successfully!");
         restart();
         type("join admin", "op admin", "join alice", "block world 50 64 50 OAK_SIGN");
         List<String> out = type("admin /dueladmin arena list", "admin /dueladmin lobby", "admin look",
@@ -45,6 +47,7 @@ class StartStopTest extends ServerTestBase {
                 "alice interact right 50 64 50");
         assertHas(out, "[admin] ℹ INFO -   - ring [Enabled] [Ready]");
         assertHas(out, "[admin] ℹ INFO -   - pit [Enabled] [Ready]");
+        assertHas(out, "[admin] ✔ SUCCESS - Teleported to lobby!");
         assertHas(out, "[admin] at world 30.0 64.0 30.0");
         assertHas(out, "[papi] 1");
         assertHas(out, "[console] alice is banned for");
@@ -66,7 +69,7 @@ class StartStopTest extends ServerTestBase {
         }
         start();
         assertTrue(c.getServer().getPluginManager().isPluginEnabled("SampleExtension"));
-        assertHas(c.getServer().getPrinted(), "[console] SampleExtension enabled");
+        assertHas(c.getServer().getPrinted(), "[console] SampleExtension enabled beside AzDuels");
         assertTrue(c.getPlugin().isEnabled());
     }
 }

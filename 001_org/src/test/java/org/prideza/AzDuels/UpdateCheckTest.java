@@ -30,6 +30,20 @@ class UpdateCheckTest extends ServerTestBase {
     }
 
     @Test
+    void whileEnabledTheStartFindsANewerVersionForTheConsoleAndAdminsWhoJoin() throws Exception {
+        Files.writeString(tempDir.resolve("latest.txt"), "1.2.1\n", StandardCharsets.UTF_8);
+        start();
+        List<String> out = type("join bob", "tick 2", "join admin", "op admin", "tick 20");
+        assertHas(out, "[console] A new version of AzDuels is available: 1.2.1 (you have 1.0)");
+        assertHas(out, "[admin] A new version of AzDuels is available: 1.2.1 (you have 1.0)");
+        assertHasNot(out, "[bob] A new version");
+
+        assertHasNot(type("/azupdate toggle", "join carol", "op carol", "tick 20"), "[carol] A new version");
+        restart();
+        assertHasNot(type("tick 2", "join admin", "op admin", "tick 20"), "A new version");
+    }
+
+    @Test
     void theSameVersionOverHttpIsUpToDate() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/version", exchange -> {

@@ -24,6 +24,9 @@ public class Entity extends Metadatable implements org.bukkit.command.CommandSen
     public Vector getVelocity() { return velocity; }
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
 
+    /** Used by the server only: a step the entity takes, which is no teleport. */
+    public void setLocation(Location to) { location = to.clone(); }
+
     public boolean teleport(Location to) {
         return teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN);
     }

@@ -5,11 +5,14 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import org.bukkit.Bukkit;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -98,15 +101,33 @@ public class PluginManager {
         }
     }
 
-    /** Loads a plug-in jar: reads its plugin.yml and creates its main class, not yet enabled. */
+    /**
+     * Loads a plug-in jar: reads its plugin.yml and creates its main class, not yet enabled. Its classes see
+     * those of the plug-ins already loaded.
+     */
     public Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException {
-        Plugin plugin = JavaPlugin.load(file, getClass().getClassLoader());
+        ClassLoader loaded = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                for (Plugin p : getPlugins()) {
+                    if (p.getClass().getClassLoader() instanceof URLClassLoader l
+                            && l.findResource(name.replace('.', '/') + ".class") != null) return l.loadClass(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+        Plugin plugin = JavaPlugin.load(file, loaded);
         addPlugin(plugin);
         return plugin;
     }
 
+    /** An error thrown while enabling is logged, as the server does, and does not stop the server. */
     public void enablePlugin(Plugin plugin) {
-        if (plugin instanceof JavaPlugin j) j.setEnabled(true);
+        try {
+            if (plugin instanceof JavaPlugin j) j.setEnabled(true);
+        } catch (Throwable e) {
+            Bukkit.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), e);
+        }
     }
 
     public void disablePlugin(Plugin plugin) {

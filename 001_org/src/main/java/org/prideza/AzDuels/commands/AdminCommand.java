@@ -157,6 +157,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         plugin.getLobbyManager().reloadLobby();
         plugin.getPunishmentManager().reloadPunishments();
         statsManager.reloadStats();
+        plugin.getDeathMessageManager().reloadConfig();
 
         if (sender instanceof Player) {
             MessageUtils.sendSuccess((Player) sender, "AzDuels configuration reloaded successfully!");

@@ -324,7 +324,8 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
 
         if (opponent != null) {
             // The opponent is passed before the leaving player. The messages and broadcast below
-            // treat the opponent as the winner.
+            // treat the opponent as the winner. Leaving counts towards a duel ban.
+            plugin.getPunishmentManager().handleDuelLeave(player);
             duelManager.endDuel(duel.getDuelId(), opponent, player);
 
             // Send forfeit messages
@@ -401,16 +402,11 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        if (arenaName == null ? queueManager.joinGeneralQueue(player, money) : queueManager.joinQueue(player, arenaName, money)) {
-            if (arenaName != null) {
-                MessageUtils.sendSuccess(player, "Joined queue for arena: " + arenaName +
-                        (money > 0 ? " with $" + money + " wager" : ""));
-            } else {
-                MessageUtils.sendSuccess(player, "Joined general queue" +
-                        (money > 0 ? " with $" + money + " wager" : ""));
-            }
+        // The queue manager tells the player whether they joined.
+        if (arenaName == null) {
+            queueManager.joinGeneralQueue(player, money);
         } else {
-            MessageUtils.sendError(player, "Failed to join queue. You may already be in a queue or duel.");
+            queueManager.joinQueue(player, arenaName, money);
         }
     }
 
@@ -425,11 +421,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleLeaveQueue(Player player) {
-        if (queueManager.leaveQueue(player)) {
-            MessageUtils.sendSuccess(player, "Left the queue.");
-        } else {
-            MessageUtils.sendError(player, "You are not in any queue.");
-        }
+        queueManager.leaveQueue(player);
     }
 
     private boolean isValidKitName(String kitName) {

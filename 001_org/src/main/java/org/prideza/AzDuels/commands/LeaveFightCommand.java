@@ -88,7 +88,8 @@ public class LeaveFightCommand implements CommandExecutor {
         
         // An offline opponent cannot be named as winner, so the duel is stopped without one.
         if (opponent != null) {
-            // End the duel with opponent as winner
+            // End the duel with opponent as winner; leaving counts towards a duel ban
+            plugin.getPunishmentManager().handleDuelLeave(player);
             duelManager.endDuel(duel.getDuelId(), opponent, player);
             
             // Send messages

@@ -2,7 +2,9 @@ package org.prideza.AzDuels.gui;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -27,12 +29,38 @@ public class InventoryViewerGUI implements Listener {
 
     private final AzDuels plugin;
     private FileConfiguration messagesConfig;
+    // Each player's items and health as their last duel ended, before the restore; the screens show these.
+    private final Map<UUID, ItemStack[]> itemsAtEnd = new HashMap<>();
+    private final Map<UUID, Double> healthAtEnd = new HashMap<>();
 
     public InventoryViewerGUI(AzDuels plugin) {
         this.plugin = plugin;
         // The config reference is taken once here and read from each time a menu is built. The
         // plugin registers this listener in onEnable.
         this.messagesConfig = plugin.getMessagesConfig();
+    }
+
+    /** Keeps the player's items and health as the duel ends, before the player is restored. */
+    public void keepEndState(Player player) {
+        ItemStack[] items = player.getInventory().getContents();
+        for (int i = 0; i < items.length; i++) {
+            items[i] = items[i] == null ? null : items[i].clone();
+        }
+        itemsAtEnd.put(player.getUniqueId(), items);
+        healthAtEnd.put(player.getUniqueId(), player.getHealth());
+    }
+
+    private ItemStack[] items(Player player) {
+        return itemsAtEnd.getOrDefault(player.getUniqueId(), player.getInventory().getContents());
+    }
+
+    // Slots 36 to 39 of the contents are the armour, boots first, as getArmorContents gives it.
+    private ItemStack[] armor(Player player) {
+        return Arrays.copyOfRange(items(player), 36, 40);
+    }
+
+    private double health(Player player) {
+        return healthAtEnd.getOrDefault(player.getUniqueId(), player.getHealth());
     }
 
     public void openInventoryViewer(Player player, Player winner, Player loser, Duel duel) {
@@ -79,13 +107,13 @@ public class InventoryViewerGUI implements Listener {
             lore.add("");
 
             lore.add(ChatColor.GREEN + "🏆 Winner: " + ChatColor.WHITE + winner.getName());
-            lore.add(ChatColor.GRAY + "  Health: " + ChatColor.RED + String.format("%.1f", winner.getHealth()) + "/20.0");
+            lore.add(ChatColor.GRAY + "  Health: " + ChatColor.RED + String.format("%.1f", health(winner)) + "/20.0");
             lore.add(ChatColor.GRAY + "  Food: " + ChatColor.YELLOW + winner.getFoodLevel() + "/20");
 
             lore.add("");
 
             lore.add(ChatColor.RED + "💀 Loser: " + ChatColor.WHITE + loser.getName());
-            lore.add(ChatColor.GRAY + "  Health: " + ChatColor.RED + String.format("%.1f", loser.getHealth()) + "/20.0");
+            lore.add(ChatColor.GRAY + "  Health: " + ChatColor.RED + String.format("%.1f", health(loser)) + "/20.0");
             lore.add(ChatColor.GRAY + "  Food: " + ChatColor.YELLOW + loser.getFoodLevel() + "/20");
 
             lore.add("");
@@ -178,7 +206,7 @@ public class InventoryViewerGUI implements Listener {
 
         Inventory inv = Bukkit.createInventory(null, 54, title);
 
-        ItemStack[] contents = target.getInventory().getContents();
+        ItemStack[] contents = items(target);
         // Only the first 36 entries are taken as main storage; armor and off-hand are placed
         // separately below, in slots 36 to 39 and 40.
         for (int i = 0; i < Math.min(contents.length, 36); i++) {
@@ -188,7 +216,7 @@ public class InventoryViewerGUI implements Listener {
             }
         }
 
-        ItemStack[] armor = target.getInventory().getArmorContents();
+        ItemStack[] armor = armor(target);
         // getArmorContents is ordered boots, leggings, chestplate, helmet, so boots land in slot
         // 36 and the helmet in 39.
         for (int i = 0; i < armor.length; i++) {
@@ -197,7 +225,7 @@ public class InventoryViewerGUI implements Listener {
             }
         }
 
-        ItemStack offHand = target.getInventory().getItemInOffHand();
+        ItemStack offHand = items(target)[40];
         // An empty off-hand is skipped so slot 40 stays empty rather than holding air.
         if (offHand != null && offHand.getType() != Material.AIR) {
             inv.setItem(40, offHand.clone());
@@ -220,7 +248,7 @@ public class InventoryViewerGUI implements Listener {
         // overwrite it.
         fillBackground(inv);
 
-        ItemStack[] armor = target.getInventory().getArmorContents();
+        ItemStack[] armor = armor(target);
         // Names follow the getArmorContents order, boots first, so slotNames[i] labels armor[i].
         String[] slotNames = {"Boots", "Leggings", "Chestplate", "Helmet"};
 
@@ -302,7 +330,7 @@ public class InventoryViewerGUI implements Listener {
 
             lore.add("");
 
-            lore.add(ChatColor.GRAY + "Health: " + ChatColor.RED + String.format("%.1f", player.getHealth()) + "/20.0");
+            lore.add(ChatColor.GRAY + "Health: " + ChatColor.RED + String.format("%.1f", health(player)) + "/20.0");
             lore.add(ChatColor.GRAY + "Food: " + ChatColor.YELLOW + player.getFoodLevel() + "/20");
 
             if (duel.isRoundBased()) {
@@ -370,7 +398,7 @@ public class InventoryViewerGUI implements Listener {
             lore.add("");
 
             int itemCount = 0;
-            for (ItemStack invItem : player.getInventory().getContents()) {
+            for (ItemStack invItem : items(player)) {
                 if (invItem != null && invItem.getType() != Material.AIR) {
                     itemCount++;
                 }
@@ -411,7 +439,7 @@ public class InventoryViewerGUI implements Listener {
 
     private void addEnhancedArmorButton(Inventory inv, Player player, int slot, boolean isWinner) {
         ItemStack item = new ItemStack(Material.LEATHER_CHESTPLATE);
-        ItemStack[] armor = player.getInventory().getArmorContents();
+        ItemStack[] armor = armor(player);
 
         for (ItemStack armorPiece : armor) {
             // The icon becomes the first chestplate being worn; with none, it stays a leather
@@ -482,7 +510,7 @@ public class InventoryViewerGUI implements Listener {
             // print a fixed "/20.0".
             lore.add(ChatColor.translateAlternateColorCodes('&',
                     messagesConfig.getString("inventory.viewer.health_info", "&7❤️ Health: &c%health%&7/&c%max_health%")
-                            .replace("%health%", String.format("%.1f", player.getHealth()))
+                            .replace("%health%", String.format("%.1f", health(player)))
                             .replace("%max_health%", String.format("%.1f", player.getMaxHealth()))));
 
             lore.add(ChatColor.GRAY + "🍖 Food: " + ChatColor.YELLOW + player.getFoodLevel() + "/20");
@@ -490,7 +518,7 @@ public class InventoryViewerGUI implements Listener {
             lore.add(ChatColor.GRAY + "🎮 Gamemode: " + ChatColor.AQUA + player.getGameMode().name());
 
             double armorPoints = 0;
-            for (ItemStack armor : player.getInventory().getArmorContents()) {
+            for (ItemStack armor : armor(player)) {
                 if (armor != null) {
                     // Each worn piece adds its value from this table and any type not listed adds
                     // nothing, so full diamond gives 3 + 8 + 6 + 3 = 20 and full leather gives 1 +

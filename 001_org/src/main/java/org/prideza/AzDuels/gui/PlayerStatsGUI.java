@@ -442,9 +442,6 @@ public class PlayerStatsGUI implements Listener {
             return;
         }
         playSound(player, "spectate");
-        String msg = guiConfig.getString("messages.spectate_started", "&aYou are now spectating {player_name}'s duel!");
-        msg = msg.replace("{player_name}", target.getName());
-        player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
     }
 
     /**

@@ -144,7 +144,8 @@ public class DuelEventListener implements Listener {
         if (opponent != null) {
             opponent.sendMessage(ChatColor.YELLOW + player.getName() + " left the game. You win by forfeit!");
 
-            // End duel
+            // End duel; quitting counts as a leave
+            plugin.getPunishmentManager().handleDuelLeave(player);
             duelManager.endDuel(duel.getDuelId(), opponent, player);
 
             // Process payout

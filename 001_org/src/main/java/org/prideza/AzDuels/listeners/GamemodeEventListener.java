@@ -115,7 +115,7 @@ public class GamemodeEventListener implements Listener {
                     opponent.sendMessage(org.bukkit.ChatColor.GREEN + player.getName() + " fell off the platform! "
                             + "You win!");
 
-                    player.setHealth(0);
+                    duelManager.endDuel(duel.getDuelId(), opponent, player);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class GamemodeEventListener implements Listener {
                     opponent.sendMessage(
                             org.bukkit.ChatColor.GREEN + player.getName() + " fell into the void! You win!");
 
-                    player.setHealth(0);
+                    duelManager.endDuel(duel.getDuelId(), opponent, player);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class GamemodeEventListener implements Listener {
                     opponent.sendMessage(
                             org.bukkit.ChatColor.GREEN + player.getName() + " lost! You win!");
 
-                    player.setHealth(0);
+                    duelManager.endDuel(duel.getDuelId(), opponent, player);
                 }
             }
         }

@@ -42,9 +42,11 @@ public class PartyDuelListener implements Listener {
         Player player = event.getEntity();
 
         if (partyDuelManager.isPlayerInPartyDuel(player.getUniqueId())) {
-            // Clear drops and experience
+            // Clear drops and experience, and keep the inventory: the next round's kit or the
+            // restore at the end is given within this event.
             event.getDrops().clear();
             event.setDroppedExp(0);
+            event.setKeepInventory(true);
 
             Player killer = null;
             if (player.getKiller() != null) {

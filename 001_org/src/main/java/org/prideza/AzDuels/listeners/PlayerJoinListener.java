@@ -1,5 +1,6 @@
 package org.prideza.AzDuels.listeners;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -9,7 +10,8 @@ import org.prideza.AzDuels.AzDuels;
 import org.prideza.AzDuels.managers.ScoreboardManager;
 
 /**
- * Sets the lobby scoreboard when a player joins and removes it when they quit.
+ * Sets the lobby scoreboard when a player joins and removes it when they quit, and tells an admin
+ * who joins of a newer version the update check found.
  */
 public class PlayerJoinListener implements Listener {
 
@@ -31,6 +33,8 @@ public class PlayerJoinListener implements Listener {
         if (scoreboardManager != null) {
             scoreboardManager.setLobbyScoreboard(player);
         }
+        // A second later, once the player's permissions are set, an admin hears of a newer version
+        Bukkit.getScheduler().runTaskLater(plugin, () -> plugin.getUpdateManager().notifyAdmin(player), 20L);
     }
 
     @EventHandler

@@ -88,8 +88,7 @@ public class ArenaResetManager {
             }
 
             // The binding changes only after the file write returns, so a failed write leaves the
-            // old binding. The cache is not touched, so a snapshot already cached under this file
-            // name stays in use until clearCache runs.
+            // old binding. The new snapshot then replaces any one cached under this file name.
             plugin.getLogger().info("[ArenaReset] Captured " + snapshot.getBlockCount() + " blocks for arena: " + arenaName);
 
             // Save to file
@@ -97,6 +96,7 @@ public class ArenaResetManager {
 
             // Bind arena to snapshot
             bindArenaToSnapshot(arenaName, fileName);
+            loadedSnapshots.put(fileName, snapshot);
 
             plugin.getLogger().info("[ArenaReset] Successfully saved and bound snapshot for arena: " + arenaName + " (" + snapshot.getBlockCount() + " blocks)");
             return true;

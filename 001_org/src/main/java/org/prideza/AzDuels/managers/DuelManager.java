@@ -375,7 +375,8 @@ public class DuelManager {
     /**
      * Called for every end of a round. A death in a running round scores it, and the match goes
      * on to the next round or ends. Any other call (the loser alive: quit, /duel leave,
-     * /leavefight; or the round already decided) is a forfeit: the winner takes the match.
+     * /leavefight, a Sumo/Spleef/Knockback rule loss; or the round already decided) ends the
+     * match: the winner takes it. The leave paths count the leave themselves.
      */
     public void endDuel(UUID duelId, Player winner, Player loser) {
         Duel duel = activeDuels.get(duelId);
@@ -399,7 +400,6 @@ public class DuelManager {
             do {
                 duel.addScoreToPlayer(winner.getUniqueId());
             } while (!duel.isMatchComplete());
-            plugin.getPunishmentManager().handleDuelLeave(loser);
         }
 
         plugin.getStatsManager().addWin(winner);
@@ -409,6 +409,8 @@ public class DuelManager {
         plugin.getBettingManager().processPayout(duel);
         duel.setBetAmount(0);
 
+        plugin.getInventoryViewerGUI().keepEndState(winner);
+        plugin.getInventoryViewerGUI().keepEndState(loser);
         finishDuel(duel);
 
         String score = duel.getPlayerScore(winner.getUniqueId()) + "-" + duel.getPlayerScore(loser.getUniqueId());

@@ -96,7 +96,7 @@ public class NametagManager {
         // Update nametag for all players based on whether this player should be visible to them
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             // Decided per viewer. The target is shown only when both are in FFA in the same arena,
-            // or both in a duel, or both in a party duel, and are within visibilityDistance
+            // or both in a duel, or both in a party duel, and are in one world within visibilityDistance
             // blocks. The player also counts as a viewer of themself, at distance 0.
             boolean showNametag = false;
             
@@ -108,19 +108,19 @@ public class NametagManager {
                 String playerArena = plugin.getFFAManager().getPlayerArena(player.getUniqueId());
                 String viewerArena = plugin.getFFAManager().getPlayerArena(viewer.getUniqueId());
                 
-                if (playerArena != null && playerArena.equals(viewerArena) && 
+                if (playerArena != null && playerArena.equals(viewerArena) && viewer.getWorld().equals(player.getWorld()) &&
                         viewer.getLocation().distance(player.getLocation()) <= visibilityDistance) {
                     showNametag = true;
                 }
             } else if (plugin.getDuelManager().isPlayerInDuel(player.getUniqueId()) &&
                     plugin.getDuelManager().isPlayerInDuel(viewer.getUniqueId())) {
-                if (viewer.getLocation().distance(player.getLocation()) <= visibilityDistance) {
+                if (viewer.getWorld().equals(player.getWorld()) && viewer.getLocation().distance(player.getLocation()) <= visibilityDistance) {
                     showNametag = true;
                 }
             } else if (plugin.getPartyDuelManager().isPlayerInPartyDuel(player.getUniqueId()) &&
                     plugin.getPartyDuelManager().isPlayerInPartyDuel(viewer.getUniqueId())) {
                 // Show health for players in party duels
-                if (viewer.getLocation().distance(player.getLocation()) <= visibilityDistance) {
+                if (viewer.getWorld().equals(player.getWorld()) && viewer.getLocation().distance(player.getLocation()) <= visibilityDistance) {
                     showNametag = true;
                 }
             }

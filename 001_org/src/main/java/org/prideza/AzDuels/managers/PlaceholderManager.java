@@ -191,25 +191,36 @@ public class PlaceholderManager {
                 partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
                 return partyDuel != null ? partyDuel.getArenaName() : "None";
 
+            // Round and score come from the 1v1 duel, else from the party duel, as above.
             case "duel_round":
             case "azduels_current_round":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getCurrentRound()) : "0";
+                partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
+                return duel != null ? String.valueOf(duel.getCurrentRound())
+                        : partyDuel != null ? String.valueOf(partyDuel.getCurrentRound()) : "0";
 
             case "duel_total_rounds":
             case "azduels_max_rounds":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getTotalRounds()) : "0";
+                partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
+                return duel != null ? String.valueOf(duel.getTotalRounds())
+                        : partyDuel != null ? String.valueOf(partyDuel.getTotalRounds()) : "0";
 
             case "duel_score":
             case "azduels_player_score":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getPlayerScore(player.getUniqueId())) : "0";
+                partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
+                return duel != null ? String.valueOf(duel.getPlayerScore(player.getUniqueId()))
+                        : partyDuel != null ? String.valueOf(partyDuel.isParty1Member(player.getUniqueId())
+                        ? partyDuel.getParty1Score() : partyDuel.getParty2Score()) : "0";
 
             case "opponent_score":
             case "azduels_opponent_score":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getOpponentScore(player.getUniqueId())) : "0";
+                partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
+                return duel != null ? String.valueOf(duel.getOpponentScore(player.getUniqueId()))
+                        : partyDuel != null ? String.valueOf(partyDuel.isParty1Member(player.getUniqueId())
+                        ? partyDuel.getParty2Score() : partyDuel.getParty1Score()) : "0";
 
             // A 1v1 duel uses only its arena's bound kit. If that is absent, the lookup falls
             // through to party duels, where the party duel's own kit wins over its arena's bound

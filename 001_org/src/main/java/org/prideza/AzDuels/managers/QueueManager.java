@@ -304,10 +304,11 @@ public class QueueManager {
         }
 
         if (money > 0) {
-            // The wager is staked as the duel's bet, which the winner is paid at the end.
+            // Both players stake the wager: the duel's bet holds the pot, which the winner is paid at the end.
             Duel duel = duelManager.getDuelByPlayer(player1.getUniqueId());
-            if (duel != null) {
-                plugin.getBettingManager().createBet(duel, player1, money);
+            if (duel != null && plugin.getBettingManager().createBet(duel, player1, money)
+                    && plugin.getEconomyManager().withdrawMoney(player2, money)) {
+                duel.setBetAmount(money * 2);
             }
             plugin.getLogger().info("Queue duel started with $" + money +
                 " wager between " + player1.getName() + " and " + player2.getName());

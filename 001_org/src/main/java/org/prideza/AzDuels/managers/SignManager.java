@@ -345,11 +345,6 @@ public class SignManager implements Listener {
             }
             
             if (success) {
-                String queueType = (duelSign.getArenaName() != null && !duelSign.getArenaName().isEmpty()) 
-                    ? duelSign.getArenaName() + " arena" : "general";
-                MessageUtils.sendSuccess(player, "Joined " + queueType + " queue" + 
-                                       (duelSign.getMoney() > 0 ? " with $" + duelSign.getMoney() + " wager" : "") + "!");
-                
                 // Update sign
                 Bukkit.getScheduler().runTaskLater(plugin, this::updateAllSigns, 1L);
             }

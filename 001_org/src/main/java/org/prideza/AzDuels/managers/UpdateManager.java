@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.prideza.AzDuels.AzDuels;
 
 /**
@@ -24,6 +25,8 @@ public class UpdateManager {
     private static final String DEFAULT_URL = "https://api.spigotmc.org/legacy/update.php?resource=118234";
 
     private final AzDuels plugin;
+    /** The newer version the last check found, told to admins who join; null when none. */
+    private String newerVersion;
 
     public UpdateManager(AzDuels plugin) {
         this.plugin = plugin;
@@ -50,6 +53,7 @@ public class UpdateManager {
                 if (result == null) {
                     sender.sendMessage("§cCould not check for updates. Try again later.");
                 } else if (compareVersions(result, currentVersion) > 0) {
+                    newerVersion = result;
                     sender.sendMessage("§eA new version of AzDuels is available: §a" + result
                             + " §7(you have " + currentVersion + ")");
                 } else {
@@ -57,6 +61,17 @@ public class UpdateManager {
                 }
             });
         });
+    }
+
+    /**
+     * Tells a player with azduels.admin of the newer version found, while updater.enabled is on.
+     */
+    public void notifyAdmin(Player player) {
+        if (newerVersion != null && player.isOnline() && player.hasPermission("azduels.admin")
+                && plugin.getConfig().getBoolean("updater.enabled", true)) {
+            player.sendMessage("§eA new version of AzDuels is available: §a" + newerVersion
+                    + " §7(you have " + plugin.getDescription().getVersion() + ")");
+        }
     }
 
     /**
