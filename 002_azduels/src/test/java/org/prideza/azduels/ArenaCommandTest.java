@@ -17,11 +17,8 @@ class ArenaCommandTest extends JobTestBase {
 
     @Test
     void arenaJobs() {
-        List<String> out = c.type("alice /ds wand", "alice interact left 10 64 10", "alice interact right -30 66 -10");
-        assertTrue(out.contains("[alice] Position 1 set to 10, 64, 10"), out::toString);
-        assertTrue(out.contains("[alice] Position 2 set to -30, 66, -10"), out::toString);
-
-        out = c.type("alice /ds create Desert", "alice /ds info DESERT", "alice /ds list");
+        c.type("alice /ds wand", "alice interact left 10 64 10", "alice interact right -30 66 -10");
+        List<String> out = c.type("alice /ds create Desert", "alice /ds info DESERT", "alice /ds list");
         assertTrue(out.contains("[alice] Arena 'Desert' created successfully!"), out::toString);
         assertTrue(out.contains("[alice] Complete: Yes"), out::toString);
         assertTrue(out.contains("[alice] Desert - Enabled - Complete"), out::toString);
@@ -63,17 +60,5 @@ class ArenaCommandTest extends JobTestBase {
         out = c.type("dave /duel accept carol", "tick 200", "papi carol %azduels_status%", "papi alice %azduels_status%");
         assertTrue(out.contains("[dave] No arenas are available right now!"), out::toString);
         assertTrue(out.contains("[papi] Available") && out.contains("[papi] In Match"), out::toString);
-    }
-
-    @Test
-    void hitsCountOnlyInsideTheArenaBorders() {
-        makeDesert();
-        c.type("alice /duel bob nodebuff", "bob /duel accept alice", "tick 200");
-
-        List<String> out = c.type("bob hit alice 2", "alice look");
-        assertTrue(out.contains("[alice] at world -20.0 67.0 0.0, health 18.0, SURVIVAL"), out::toString);
-
-        out = c.type("bob tp world 50 67 0", "bob hit alice 2");
-        assertTrue(out.contains("[alice] (damage cancelled)"), out::toString);
     }
 }

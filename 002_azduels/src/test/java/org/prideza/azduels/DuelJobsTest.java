@@ -29,7 +29,8 @@ class DuelJobsTest extends JobTestBase {
 
     @Test
     void declineTellsBothAndLeavesNoRequest() {
-        c.type("alice /duel bob nodebuff");
+        c.getPlugin().getConfig().set("duel-request-format.enabled", true);
+        assertHas(c.type("alice /duel bob nodebuff"), "[bob] [ACCEPT] [DENY] <click: /duel accept alice> <click: /duel decline alice>");
         List<String> out = c.type("bob /duel decline alice");
         assertHas(out, "[bob] You declined the duel request.");
         assertHas(out, "[alice] bob declined your duel request.");

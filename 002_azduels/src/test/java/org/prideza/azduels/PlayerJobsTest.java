@@ -47,7 +47,7 @@ class PlayerJobsTest extends JobTestBase {
     }
 
     @Test
-    void kitEditorEditSaveAndLeave() {
+    void kitEditorEditSaveAndLeave() throws Exception {
         assertHas(c.type("bob /kiteditor nodebuff"), "[bob] The kit editor location is not set!");
         assertFalse(has(c.type("bob /ds setkiteditor"), "Kit editor location set"));
         c.type("alice tp world 100 64 100");
@@ -62,8 +62,10 @@ class PlayerJobsTest extends JobTestBase {
         assertHas(c.type("bob look"), "[bob] inventory: []");
         assertHas(c.type("bob /kiteditor save"), "[bob] You are not editing a kit!");
 
+        restart();
         c.type("bob /kiteditor nodebuff");
         assertFalse(has(c.type("bob look"), "DIAMOND_SWORD"));
+        assertHas(c.type("bob look"), "39=DIAMOND_HELMET x1");
         assertHas(c.type("bob /kiteditor leave"), "[bob] You left the kit editor without saving.");
         assertHas(c.type("bob /kiteditor nope"), "[bob] Kit nope not found!");
     }
@@ -78,6 +80,7 @@ class PlayerJobsTest extends JobTestBase {
     @Test
     void kitselectOpensTheRequestScreenForTheTarget() {
         assertHas(c.type("bob /kitselect nodebuff"), "[bob] No target player found. Please use /duel <player> first.");
+        assertHas(c.type("bob /kitselect Nope"), "[bob] Kit Nope not found!");
         c.type("bob /duel alice", "bob close");
         assertHas(c.type("bob /kitselect nodebuff"), "[bob] window: Duel alice - nodebuff");
         assertHas(c.type("bob click 10"), "[alice] bob has challenged you to a duel!");

@@ -60,14 +60,19 @@ class SignJobsTest extends JobTestBase {
     }
 
     @Test
-    void addsignProtectsTheSignUntilDelsign() {
+    void addsignProtectsTheSignUntilDelsign() throws Exception {
         c.type("block world 7 64 5 oak_sign", "alice target 7 64 5");
         assertHas(c.type("alice /ds addsign nodebuff"), "[alice] Queue sign created for kit 'nodebuff'!");
         assertArrayEquals(new String[]{"QUEUE", "nodebuff", "0 in queue", "0 in match"}, lines(7, 64, 5));
         assertHas(c.type("bob break 7 64 5"), "[bob] You cannot break queue signs! Use /ds delsign to remove them.");
+        // Kept over a restart; the stand-in world keeps no blocks, so the sign is put back and written again
+        restart();
+        assertHas(c.type("block world 7 64 5 oak_sign", "bob break 7 64 5"), "[bob] You cannot break queue signs!");
+        c.type("alice target 7 64 5", "alice /ds addsign nodebuff");
         assertHas(c.type("alice /ds delsign"), "[alice] Queue sign deleted!");
         assertArrayEquals(new String[]{"", "", "", ""}, lines(7, 64, 5));
-        assertFalse(has(c.type("bob break 7 64 5"), "cancelled"));
+        restart();
+        assertFalse(has(c.type("block world 7 64 5 oak_sign", "bob break 7 64 5"), "cancelled"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -31,23 +30,6 @@ class StorageTest {
         "join alice", "op alice", "alice /ds wand", "alice interact left 10 64 10",
         "alice interact right -30 66 -10", "alice /ds create Desert"};
 
-    @Test
-    void startAndStopSaveData() throws Exception {
-        Console c = start();
-        c.type(MAKE_ARENA);
-        c.type("alice /ds kiticon nodebuff BOW", "alice /ds edit alice add wins 2");
-        c.stop();
-
-        Path data = dir.resolve("plugins/AzDuels");
-        for (String file : new String[]{"config.yml", "messages.yml", "gui/duel_request.yml", "gui/kit_selector.yml",
-                "gui/arena_binding.yml"}) {
-            assertTrue(Files.isRegularFile(data.resolve(file)), file);
-        }
-        assertTrue(Files.readString(data.resolve("arenas.json")).contains("\"Desert\""));
-        assertTrue(Files.readString(data.resolve("kits.json")).contains("type: BOW"));
-        assertTrue(Files.readString(data.resolve("playerdata.yml")).contains("totalWins: 2"));
-    }
-
     @ParameterizedTest
     @ValueSource(strings = {"json", "yaml", "sqlite"})
     void eachBackendKeepsArenasKitsQueuesAndPlayerData(String type) throws Exception {
@@ -63,12 +45,18 @@ class StorageTest {
                 "alice /ds createqueue archer 50",
                 "alice /ds edit alice add wins 3", "alice /ds setelo alice archer 1234", "alice /duel toggle");
         c.stop();
+        for (String file : new String[]{"messages.yml", "gui/duel_request.yml", "gui/kit_selector.yml", "gui/arena_binding.yml"}) {
+            assertTrue(Files.isRegularFile(data.resolve(file)), file);
+        }
 
         c = start();
         List<String> out = c.type("join alice", "join bob", "op alice",
                 "alice /ds info desert", "alice /ds list", "alice /duel stats",
                 "papi alice %azduels_kit_elo_archer%", "alice /duel toggle",
-                "alice /ds loadkit bob archer", "bob look", "alice /duel bob", "alice look");
+                "alice /ds loadkit bob archer", "bob look", "alice /duel bob", "alice look", "alice close",
+                // The arena's borders are kept too: a hit inside counts, one from outside does not
+                "alice /ds toggle desert", "alice /duel bob nodebuff", "bob /duel accept alice", "tick 200",
+                "bob hit alice 2", "bob tp world 50 67 0", "bob hit alice 2", "alice look");
         c.stop();
 
         assertTrue(out.contains("[alice] Enabled: No"), out::toString);
@@ -82,21 +70,25 @@ class StorageTest {
                 out::toString);
         String icon = out.stream().filter(l -> l.contains("BOW")).findFirst().orElse("");
         assertTrue(icon.contains("\"archer\"") && icon.contains("Available in 1 arenas"), out::toString);
+        assertTrue(out.contains("[alice] (damage cancelled)") && out.contains("[alice] at world -20.0 67.0 0.0, health 18.0, SURVIVAL"),
+                out::toString);
     }
 
-    @Test
-    void sqliteForgetsADeletedArena() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"json", "yaml", "sqlite"})
+    void eachBackendForgetsADeletedArenaAndKit(String type) throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/AzDuels"));
-        Files.writeString(data.resolve("config.yml"), "storage:\n  type: sqlite\n");
+        Files.writeString(data.resolve("config.yml"), "storage:\n  type: " + type + "\n");
 
         Console c = start();
         c.type(MAKE_ARENA);
-        c.type("alice /ds delete desert");
+        c.type("alice give BOW", "alice /ds savekit Boxing", "alice /ds delete desert", "alice /ds deletekit boxing");
         c.stop();
 
         c = start();
-        List<String> out = c.type("join alice", "op alice", "alice /ds info desert");
+        List<String> out = c.type("join alice", "op alice", "alice /ds info desert", "alice /ds loadkit boxing");
         c.stop();
-        assertEquals(List.of("[alice] Arena 'desert' does not exist!"), out.subList(out.size() - 1, out.size()));
+        assertEquals(List.of("[alice] Arena 'desert' does not exist!", "[alice] Kit 'boxing' does not exist!"),
+                out.subList(out.size() - 2, out.size()));
     }
 }

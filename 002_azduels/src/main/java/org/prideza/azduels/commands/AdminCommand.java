@@ -1294,7 +1294,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         sign.update();
         
         // Register the sign location as a protected sign
-        plugin.getSignListener().addProtectedSign(sign.getLocation());
+        plugin.getSignListener().addProtectedSign(sign.getLocation(), kitName, bet);
         
         sender.sendMessage("§aQueue sign created for kit '" + kitName + "'" + (bet > 0 ? " with bet $" + bet : "") + "!");
     }

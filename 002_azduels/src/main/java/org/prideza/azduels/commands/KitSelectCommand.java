@@ -42,7 +42,7 @@ public class KitSelectCommand implements CommandExecutor {
 
         // Check if kit exists
         if (!plugin.getKitManager().kitExists(kitName)) {
-            player.sendMessage(plugin.getLanguageManager().getMessage("kit.not-found"));
+            player.sendMessage(plugin.getLanguageManager().getMessage("kit.not-found", "kit", kitName));
             return true;
         }
 

@@ -1,6 +1,8 @@
 package org.prideza.azduels.listeners;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.ChatColor;
@@ -16,6 +18,7 @@ import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.prideza.azduels.AzDuels;
 import org.prideza.azduels.models.Arena;
+import org.prideza.azduels.models.SignData;
 import org.prideza.azduels.utils.CompatUtil;
 
 /**
@@ -30,19 +33,35 @@ public class SignListener implements Listener {
      * getBlock().getLocation() before touching the set.
      */
     private Set<Location> protectedSigns = new HashSet<>();
+    /** The protected signs as storage keeps them, keyed by signId. */
+    private Map<String, SignData> signData = new HashMap<>();
 
     public SignListener(AzDuels plugin) {
         this.plugin = plugin;
+        signData.putAll(plugin.getStorageManager().loadSignData());
+        for (SignData sign : signData.values()) {
+            if (sign.getLocation() != null) {
+                protectedSigns.add(sign.getLocation().getBlock().getLocation());
+            }
+        }
     }
 
-    public void addProtectedSign(Location location) {
+    public void addProtectedSign(Location location, String kit, double bet) {
         // Normalising drops fractions and rotation, so a location taken from a click or a player
         // matches the stored key; e.g. 10.7, 64.2, -3.5 becomes block 10, 64, -4.
         protectedSigns.add(location.getBlock().getLocation());
+        signData.put(signId(location), new SignData(signId(location), kit, bet, location.getBlock().getLocation()));
+        plugin.getStorageManager().saveSignData(signData);
     }
 
     public void removeProtectedSign(Location location) {
         protectedSigns.remove(location.getBlock().getLocation());
+        signData.remove(signId(location));
+        plugin.getStorageManager().saveSignData(signData);
+    }
+
+    private String signId(Location location) {
+        return location.getWorld().getName() + "_" + location.getBlockX() + "_" + location.getBlockY() + "_" + location.getBlockZ();
     }
 
     public boolean isProtectedSign(Location location) {

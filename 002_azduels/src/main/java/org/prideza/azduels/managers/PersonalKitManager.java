@@ -18,6 +18,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.prideza.azduels.AzDuels;
 import org.prideza.azduels.models.Kit;
+import org.prideza.azduels.storage.YamlStorage;
 
 /**
  * Holds per-player copies of kits, keyed by player UUID and then by lower-cased kit name. Every
@@ -233,8 +234,8 @@ public class PersonalKitManager {
     private void savePersonalKits() {
         try {
             // A fresh configuration is built on each save, so removed players and kits disappear
-            // from the file. Only the name, the display name and the enabled flag are written
-            // under players.<uuid>.kits.<key>.
+            // from the file. Each kit is written under players.<uuid>.kits.<key> in the form
+            // YamlStorage uses for kits.
             personalKitsConfig = new YamlConfiguration();
             
             for (Map.Entry<UUID, Map<String, Kit>> playerEntry : personalKits.entrySet()) {
@@ -249,6 +250,10 @@ public class PersonalKitManager {
                     personalKitsConfig.set(path + ".name", kit.getName());
                     personalKitsConfig.set(path + ".displayName", kit.getDisplayName());
                     personalKitsConfig.set(path + ".enabled", kit.isEnabled());
+                    YamlStorage.saveItemArray(personalKitsConfig, path + ".contents", kit.getContents());
+                    YamlStorage.saveItemArray(personalKitsConfig, path + ".armor", kit.getArmor());
+                    personalKitsConfig.set(path + ".offHand", kit.getOffHand());
+                    YamlStorage.savePotionEffects(personalKitsConfig, path + ".effects", kit.getEffects());
                 }
             }
             
@@ -273,6 +278,20 @@ public class PersonalKitManager {
         personalKitsConfig = YamlConfiguration.loadConfiguration(personalKitsFile);
         
         if (personalKitsConfig.contains("players")) {
+            for (String playerId : personalKitsConfig.getConfigurationSection("players").getKeys(false)) {
+                Map<String, Kit> playerKits = personalKits.computeIfAbsent(UUID.fromString(playerId), k -> new HashMap<>());
+                for (String kitName : personalKitsConfig.getConfigurationSection("players." + playerId + ".kits").getKeys(false)) {
+                    String path = "players." + playerId + ".kits." + kitName;
+                    Kit kit = new Kit(personalKitsConfig.getString(path + ".name"));
+                    kit.setDisplayName(personalKitsConfig.getString(path + ".displayName"));
+                    kit.setEnabled(personalKitsConfig.getBoolean(path + ".enabled", true));
+                    kit.setContents(YamlStorage.loadItemArray(personalKitsConfig, path + ".contents", 36));
+                    kit.setArmor(YamlStorage.loadItemArray(personalKitsConfig, path + ".armor", 4));
+                    kit.setOffHand(personalKitsConfig.getItemStack(path + ".offHand"));
+                    kit.setEffects(YamlStorage.loadPotionEffects(personalKitsConfig, path + ".effects"));
+                    playerKits.put(kitName, kit);
+                }
+            }
         }
     }
     

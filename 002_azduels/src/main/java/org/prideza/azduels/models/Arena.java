@@ -53,8 +53,16 @@ public class Arena {
         this.spawn2 = spawn2;
     }
 
+    public Location getCorner1() {
+        return corner1;
+    }
+
     public void setCorner1(Location corner1) {
         this.corner1 = corner1;
+    }
+
+    public Location getCorner2() {
+        return corner2;
     }
 
     public void setCorner2(Location corner2) {

@@ -65,6 +65,12 @@ public class JsonStorage implements StorageInterface {
             if (arena.getSpawn2() != null) {
                 json.add("spawn2", saveLocation(arena.getSpawn2()));
             }
+            if (arena.getCorner1() != null) {
+                json.add("corner1", saveLocation(arena.getCorner1()));
+            }
+            if (arena.getCorner2() != null) {
+                json.add("corner2", saveLocation(arena.getCorner2()));
+            }
             root.add(arena.getName(), json);
         }
         write("arenas.json", root);
@@ -87,6 +93,9 @@ public class JsonStorage implements StorageInterface {
             
             Location spawn2 = loadLocation(json.get("spawn2"));
             if (spawn2 != null) arena.setSpawn2(spawn2);
+            
+            arena.setCorner1(loadLocation(json.get("corner1")));
+            arena.setCorner2(loadLocation(json.get("corner2")));
             
             arenas.put(arenaName.toLowerCase(), arena);
         }

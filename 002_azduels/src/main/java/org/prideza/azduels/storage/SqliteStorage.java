@@ -56,13 +56,15 @@ public class SqliteStorage implements StorageInterface {
             connection.setAutoCommit(false);
             try (Statement clear = connection.createStatement();
                  PreparedStatement insert = connection.prepareStatement(
-                     "INSERT INTO arenas (name, enabled, spawn1, spawn2) VALUES (?, ?, ?, ?)")) {
+                     "INSERT INTO arenas (name, enabled, spawn1, spawn2, corner1, corner2) VALUES (?, ?, ?, ?, ?, ?)")) {
                 clear.executeUpdate("DELETE FROM arenas");
                 for (Arena arena : arenas.values()) {
                     insert.setString(1, arena.getName());
                     insert.setBoolean(2, arena.isEnabled());
                     insert.setString(3, saveLocation(arena.getSpawn1()));
                     insert.setString(4, saveLocation(arena.getSpawn2()));
+                    insert.setString(5, saveLocation(arena.getCorner1()));
+                    insert.setString(6, saveLocation(arena.getCorner2()));
                     insert.executeUpdate();
                 }
             }
@@ -81,7 +83,7 @@ public class SqliteStorage implements StorageInterface {
         Map<String, Arena> arenas = new HashMap<>();
         try (Connection connection = connect();
              Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery("SELECT name, enabled, spawn1, spawn2 FROM arenas")) {
+             ResultSet rs = statement.executeQuery("SELECT name, enabled, spawn1, spawn2, corner1, corner2 FROM arenas")) {
             while (rs.next()) {
                 Arena arena = new Arena(rs.getString("name"));
                 arena.setEnabled(rs.getBoolean("enabled"));
@@ -91,6 +93,9 @@ public class SqliteStorage implements StorageInterface {
                 
                 Location spawn2 = loadLocation(rs.getString("spawn2"));
                 if (spawn2 != null) arena.setSpawn2(spawn2);
+                
+                arena.setCorner1(loadLocation(rs.getString("corner1")));
+                arena.setCorner2(loadLocation(rs.getString("corner2")));
                 
                 arenas.put(arena.getName().toLowerCase(), arena);
             }
@@ -368,7 +373,7 @@ public class SqliteStorage implements StorageInterface {
     private void createTables() {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS arenas (name TEXT PRIMARY KEY, enabled INTEGER,"
-                + " spawn1 TEXT, spawn2 TEXT)");
+                + " spawn1 TEXT, spawn2 TEXT, corner1 TEXT, corner2 TEXT)");
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS kits (name TEXT PRIMARY KEY, enabled INTEGER,"
                 + " allowed_arenas TEXT, display_item TEXT, contents TEXT, armor TEXT, off_hand TEXT, effects TEXT)");
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS queues (identifier TEXT PRIMARY KEY, kit TEXT,"

@@ -50,11 +50,17 @@ public class YamlStorage implements StorageInterface {
             arenasDir.mkdirs();
         }
         
+        // Files of arenas no longer in the map are removed, so a deleted arena does not load again
+        for (File oldFile : arenasDir.listFiles((dir, name) -> name.endsWith(".yml"))) {
+            if (arenas.values().stream().noneMatch(arena -> oldFile.getName().equals(arena.getName() + ".yml"))) {
+                oldFile.delete();
+            }
+        }
+        
         // Save each arena to its own file
         for (Arena arena : arenas.values()) {
             // The file is named by the arena's name with case kept, while load keys by lower-cased
-            // name. Only arenas in the map are written; files already present for other names are
-            // left in place and load again.
+            // name.
             File arenaFile = new File(arenasDir, arena.getName() + ".yml");
             // A fresh configuration, not the existing file, so keys from an earlier save of this
             // arena do not survive.
@@ -70,6 +76,12 @@ public class YamlStorage implements StorageInterface {
             }
             if (arena.getSpawn2() != null) {
                 saveLocation(config, "spawn2", arena.getSpawn2());
+            }
+            if (arena.getCorner1() != null) {
+                saveLocation(config, "corner1", arena.getCorner1());
+            }
+            if (arena.getCorner2() != null) {
+                saveLocation(config, "corner2", arena.getCorner2());
             }
             
             saveConfig(config, arenaFile);
@@ -107,6 +119,9 @@ public class YamlStorage implements StorageInterface {
             Location spawn2 = loadLocation(config, "spawn2");
             if (spawn2 != null) arena.setSpawn2(spawn2);
             
+            arena.setCorner1(loadLocation(config, "corner1"));
+            arena.setCorner2(loadLocation(config, "corner2"));
+            
             // Names differing only in case share one key, so the file listed later replaces the
             // earlier one. listFiles gives no fixed order.
             arenas.put(arenaName.toLowerCase(), arena);
@@ -120,6 +135,13 @@ public class YamlStorage implements StorageInterface {
         File kitsDir = new File(dataFolder, "kits");
         if (!kitsDir.exists()) {
             kitsDir.mkdirs();
+        }
+        
+        // Files of kits no longer in the map are removed, so a deleted kit does not load again
+        for (File oldFile : kitsDir.listFiles((dir, name) -> name.endsWith(".yml"))) {
+            if (kits.values().stream().noneMatch(kit -> oldFile.getName().equals(kit.getName() + ".yml"))) {
+                oldFile.delete();
+            }
         }
         
         // Save each kit to its own file
@@ -463,7 +485,7 @@ public class YamlStorage implements StorageInterface {
         }
     }
     
-    private void saveItemArray(FileConfiguration config, String path, ItemStack[] items) {
+    public static void saveItemArray(FileConfiguration config, String path, ItemStack[] items) {
         // A null array writes nothing, so loadItemArray then returns all-null slots.
         if (items == null) return;
         
@@ -478,7 +500,7 @@ public class YamlStorage implements StorageInterface {
         }
     }
     
-    private ItemStack[] loadItemArray(FileConfiguration config, String path, int size) {
+    public static ItemStack[] loadItemArray(FileConfiguration config, String path, int size) {
         ItemStack[] items = new ItemStack[size];
         
         ConfigurationSection section = config.getConfigurationSection(path);
@@ -500,7 +522,7 @@ public class YamlStorage implements StorageInterface {
         return items;
     }
     
-    private void savePotionEffects(FileConfiguration config, String path, List<PotionEffect> effects) {
+    public static void savePotionEffects(FileConfiguration config, String path, List<PotionEffect> effects) {
         // A null or empty list writes nothing, which loads back as an empty list.
         if (effects == null || effects.isEmpty()) return;
         config.set(path, toEffectStrings(effects));
@@ -520,7 +542,7 @@ public class YamlStorage implements StorageInterface {
         return effectStrings;
     }
     
-    private List<PotionEffect> loadPotionEffects(FileConfiguration config, String path) {
+    public static List<PotionEffect> loadPotionEffects(FileConfiguration config, String path) {
         return fromEffectStrings(config.getStringList(path));
     }
     

@@ -242,7 +242,7 @@ public class TextComponentUtil {
                     .invoke(null, text);
             Object[] components = (Object[]) componentsObj;
             
-            Object clickAction = clickEventClass.getDeclaredField("RUN_COMMAND").get(null);
+            Object clickAction = Class.forName("net.md_5.bungee.api.chat.ClickEvent$Action").getDeclaredField("RUN_COMMAND").get(null);
             Object clickEvent = clickEventClass.getConstructor(clickAction.getClass(), String.class)
                     .newInstance(clickAction, command);
             
@@ -251,7 +251,7 @@ public class TextComponentUtil {
             // taking a single BaseComponent. If both fail, the hover is left out and the click
             // event is still attached.
             try {
-                Object hoverAction = hoverEventClass.getDeclaredField("SHOW_TEXT").get(null);
+                Object hoverAction = Class.forName("net.md_5.bungee.api.chat.HoverEvent$Action").getDeclaredField("SHOW_TEXT").get(null);
                 Object hoverTextComponent = textComponentClass.getConstructor(String.class)
                         .newInstance(hover);
                 Object[] hoverComponents = (Object[]) java.lang.reflect.Array.newInstance(baseComponentClass, 1);
@@ -260,7 +260,7 @@ public class TextComponentUtil {
                         .newInstance(hoverAction, hoverComponents);
             } catch (Exception e) {
                 try {
-                    Object hoverAction = hoverEventClass.getDeclaredField("SHOW_TEXT").get(null);
+                    Object hoverAction = Class.forName("net.md_5.bungee.api.chat.HoverEvent$Action").getDeclaredField("SHOW_TEXT").get(null);
                     Object hoverTextComponent = textComponentClass.getConstructor(String.class)
                             .newInstance(hover);
                     hoverEvent = hoverEventClass.getConstructor(hoverAction.getClass(), baseComponentClass)
@@ -300,8 +300,8 @@ public class TextComponentUtil {
             Class<?> clickEventClass = Class.forName("net.md_5.bungee.api.chat.ClickEvent");
             Class<?> hoverEventClass = Class.forName("net.md_5.bungee.api.chat.HoverEvent");
             
-            Object runAction = clickEventClass.getDeclaredField("RUN_COMMAND").get(null);
-            Object showAction = hoverEventClass.getDeclaredField("SHOW_TEXT").get(null);
+            Object runAction = Class.forName("net.md_5.bungee.api.chat.ClickEvent$Action").getDeclaredField("RUN_COMMAND").get(null);
+            Object showAction = Class.forName("net.md_5.bungee.api.chat.HoverEvent$Action").getDeclaredField("SHOW_TEXT").get(null);
             
             // An empty prefix still takes slot 0, so the array sent below always has exactly four
             // entries.
