@@ -95,8 +95,9 @@ class DuelMatchTest extends ServerTestBase {
     @Test
     void duelLeaveForfeitsAndFreesTheArena() {
         startDuel(1);
-        List<String> out = c.type("bob /duel leave");
+        List<String> out = c.type("bob /duel leave", "alice /dueladmin checkban bob");
         assertTrue(has(out, "[bob] ✘ ERROR - You have forfeited the duel!"), out.toString());
+        assertTrue(out.contains("[alice] ℹ INFO - Leave count: 1"), out.toString());
         assertTrue(has(out, "[console] [DUEL] alice won against bob by forfeit!"), out.toString());
 
         out = c.type("alice /duel bob a1 1", "bob /duel accept");
