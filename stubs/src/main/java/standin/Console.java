@@ -122,7 +122,7 @@ public class Console {
             case "stop" -> stop();
             case "join" -> server.join(w[1]);
             case "quit" -> server.quit(player(w[1]));
-            case "op" -> player(w[1]).setOp(true);
+            case "op" -> server.op(w[1]);
             case "perm" -> player(w[1]).grant(w[2]);
             case "tick" -> {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;

@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.block.Block;
@@ -41,6 +43,8 @@ public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, Player> online = new LinkedHashMap<>();
     private final Map<String, UUID> known = new HashMap<>();
+    /** Operators by lower-cased name, kept over quit and join as the server's list of them is. */
+    private final Set<String> ops = new HashSet<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<Player, Block> targets = new HashMap<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -211,11 +215,19 @@ public class Server {
         if (getPlayerExact(name) != null) return getPlayerExact(name);
         UUID id = known.computeIfAbsent(name, Server::uuidOf);
         Player player = new Player(name, id, worlds.values().iterator().next().getSpawnLocation());
+        player.setOp(ops.contains(name.toLowerCase()));
         online.put(name.toLowerCase(), player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
         pluginManager.callEvent(event);
         if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) print(event.getJoinMessage());
         return player;
+    }
+
+    /** Makes the named player an operator, online or not. */
+    public void op(String name) {
+        ops.add(name.toLowerCase());
+        Player player = getPlayerExact(name);
+        if (player != null) player.setOp(true);
     }
 
     public void quit(Player player) {

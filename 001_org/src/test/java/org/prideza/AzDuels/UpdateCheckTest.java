@@ -33,14 +33,14 @@ class UpdateCheckTest extends ServerTestBase {
     void whileEnabledTheStartFindsANewerVersionForTheConsoleAndAdminsWhoJoin() throws Exception {
         Files.writeString(tempDir.resolve("latest.txt"), "1.2.1\n", StandardCharsets.UTF_8);
         start();
-        List<String> out = type("join bob", "tick 2", "join admin", "op admin", "tick 20");
+        List<String> out = type("op admin", "join bob", "tick 2", "join admin");
         assertHas(out, "[console] A new version of AzDuels is available: 1.2.1 (you have 1.0)");
         assertHas(out, "[admin] A new version of AzDuels is available: 1.2.1 (you have 1.0)");
         assertHasNot(out, "[bob] A new version");
 
-        assertHasNot(type("/azupdate toggle", "join carol", "op carol", "tick 20"), "[carol] A new version");
+        assertHasNot(type("/azupdate toggle", "op carol", "join carol"), "[carol] A new version");
         restart();
-        assertHasNot(type("tick 2", "join admin", "op admin", "tick 20"), "A new version");
+        assertHasNot(type("op admin", "tick 2", "join admin"), "A new version");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package org.prideza.AzDuels.listeners;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -33,8 +32,8 @@ public class PlayerJoinListener implements Listener {
         if (scoreboardManager != null) {
             scoreboardManager.setLobbyScoreboard(player);
         }
-        // A second later, once the player's permissions are set, an admin hears of a newer version
-        Bukkit.getScheduler().runTaskLater(plugin, () -> plugin.getUpdateManager().notifyAdmin(player), 20L);
+        // An admin hears of a newer version
+        plugin.getUpdateManager().notifyAdmin(player);
     }
 
     @EventHandler

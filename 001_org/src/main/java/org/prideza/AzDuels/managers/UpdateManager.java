@@ -54,8 +54,7 @@ public class UpdateManager {
                     sender.sendMessage("§cCould not check for updates. Try again later.");
                 } else if (compareVersions(result, currentVersion) > 0) {
                     newerVersion = result;
-                    sender.sendMessage("§eA new version of AzDuels is available: §a" + result
-                            + " §7(you have " + currentVersion + ")");
+                    sender.sendMessage(newVersionMessage());
                 } else {
                     sender.sendMessage("§aAzDuels is up to date (version " + currentVersion + ").");
                 }
@@ -67,11 +66,15 @@ public class UpdateManager {
      * Tells a player with azduels.admin of the newer version found, while updater.enabled is on.
      */
     public void notifyAdmin(Player player) {
-        if (newerVersion != null && player.isOnline() && player.hasPermission("azduels.admin")
+        if (newerVersion != null && player.hasPermission("azduels.admin")
                 && plugin.getConfig().getBoolean("updater.enabled", true)) {
-            player.sendMessage("§eA new version of AzDuels is available: §a" + newerVersion
-                    + " §7(you have " + plugin.getDescription().getVersion() + ")");
+            player.sendMessage(newVersionMessage());
         }
+    }
+
+    private String newVersionMessage() {
+        return "§eA new version of AzDuels is available: §a" + newerVersion
+                + " §7(you have " + plugin.getDescription().getVersion() + ")";
     }
 
     /**
