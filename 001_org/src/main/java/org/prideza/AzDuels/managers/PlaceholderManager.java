@@ -195,32 +195,40 @@ public class PlaceholderManager {
             case "duel_round":
             case "azduels_current_round":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
+                if (duel != null) {
+                    return String.valueOf(duel.getCurrentRound());
+                }
                 partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getCurrentRound())
-                        : partyDuel != null ? String.valueOf(partyDuel.getCurrentRound()) : "0";
+                return partyDuel != null ? String.valueOf(partyDuel.getCurrentRound()) : "0";
 
             case "duel_total_rounds":
             case "azduels_max_rounds":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
+                if (duel != null) {
+                    return String.valueOf(duel.getTotalRounds());
+                }
                 partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getTotalRounds())
-                        : partyDuel != null ? String.valueOf(partyDuel.getTotalRounds()) : "0";
+                return partyDuel != null ? String.valueOf(partyDuel.getTotalRounds()) : "0";
 
             case "duel_score":
             case "azduels_player_score":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
+                if (duel != null) {
+                    return String.valueOf(duel.getPlayerScore(player.getUniqueId()));
+                }
                 partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getPlayerScore(player.getUniqueId()))
-                        : partyDuel != null ? String.valueOf(partyDuel.isParty1Member(player.getUniqueId())
-                        ? partyDuel.getParty1Score() : partyDuel.getParty2Score()) : "0";
+                return partyDuel != null ? String.valueOf(partyDuel.isParty1Member(player.getUniqueId()) ?
+                        partyDuel.getParty1Score() : partyDuel.getParty2Score()) : "0";
 
             case "opponent_score":
             case "azduels_opponent_score":
                 duel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
+                if (duel != null) {
+                    return String.valueOf(duel.getOpponentScore(player.getUniqueId()));
+                }
                 partyDuel = plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId());
-                return duel != null ? String.valueOf(duel.getOpponentScore(player.getUniqueId()))
-                        : partyDuel != null ? String.valueOf(partyDuel.isParty1Member(player.getUniqueId())
-                        ? partyDuel.getParty2Score() : partyDuel.getParty1Score()) : "0";
+                return partyDuel != null ? String.valueOf(partyDuel.isParty1Member(player.getUniqueId()) ?
+                        partyDuel.getParty2Score() : partyDuel.getParty1Score()) : "0";
 
             // A 1v1 duel uses only its arena's bound kit. If that is absent, the lookup falls
             // through to party duels, where the party duel's own kit wins over its arena's bound

@@ -51,11 +51,7 @@ public class YamlStorage implements StorageInterface {
         }
         
         // Files of arenas no longer in the map are removed, so a deleted arena does not load again
-        for (File oldFile : arenasDir.listFiles((dir, name) -> name.endsWith(".yml"))) {
-            if (arenas.values().stream().noneMatch(arena -> oldFile.getName().equals(arena.getName() + ".yml"))) {
-                oldFile.delete();
-            }
-        }
+        deleteOtherFiles(arenasDir, arenas.values().stream().map(Arena::getName).toList());
         
         // Save each arena to its own file
         for (Arena arena : arenas.values()) {
@@ -138,11 +134,7 @@ public class YamlStorage implements StorageInterface {
         }
         
         // Files of kits no longer in the map are removed, so a deleted kit does not load again
-        for (File oldFile : kitsDir.listFiles((dir, name) -> name.endsWith(".yml"))) {
-            if (kits.values().stream().noneMatch(kit -> oldFile.getName().equals(kit.getName() + ".yml"))) {
-                oldFile.delete();
-            }
-        }
+        deleteOtherFiles(kitsDir, kits.values().stream().map(Kit::getName).toList());
         
         // Save each kit to its own file
         for (Kit kit : kits.values()) {
@@ -485,6 +477,15 @@ public class YamlStorage implements StorageInterface {
         }
     }
     
+    /** Deletes the .yml files in the folder that are not named after one of the names. */
+    private void deleteOtherFiles(File dir, List<String> names) {
+        for (File file : dir.listFiles((d, name) -> name.endsWith(".yml"))) {
+            if (!names.contains(file.getName().substring(0, file.getName().length() - 4))) {
+                file.delete();
+            }
+        }
+    }
+
     public static void saveItemArray(FileConfiguration config, String path, ItemStack[] items) {
         // A null array writes nothing, so loadItemArray then returns all-null slots.
         if (items == null) return;
