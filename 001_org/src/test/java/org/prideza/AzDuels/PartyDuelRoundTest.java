@@ -45,7 +45,7 @@ class PartyDuelRoundTest extends ServerTestBase {
     }
 
     @Test
-    void roundEndsWhenTheLastFighterFallsAndTheFallenFightAgainNextRound() {
+    void roundEndsWhenTheLastFighterFallsAndTheFallenFightAgainNextRound() throws Exception {
         c.type("dave give bread 5");
         startDuel();
         List<String> out = kill("carol");
@@ -55,8 +55,11 @@ class PartyDuelRoundTest extends ServerTestBase {
         out = c.type("carol look", "dave look");
         assertTrue(out.contains("[carol] inventory: [0=DIAMOND_SWORD x1]") && out.contains("[dave] inventory: [0=DIAMOND_SWORD x1]"), out.toString());
 
-        out = c.type("tick 120", "carol look");
+        c.type("tick 120");
+        Thread.sleep(1100);
+        out = c.type("tick 20", "carol look");
         assertTrue(has(out, "[carol]   Round: 2/3") && has(out, "[carol]   Score: 0 - 1"), out.toString());
+        assertTrue(has(out, "[carol]   Time: 00:0") && !has(out, "Time: 00:00"), out.toString());
         out.addAll(kill("carol"));
         assertFalse(has(out, "wins the match"), out.toString());
         out = kill("dave");

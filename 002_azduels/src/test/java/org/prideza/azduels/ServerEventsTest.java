@@ -40,7 +40,7 @@ class ServerEventsTest extends JobTestBase {
     }
 
     @Test
-    void arenasInAWorldThatLoadsLaterGetTheirSpawnsBack() throws Exception {
+    void arenasInAWorldThatLoadsLaterGetTheirSpawnsAndCornersBack() throws Exception {
         c.type("world arenas", "alice tp arenas 0 64 0", "alice /ds wand",
                 "alice interact left -10 60 -10", "alice interact right 10 70 10", "alice /ds create Far");
         restart();
@@ -48,5 +48,10 @@ class ServerEventsTest extends JobTestBase {
         c.type("world arenas");
         assertHas(c.type("alice /ds info Far"), "[alice] Complete: Yes");
         assertHas(c.type("alice /ds tp Far 1", "alice look"), "[alice] at arenas -5.0 71.0 0.0");
+        // Its corners come back too: a hit from outside the box is cancelled, and the next stop keeps them
+        c.type("alice /duel bob nodebuff", "bob /duel accept alice", "tick 160", "bob tp arenas 50 67 0");
+        assertHas(c.type("bob hit alice 2"), "[alice] (damage cancelled)");
+        restart();
+        assertTrue(Files.readString(tempDir.resolve("plugins/AzDuels/arenas.json")).contains("corner1"));
     }
 }

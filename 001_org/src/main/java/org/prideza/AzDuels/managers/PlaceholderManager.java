@@ -265,8 +265,9 @@ public class PlaceholderManager {
             case "azduels_duel_time":
             case "duel_time":
                 Duel timeDuel = plugin.getDuelManager().getDuelByPlayer(player.getUniqueId());
-                if (timeDuel != null) {
-                    long startTime = timeDuel.getStartTime();
+                partyDuel = timeDuel == null ? plugin.getPartyDuelManager().getPartyDuelByPlayer(player.getUniqueId()) : null;
+                if (timeDuel != null || partyDuel != null) {
+                    long startTime = timeDuel != null ? timeDuel.getStartTime() : partyDuel.getStartTime();
                     long currentTime = System.currentTimeMillis();
                     // Minutes are not wrapped into hours. For example, 3725 s elapsed shows as
                     // 62:05.

@@ -25,7 +25,7 @@ public class ArenaManager {
 
     /**
      * Reads the arenas from storage. Arenas already held are kept (a duel may be using them); only
-     * the spawns they lack are filled from storage, e.g. once their world has loaded.
+     * the spawns and corners they lack are filled from storage, e.g. once their world has loaded.
      */
     public void loadArenas() {
         for (Map.Entry<String, Arena> entry : plugin.getStorageManager().loadArenas().entrySet()) {
@@ -39,6 +39,12 @@ public class ArenaManager {
             }
             if (current.getSpawn2() == null) {
                 current.setSpawn2(entry.getValue().getSpawn2());
+            }
+            if (current.getCorner1() == null) {
+                current.setCorner1(entry.getValue().getCorner1());
+            }
+            if (current.getCorner2() == null) {
+                current.setCorner2(entry.getValue().getCorner2());
             }
         }
     }
