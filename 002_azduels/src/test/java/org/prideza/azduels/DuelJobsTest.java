@@ -160,4 +160,15 @@ class DuelJobsTest extends JobTestBase {
         assertHas(c.type("papi alice %azduels_wins% %azduels_losses%"), "[papi] 1 0");
         assertHas(c.type("alice look"), "[alice] at world 0.0 64.0 0.0");
     }
+
+    @Test
+    void arenaIsNotGivenToAnotherDuelDuringTheEndCountdown() {
+        c.type("join carol", "join dave");
+        duel("nodebuff");
+        intoArena();
+        c.type("alice hit bob 30", "carol /duel dave nodebuff");
+        assertHas(c.type("dave /duel accept carol"), "[dave] No arenas are available right now!");
+        c.type("tick 120");
+        assertHas(c.type("alice /ds info Arena1"), "[alice] In Use: No");
+    }
 }

@@ -84,4 +84,13 @@ class QueueJobsTest extends JobTestBase {
         c.type("bob /queue nodebuff");
         assertHas(c.type("tick 40"), "[bob] action bar: You are in duel queue. To cancel it type /duel leave");
     }
+
+    @Test
+    void onlyThePlayerInADuelIsDroppedFromTheQueue() {
+        c.type("join carol", "alice sign 5 64 5 [queue]|nodebuff||");
+        duel("nodebuff");
+        c.type("alice interact right 5 64 5");
+        assertHas(c.type("carol /queue nodebuff"), "[carol] Players in queue: 1");
+        assertHas(c.type("carol /duel leave"), "[carol] You left the queue.");
+    }
 }

@@ -90,4 +90,15 @@ class SpectateJobsTest extends JobTestBase {
         assertHas(c.type("carol look"), "[carol] at world 0.0 64.0 0.0, health 20.0, SURVIVAL");
         assertFalse(has(c.type("carol hit alice 1"), "cancelled"));
     }
+
+    @Test
+    void spectatorGetsTheirItemsBackWhenSpectatingEnds() {
+        duel("nodebuff");
+        c.type("carol give diamond 3", "carol /spectate alice", "carol /duel leave spectate");
+        assertHas(c.type("carol look"), "[carol] inventory: [0=DIAMOND x3]");
+        c.type("carol /spectate alice");
+        intoArena();
+        c.type("alice hit bob 30");
+        assertHas(c.type("carol look"), "[carol] inventory: [0=DIAMOND x3]");
+    }
 }

@@ -427,8 +427,9 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
     // Clear inventory and set spectator items
         try {
             // This clears the whole inventory, leaving only the leave bed in slot 8, which is the
-            // last hotbar slot. Failures in this block are swallowed, and spectating still goes
-            // ahead.
+            // last hotbar slot; what was there is kept until spectating ends. Failures in this
+            // block are swallowed, and spectating still goes ahead.
+            plugin.getDuelManager().saveSpectatorInventory(player);
             player.getInventory().clear();
             try {
                 // The off-hand setter is looked up reflectively, so when the method is missing the
@@ -497,7 +498,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
         player.setGameMode(GameMode.SURVIVAL);
         player.removePotionEffect(PotionEffectType.INVISIBILITY);
 
-        // Clear inventory (removes spectator items)
+        // Clear inventory (removes spectator items) and give back what was held before
         try {
             player.getInventory().clear();
             try {
@@ -505,6 +506,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
                 setOffHandMethod.invoke(player.getInventory(), (org.bukkit.inventory.ItemStack) null);
             } catch (Exception ignored) {}
         } catch (Exception ignored) {}
+        plugin.getDuelManager().restoreSpectatorInventory(player);
 
         // Restore pickup settings
         try {

@@ -46,6 +46,10 @@ public class DuelManager {
      */
     private List<Duel> allDuels;
     private Set<UUID> playersToTeleportToLobby;
+    /**
+     * What each spectator held before spectating, given back when they stop.
+     */
+    private Map<UUID, org.bukkit.inventory.ItemStack[]> spectatorInventories;
 
     public DuelManager(AzDuels plugin) {
         this.plugin = plugin;
@@ -53,6 +57,7 @@ public class DuelManager {
         this.activeDuels = new HashMap<>();
         this.allDuels = new ArrayList<>();
         this.playersToTeleportToLobby = new HashSet<>();
+        this.spectatorInventories = new HashMap<>();
         startCleanupTask();
     }
 
@@ -386,11 +391,10 @@ public class DuelManager {
 
     public void endDuel(Duel duel, UUID winner) {
         // The finished flag is set first so a countdown task still ticking sees it and cancels
-        // itself. The arena is released here on both paths, even while the end countdown keeps the
-        // players in it.
+        // itself. The arena is released when it is reset below, so while the end countdown keeps
+        // the players in it no other duel is given it.
         duel.setFinished(true);
         duel.setWinner(winner);
-        duel.getArena().setInUse(false);
 
         if (duel.getCountdownTask() != null) {
             duel.getCountdownTask().cancel();
@@ -490,6 +494,12 @@ public class DuelManager {
 
         // Instant or delayed teleports
         if (!endCountdownEnabled) {
+            // A duel with no winner has no loser or winner to send back below, so both
+            // participants leave at once.
+            if (winner == null) {
+                teleportPlayerToLobby(player1);
+                teleportPlayerToLobby(player2);
+            }
             // The delay is in ticks and defaults to 0, so the loser leaves at once. A null loser
             // is handled by teleportToLobby returning early.
             int loserDelay = plugin.getConfig().getInt("victory-defeat-titles.loser-teleport-delay", 0);
@@ -515,9 +525,8 @@ public class DuelManager {
             if (data1 != null) {
                 data1.setInDuel(false);
                 data1.setDuelOpponent(null);
-                // A null winner falls into the loss branch, so a duel ended without a winner
-                // records a loss and an ELO drop for each participant still online. Participants
-                // with no Player object or no loaded data get no stats change at all.
+                // A duel ended without a winner changes no stats. Participants with no Player
+                // object or no loaded data get no stats change at all.
                 if (winner != null && winner.equals(player1.getUniqueId())) {
                     data1.addWin();
                     data1.addKitWin(duel.getKit());
@@ -526,7 +535,7 @@ public class DuelManager {
                     // win change of 25 becomes 1025.
                     int newElo = currentElo + plugin.getConfigManager().getEloWinChange();
                     data1.setKitElo(duel.getKit(), newElo);
-                } else {
+                } else if (winner != null) {
                     data1.addLoss();
                     data1.addKitLoss(duel.getKit());
                     int currentElo = data1.getKitElo(duel.getKit());
@@ -550,7 +559,7 @@ public class DuelManager {
                     int currentElo = data2.getKitElo(duel.getKit());
                     int newElo = currentElo + plugin.getConfigManager().getEloWinChange();
                     data2.setKitElo(duel.getKit(), newElo);
-                } else {
+                } else if (winner != null) {
                     data2.addLoss();
                     data2.addKitLoss(duel.getKit());
                     int currentElo = data2.getKitElo(duel.getKit());
@@ -568,8 +577,9 @@ public class DuelManager {
 
         // Reset arena instantly; otherwise reset happens when countdown ends
         if (!endCountdownEnabled) {
-            // Without the end countdown the arena is reset straight away. Otherwise it is reset
-            // when the countdown reaches zero.
+            // Without the end countdown the arena is freed and reset straight away. Otherwise
+            // both happen when the countdown reaches zero.
+            duel.getArena().setInUse(false);
             resetArena(duel.getArena().getName());
         }
 
@@ -634,8 +644,9 @@ public class DuelManager {
                         if (p2 != null && p2.isOnline()) {
                             teleportPlayerToLobby(p2);
                         }
-                        // The arena reset happens when the count reaches zero even if both players
-                        // have already left.
+                        // The arena is freed and reset when the count reaches zero even if both
+                        // players have already left.
+                        duel.getArena().setInUse(false);
                         resetArena(duel.getArena().getName());
                         cancel();
                     }
@@ -666,6 +677,7 @@ public class DuelManager {
                 spectator.removePotionEffect(org.bukkit.potion.PotionEffectType.INVISIBILITY);
                 spectator.setGameMode(org.bukkit.GameMode.SURVIVAL);
                 teleportPlayerToLobby(spectator);
+                restoreSpectatorInventory(spectator);
                 spectator.sendMessage(plugin.getLanguageManager().getMessage("duel.ended"));
             }
         }
@@ -802,6 +814,17 @@ public class DuelManager {
             }
         }
         return null;
+    }
+
+    public void saveSpectatorInventory(Player player) {
+        spectatorInventories.put(player.getUniqueId(), player.getInventory().getContents());
+    }
+
+    public void restoreSpectatorInventory(Player player) {
+        org.bukkit.inventory.ItemStack[] contents = spectatorInventories.remove(player.getUniqueId());
+        if (contents != null) {
+            player.getInventory().setContents(contents);
+        }
     }
 
     /**

@@ -234,23 +234,25 @@ public class QueueManager {
                 // An offline player is dropped and the pair is retried with the next entry.
                 queue.removePlayer(player1);
                 playerQueues.remove(player1);
+                queueJoinTimes.remove(player1);
                 continue;
             }
             
             if (p2 == null || !p2.isOnline()) {
                 queue.removePlayer(player2);
                 playerQueues.remove(player2);
+                queueJoinTimes.remove(player2);
                 continue;
             }
             
             // Check if players are already in duels
             if (plugin.getDuelManager().isInDuel(player1) || plugin.getDuelManager().isInDuel(player2)) {
-                // If either player is already in a duel, both are dropped from the queue rather
-                // than retried.
-                queue.removePlayer(player1);
-                queue.removePlayer(player2);
-                playerQueues.remove(player1);
-                playerQueues.remove(player2);
+                // Only the player already in a duel is dropped, and the other is retried with the
+                // next entry.
+                UUID busy = plugin.getDuelManager().isInDuel(player1) ? player1 : player2;
+                queue.removePlayer(busy);
+                playerQueues.remove(busy);
+                queueJoinTimes.remove(busy);
                 continue;
             }
             
