@@ -171,4 +171,12 @@ class DuelJobsTest extends JobTestBase {
         c.type("tick 120");
         assertHas(c.type("alice /ds info Arena1"), "[alice] In Use: No");
     }
+
+    @Test
+    void noOneIsPutIntoTwoDuels() {
+        c.type("join carol", "alice interact left 40 60 40", "alice interact right 60 70 60", "alice /ds create Arena2");
+        c.type("alice /duel bob nodebuff", "carol /duel alice nodebuff", "alice /duel accept carol");
+        assertHas(c.type("bob /duel accept alice"), "[bob] That player is already in a duel!");
+        assertHas(c.type("tick 10", "quit alice"), "[carol] You won! alice disconnected.");
+    }
 }

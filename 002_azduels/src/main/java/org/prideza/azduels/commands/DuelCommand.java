@@ -593,6 +593,18 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
+        // Either player may have entered another duel since the request was sent, and no one
+        // fights two duels at once.
+        if (plugin.getDuelManager().isInDuel(player.getUniqueId())) {
+            player.sendMessage(plugin.getLanguageManager().getMessage("duel.already-in-duel"));
+            return;
+        }
+
+        if (plugin.getDuelManager().isInDuel(sender.getUniqueId())) {
+            player.sendMessage(plugin.getLanguageManager().getMessage("duel.target-in-duel"));
+            return;
+        }
+
         // Check if there is a pending request
         DuelRequest request = plugin.getDuelManager().getPendingRequest(player.getUniqueId());
         // Only one pending request per receiver is looked up. acceptDuel acts on that request
