@@ -86,4 +86,12 @@ class SignJobsTest extends JobTestBase {
         c.type("alice sign 6 64 5 [arena]|Arena1||", "alice target 6 64 5");
         assertHas(c.type("alice /delsign"), "[alice] This is not a queue sign!");
     }
+
+    @Test
+    void addsignWithABetQueuesForThatBet() {
+        c.type("block world 7 64 5 oak_sign", "alice target 7 64 5", "alice /ds addsign nodebuff 50");
+        assertHas(c.type("bob interact right 7 64 5"), "[bob] Joined queue for kit: nodebuff");
+        assertArrayEquals(new String[]{"QUEUE", "nodebuff", "1 in queue", "0 in match"}, lines(7, 64, 5));
+        assertHas(c.type("alice /ds list"), "[alice] QUEUE nodebuff ($50.0) In Queue: 1 In Match: 0");
+    }
 }

@@ -1146,7 +1146,10 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
                     
                 case "resetting":
                     try {
-                        List<String> resettingOptions = new ArrayList<>(plugin.getKitManager().getKitNames());
+                        // A single kit is given with a leading dash, as handleResetting reads it
+                        List<String> resettingOptions = plugin.getKitManager().getKitNames().stream()
+                            .map(kit -> "-" + kit)
+                            .collect(Collectors.toList());
                         resettingOptions.add("all");
                         return resettingOptions.stream()
                             .filter(option -> option.toLowerCase().startsWith(args[2].toLowerCase()))

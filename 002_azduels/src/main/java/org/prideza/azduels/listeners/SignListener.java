@@ -161,9 +161,11 @@ public class SignListener implements Listener {
             if (ChatColor.stripColor(lines[0]).toUpperCase().contains("QUEUE")) {
                 String kitName = extractFromLine(lines[1], "kit");
                 if (kitName != null && plugin.getKitManager().kitExists(kitName)) {
-                    // Sign queues always use a zero bet, and the same 0.0 is used for the size
-                    // shown, so the count matches the queue joined.
-                    double bet = 0.0;
+                    // A sign made by /ds addsign queues for the bet it was made with, other signs
+                    // for a zero bet; the same bet is used for the size shown, so the count
+                    // matches the queue joined.
+                    SignData data = signData.get(signId(block.getLocation()));
+                    double bet = data != null ? data.getBet() : 0.0;
 
                     // Clicking toggles: a second click on the same kit's sign leaves the queue.
                     if (plugin.getQueueManager().isPlayerInKitQueue(player.getUniqueId(), kitName)) {
@@ -176,7 +178,7 @@ public class SignListener implements Listener {
                         player.sendMessage(ChatColor.GREEN + "Joined queue for kit: " + kitName);
                     }
 
-                    updateQueueSignInstantly(sign, kitName);
+                    updateQueueSignInstantly(sign, kitName, bet);
                     // The click is only cancelled when a known kit was handled; otherwise it goes
                     // ahead normally.
                     event.setCancelled(true);
@@ -273,9 +275,7 @@ public class SignListener implements Listener {
     /**
      * Rewrites a placed sign after a join or leave.
      */
-    private void updateQueueSignInstantly(Sign sign, String kitName) {
-        double bet = 0.0;
-
+    private void updateQueueSignInstantly(Sign sign, String kitName, double bet) {
         int queueSize = plugin.getQueueManager().getQueueSize(kitName, bet);
         int totalInMatch = plugin.getArenaManager().getTotalPlayersInMatch();
 

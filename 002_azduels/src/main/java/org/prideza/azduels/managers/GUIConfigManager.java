@@ -142,10 +142,13 @@ public class GUIConfigManager {
 
         Material material;
         // A legacy pane with a data value becomes the matching coloured pane material. Data is
-        // reset to 0 so the colour value is not also applied as durability.
+        // reset to 0 so the colour value is not also applied as durability, unless the server
+        // only has the legacy pane, which takes its colour from the data value.
         if ("STAINED_GLASS_PANE".equalsIgnoreCase(materialName)) {
             material = mapStainedGlassPane(data);
-            data = 0;
+            if (!material.name().equals("STAINED_GLASS_PANE")) {
+                data = 0;
+            }
         } else {
             material = parseMaterial(materialName);
         }
