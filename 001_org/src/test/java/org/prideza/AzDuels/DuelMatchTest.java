@@ -124,4 +124,11 @@ class DuelMatchTest extends ServerTestBase {
         assertTrue(has(out, "[bob] at world 0.0 64.0 0.0, health 20.0, SURVIVAL"), out.toString());
         assertTrue(out.contains("[alice] ℹ INFO - Leave count: 1"), out.toString());
     }
+
+    @Test
+    void queueWagerIsNoBetWhenOneCannotCoverIt() throws Exception {
+        c.type("money bob 50", "alice /duel createqueue a1 100", "bob /duel createqueue a1 100", "tick 120");
+        List<String> out = c.type("bob hit alice 30", "money alice", "money bob");
+        assertTrue(has(out, "[money] alice $1000.00") && has(out, "[money] bob $50.00"), out.toString());
+    }
 }

@@ -100,4 +100,17 @@ class PartyDuelRoundTest extends ServerTestBase {
         out = c.type("alice /partyduel queue two_v_two");
         assertTrue(has(out, "Party joined") && !has(out, "Invalid duel type"), out.toString());
     }
+
+    @Test
+    void challengeIsNotAcceptedWhileAMemberDuelsOrThePartyQueues() {
+        c.type("join eve", "alice tp world 100 64 0", "alice /dueladmin arena create DUEL a2",
+                "alice /partyduel challenge blue 3 a1", "dave /duel eve a2 1", "eve /duel accept");
+        List<String> out = c.type("carol /partyduel accept red");
+        assertTrue(has(out, "[carol] ✘ ERROR - Party member dave is already in a duel!"), out.toString());
+        assertFalse(has(out, "Party Duel Started"), out.toString());
+
+        out = c.type("dave /duel leave", "carol /partyduel queue 2v2", "carol /partyduel accept red");
+        assertTrue(has(out, "[carol] ✘ ERROR - Party 'blue' is in the queue!"), out.toString());
+        assertFalse(has(out, "Party Duel Started"), out.toString());
+    }
 }

@@ -10,7 +10,7 @@ import org.prideza.AzDuels.AzDuels;
 import org.prideza.AzDuels.models.Duel;
 
 /**
- * Holds the bet amount per duel id while a bet is open. Entries are removed on payout, draw refund
+ * Holds the bet amount and the bettor per duel id while a bet is open. Entries are removed on payout, draw refund
  * or cancel.
  */
 public class BettingManager {
@@ -18,11 +18,13 @@ public class BettingManager {
     private final AzDuels plugin;
     private final EconomyManager economyManager;
     private final Map<UUID, Double> pendingBets; // duelId -> betAmount
+    private final Map<UUID, UUID> bettors; // duelId -> bettorId
 
     public BettingManager(AzDuels plugin) {
         this.plugin = plugin;
         this.economyManager = plugin.getEconomyManager();
         this.pendingBets = new HashMap<>();
+        this.bettors = new HashMap<>();
     }
 
     /**
@@ -75,6 +77,7 @@ public class BettingManager {
         // The duel and the map are updated only after the withdrawal succeeds, so a failed
         // withdrawal leaves no bet recorded.
         pendingBets.put(duel.getDuelId(), amount);
+        bettors.put(duel.getDuelId(), bettorId);
 
         bettor.sendMessage(ChatColor.GREEN + "Bet of " + economyManager.formatMoney(amount) + 
             " placed successfully!");
@@ -111,16 +114,15 @@ public class BettingManager {
         // Only the held amount is paid out. For example, a bet of 100 pays the winner 100.
         double winnings = betAmount; // Winner receives the amount held for the bet
 
-        // Get the winner player
+        // Get the winner player; an offline winner is paid all the same
         Player winner = plugin.getServer().getPlayer(winnerId);
+        economyManager.depositMoney(plugin.getServer().getOfflinePlayer(winnerId), winnings);
         if (winner != null && winner.isOnline()) {
-            economyManager.depositMoney(winner, winnings);
             winner.sendMessage(ChatColor.GREEN + "You won the duel and earned " + 
                 economyManager.formatMoney(winnings) + "!");
         } else {
-            // Winner is offline; the winnings are only logged
             plugin.getLogger().info("Player " + winnerId + " won " + winnings + 
-                " but is offline");
+                " while offline");
         }
 
         // Notify loser
@@ -135,6 +137,7 @@ public class BettingManager {
 
         // Clean up
         pendingBets.remove(duel.getDuelId());
+        bettors.remove(duel.getDuelId());
     }
 
     /**
@@ -145,26 +148,29 @@ public class BettingManager {
             return;
         }
 
-        // The held amount is split evenly. For example, a bet of 100 gives 50 to each online
-        // player, and an offline player receives nothing here.
-        double betAmount = duel.getBetAmount();
+        // Each player gets back what they staked, online or not. For example, when only the
+        // bettor paid a bet of 100, the bettor gets 100 and the opponent nothing.
+        double stake1 = getStake(duel, duel.getPlayer1Id());
+        double stake2 = getStake(duel, duel.getPlayer2Id());
         Player player1 = plugin.getServer().getPlayer(duel.getPlayer1Id());
         Player player2 = plugin.getServer().getPlayer(duel.getPlayer2Id());
+        economyManager.depositMoney(plugin.getServer().getOfflinePlayer(duel.getPlayer1Id()), stake1);
+        economyManager.depositMoney(plugin.getServer().getOfflinePlayer(duel.getPlayer2Id()), stake2);
 
         if (player1 != null && player1.isOnline()) {
-            economyManager.depositMoney(player1, betAmount / 2);
             player1.sendMessage(ChatColor.YELLOW + "Duel ended in a draw. Your bet of " + 
-                economyManager.formatMoney(betAmount / 2) + " has been refunded.");
+                economyManager.formatMoney(stake1) + " has been refunded.");
         }
 
         if (player2 != null && player2.isOnline()) {
-            economyManager.depositMoney(player2, betAmount / 2);
             player2.sendMessage(ChatColor.YELLOW + "Duel ended in a draw. Your bet of " + 
-                economyManager.formatMoney(betAmount / 2) + " has been refunded.");
+                economyManager.formatMoney(stake2) + " has been refunded.");
         }
 
-        // The map entry is removed whether or not either player was online.
+        // Cleared so that a later cancel finds no bet left to give back.
+        duel.setBetAmount(0);
         pendingBets.remove(duel.getDuelId());
+        bettors.remove(duel.getDuelId());
     }
 
     /**
@@ -175,19 +181,18 @@ public class BettingManager {
             return;
         }
 
-        // This uses the same split as refundBet: each online player gets half of the held amount.
-        double betAmount = duel.getBetAmount();
+        // This gives back the same stakes as refundBet, to offline players too.
         Player player1 = plugin.getServer().getPlayer(duel.getPlayer1Id());
         Player player2 = plugin.getServer().getPlayer(duel.getPlayer2Id());
 
         // Refund both players
+        economyManager.depositMoney(plugin.getServer().getOfflinePlayer(duel.getPlayer1Id()), getStake(duel, duel.getPlayer1Id()));
+        economyManager.depositMoney(plugin.getServer().getOfflinePlayer(duel.getPlayer2Id()), getStake(duel, duel.getPlayer2Id()));
         if (player1 != null && player1.isOnline()) {
-            economyManager.depositMoney(player1, betAmount / 2);
             player1.sendMessage(ChatColor.YELLOW + "Duel was cancelled. Your bet has been refunded.");
         }
 
         if (player2 != null && player2.isOnline()) {
-            economyManager.depositMoney(player2, betAmount / 2);
             player2.sendMessage(ChatColor.YELLOW + "Duel was cancelled. Your bet has been refunded.");
         }
 
@@ -195,6 +200,19 @@ public class BettingManager {
         duel.setBetAmount(0);
         duel.setHasBet(false);
         pendingBets.remove(duel.getDuelId());
+        bettors.remove(duel.getDuelId());
+    }
+
+    /**
+     * What the player put into the duel's bet: the bettor the amount withdrawn when the bet was
+     * created, the opponent the rest of the pot.
+     */
+    private double getStake(Duel duel, UUID playerId) {
+        Double bettorStake = pendingBets.get(duel.getDuelId());
+        if (bettorStake == null) {
+            return duel.getBetAmount() / 2;
+        }
+        return playerId.equals(bettors.get(duel.getDuelId())) ? bettorStake : duel.getBetAmount() - bettorStake;
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.prideza.AzDuels.managers;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.prideza.AzDuels.AzDuels;
@@ -56,7 +57,7 @@ public class EconomyManager {
         return economy != null && economy.withdrawPlayer(player, amount).transactionSuccess();
     }
 
-    public boolean depositMoney(Player player, double amount) {
+    public boolean depositMoney(OfflinePlayer player, double amount) {
         return economy != null && economy.depositPlayer(player, amount).transactionSuccess();
     }
 }

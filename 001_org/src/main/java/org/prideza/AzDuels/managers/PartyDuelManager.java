@@ -269,6 +269,24 @@ public class PartyDuelManager {
             return false;
         }
 
+        // Since the challenge, members may have entered a duel and either party a queue.
+        List<UUID> members = request.getChallengerMembers();
+        members.addAll(request.getTargetMembers());
+        for (UUID memberId : members) {
+            if (playersInPartyDuel.contains(memberId) || plugin.getDuelManager().isPlayerInDuel(memberId)) {
+                Player member = plugin.getServer().getPlayer(memberId);
+                String memberName = member != null ? member.getName() : "Unknown";
+                MessageUtils.sendError(player, "Party member " + memberName + " is already in a duel!");
+                return false;
+            }
+        }
+        for (String partyName : new String[] {request.getChallengerPartyName(), request.getTargetPartyName()}) {
+            if (isPartyInQueue(partyName)) {
+                MessageUtils.sendError(player, "Party '" + partyName + "' is in the queue!");
+                return false;
+            }
+        }
+
         // Accept the challenge and start the duel
         pendingPartyRequests.remove(party.getName().toLowerCase());
         startPartyDuel(request);

@@ -257,21 +257,15 @@ public class QueueManager {
                 }
 
                 if (entry1.getMoney() == entry2.getMoney()) {
-                    generalQueue.remove(entry2);
-                    generalQueue.remove(entry1);
-                    playerQueues.remove(entry1.getPlayerId());
-                    playerQueues.remove(entry2.getPlayerId());
-
-                    // If no arena is free, the pair goes back to the end of the general queue and
-                    // loses its place. Matching then stops until the next call.
+                    // If no arena is free, the pair keeps its place in the general queue. Matching
+                    // then stops until the next call.
                     Arena arena = arenaManager.getAvailableArena();
                     if (arena != null && !arena.isOccupied()) {
+                        generalQueue.remove(entry2);
+                        generalQueue.remove(entry1);
+                        playerQueues.remove(entry1.getPlayerId());
+                        playerQueues.remove(entry2.getPlayerId());
                         startQueueDuel(player1, player2, arena.getName(), entry1.getMoney());
-                    } else {
-                        generalQueue.add(entry1);
-                        generalQueue.add(entry2);
-                        playerQueues.put(entry1.getPlayerId(), entry1);
-                        playerQueues.put(entry2.getPlayerId(), entry2);
                     }
                     return;
                 }
@@ -305,10 +299,14 @@ public class QueueManager {
 
         if (money > 0) {
             // Both players stake the wager: the duel's bet holds the pot, which the winner is paid at the end.
+            // When either cannot pay, the duel has no bet and player2 gets the stake back.
             Duel duel = duelManager.getDuelByPlayer(player1.getUniqueId());
-            if (duel != null && plugin.getBettingManager().createBet(duel, player1, money)
-                    && plugin.getEconomyManager().withdrawMoney(player2, money)) {
-                duel.setBetAmount(money * 2);
+            if (duel != null && plugin.getEconomyManager().withdrawMoney(player2, money)) {
+                if (plugin.getBettingManager().createBet(duel, player1, money)) {
+                    duel.setBetAmount(money * 2);
+                } else {
+                    plugin.getEconomyManager().depositMoney(player2, money);
+                }
             }
             plugin.getLogger().info("Queue duel started with $" + money +
                 " wager between " + player1.getName() + " and " + player2.getName());
@@ -336,8 +334,7 @@ public class QueueManager {
             return;
         }
 
-        // This is a snapshot. Removing and re-adding entries below changes the real queues, not
-        // this list.
+        // This is a snapshot. Removing entries below changes the real queues, not this list.
         List<QueueEntry> allCompatibleEntries = new ArrayList<>();
         for (Arena compatibleArena : compatibleArenas) {
             List<QueueEntry> queue = arenaQueues.get(compatibleArena.getName());
@@ -363,27 +360,14 @@ public class QueueManager {
                 }
 
                 if (entry1.getMoney() == entry2.getMoney()) {
-                    removePlayerFromQueues(entry1.getPlayerId());
-                    removePlayerFromQueues(entry2.getPlayerId());
-
+                    // With no free arena for the kit, every entry keeps its place until the next call.
                     Arena bestArena = arenaManager.getAvailableArenaWithKit(boundKit);
                     if (bestArena != null && !bestArena.isOccupied()) {
+                        removePlayerFromQueues(entry1.getPlayerId());
+                        removePlayerFromQueues(entry2.getPlayerId());
                         startQueueDuel(player1, player2, bestArena.getName(), entry1.getMoney());
-                        return;
-                    } else {
-                        if (entry1.getArenaName() != null) {
-                            arenaQueues.computeIfAbsent(entry1.getArenaName(), k -> new ArrayList<>()).add(entry1);
-                        } else {
-                            generalQueue.add(entry1);
-                        }
-                        if (entry2.getArenaName() != null) {
-                            arenaQueues.computeIfAbsent(entry2.getArenaName(), k -> new ArrayList<>()).add(entry2);
-                        } else {
-                            generalQueue.add(entry2);
-                        }
-                        playerQueues.put(entry1.getPlayerId(), entry1);
-                        playerQueues.put(entry2.getPlayerId(), entry2);
                     }
+                    return;
                 }
             }
         }

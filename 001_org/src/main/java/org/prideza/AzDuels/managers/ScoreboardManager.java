@@ -263,8 +263,8 @@ public class ScoreboardManager {
                 // A null arena name means the general queue.
                 text = text.replace("{azduels_queue_arena}", arenaName != null ? arenaName : "General");
                 
-                // The shown position is the size of the matching queue, never below 1.
-                int position = getQueuePosition(player, queueEntry);
+                // The shown position is the player's place in the queue, never below 1.
+                int position = getQueuePosition(player);
                 text = text.replace("{azduels_queue_position}", String.valueOf(position));
                 
                 long waitTime = System.currentTimeMillis() - queueEntry.getJoinTime();
@@ -390,15 +390,9 @@ public class ScoreboardManager {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
     
-    private int getQueuePosition(Player player, QueueEntry queueEntry) {
-        String arenaName = queueEntry.getArenaName();
-        if (arenaName != null) {
-            int position = plugin.getQueueManager().getArenaQueueSize(arenaName);
-            return Math.max(1, position);
-        } else {
-            int position = plugin.getQueueManager().getGeneralQueueSize();
-            return Math.max(1, position);
-        }
+    private int getQueuePosition(Player player) {
+        // The player's place in their queue, arena or general, at least 1.
+        return Math.max(1, plugin.getQueueManager().getQueuePosition(player.getUniqueId()));
     }
     
     // Appends reset codes so identical lines still become distinct scoreboard entries

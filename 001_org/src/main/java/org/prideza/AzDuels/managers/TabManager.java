@@ -373,7 +373,7 @@ public class TabManager {
                 String arenaName = queueEntry.getArenaName();
                 text = text.replace("{azduels_queue_arena}", arenaName != null ? arenaName : "General");
 
-                int position = getQueuePosition(player, queueEntry);
+                int position = getQueuePosition(player);
                 text = text.replace("{azduels_queue_position}", String.valueOf(position));
 
                 long waitTime = System.currentTimeMillis() - queueEntry.getJoinTime();
@@ -447,18 +447,9 @@ public class TabManager {
         return text;
     }
 
-    private int getQueuePosition(Player player, QueueEntry queueEntry) {
-        String arenaName = queueEntry.getArenaName();
-
-        if (arenaName != null) {
-            // The reported position is the size of the player's queue, at least 1, not the
-            // player's place within it.
-            int position = plugin.getQueueManager().getArenaQueueSize(arenaName);
-            return Math.max(1, position);
-        } else {
-            int position = plugin.getQueueManager().getGeneralQueueSize();
-            return Math.max(1, position);
-        }
+    private int getQueuePosition(Player player) {
+        // The player's place in their queue, arena or general, at least 1.
+        return Math.max(1, plugin.getQueueManager().getQueuePosition(player.getUniqueId()));
     }
 
     public void setLobbyTab(Player player) { setTabLayout(player, "lobby"); }
