@@ -10,8 +10,8 @@ import org.prideza.AzDuels.AzDuels;
 import org.prideza.AzDuels.models.Duel;
 
 /**
- * Holds the bet amount and the bettor per duel id while a bet is open. Entries are removed on payout, draw refund
- * or cancel.
+ * Holds the bet amount and the bettor per duel id while a bet is open. Entries are removed on
+ * payout, draw refund or cancel.
  */
 public class BettingManager {
 
