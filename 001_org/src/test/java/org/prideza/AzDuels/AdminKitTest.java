@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -12,7 +14,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.Test;
 
 /**
- * /dueladmin kit create|delete, givekit and savekit. (kit edit, kit save and kit seticon: KitEditingTest.)
+ * /dueladmin kit create|delete, givekit, savekit and reload. (kit edit, kit save and kit seticon: KitEditingTest.)
  */
 class AdminKitTest extends ServerTestBase {
 
@@ -63,5 +65,15 @@ class AdminKitTest extends ServerTestBase {
         assertHas(out, "[admin] ✘ ERROR - Kit not found: mine");
         assertEquals(Material.GOLDEN_APPLE, inventory("admin").getItem(0).getType());
         assertEquals(3, inventory("admin").getItem(0).getAmount());
+    }
+
+    @Test
+    void reloadReadsTheKitFilesAgain() throws Exception {
+        start();
+        type("join admin", "op admin", "admin give DIAMOND_SWORD", "admin /dueladmin kit create sword", "join bob");
+        Path file = new File(dataFolder(), "kits/sword.yml").toPath();
+        Files.writeString(file, Files.readString(file).replace("DIAMOND_SWORD", "STONE_SWORD"));
+        type("admin /dueladmin reload", "admin /dueladmin givekit sword bob");
+        assertEquals(Material.STONE_SWORD, inventory("bob").getItem(0).getType());
     }
 }

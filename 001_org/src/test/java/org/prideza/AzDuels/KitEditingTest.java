@@ -2,19 +2,21 @@ package org.prideza.AzDuels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Kits: saving the inventory as a kit, loading a kit to edit it, the /kiteditor texts and kit icons.
+ * Kits: saving the inventory as a kit, loading a kit to edit it, the /kiteditor texts, kit icons and the older kit library.
  */
 class KitEditingTest extends ServerTestBase {
 
@@ -87,5 +89,18 @@ class KitEditingTest extends ServerTestBase {
         c.stop(); // writes every global kit again from what was loaded
         String file = Files.readString(tempDir.resolve("plugins/AzDuels/kits/k1.yml"));
         assertTrue(file.contains("icon:") && file.contains("GOLDEN_APPLE"), file);
+    }
+
+    @Test
+    void olderKitLibrarySavingOverAKitDropsItsOldItemsAndArmour() {
+        org.lanvotia.azduels.kit.KitManager kits = new org.lanvotia.azduels.kit.KitManager(c.getPlugin());
+        Player alice = c.getServer().getPlayerExact("alice");
+        ItemStack[] armour = {null, null, null, new ItemStack(Material.IRON_HELMET)};
+        kits.savePlayerKit(alice, "k1", armour, new ItemStack[] {new ItemStack(Material.IRON_SWORD), new ItemStack(Material.BOW)});
+        kits.savePlayerKit(alice, "k1", new ItemStack[4], new ItemStack[] {new ItemStack(Material.STONE)});
+        kits.loadKits();
+        org.lanvotia.azduels.kit.Kit kit = kits.getPlayerKit("alice", "k1");
+        assertEquals(List.of(Material.STONE), kit.getItems().stream().map(ItemStack::getType).toList());
+        assertNull(kit.getArmor()[3]);
     }
 }

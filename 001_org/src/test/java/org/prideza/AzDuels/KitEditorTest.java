@@ -77,7 +77,7 @@ class KitEditorTest extends ServerTestBase {
         assertHas(out, "[admin] ✘ ERROR - Your kit 'nokit' not found!");
         out = type("admin /kiteditor edit pk", "admin give STONE", "admin /kiteditor cancel");
         assertHas(out, "[admin] ℹ INFO - ⚠️ Editing session for 'pk' cancelled.");
-        assertNull(player("admin").getInventory().getItem(0));
+        assertNull(player("admin").getInventory().getItem(2));
         restart();
         type("join admin", "admin /kiteditor edit pk");
         assertEquals(Material.GOLDEN_APPLE, player("admin").getInventory().getItem(1).getType());
@@ -127,5 +127,29 @@ class KitEditorTest extends ServerTestBase {
         out = type("join bob", "bob /kiteditor tp", "bob look");
         assertHas(out, "[bob] ✔ SUCCESS - Teleported to kit editor spawn!");
         assertHas(out, "[bob] at world -8.0 70.0 12.0");
+    }
+
+    @Test
+    void editGivesTheOwnInventoryBackOnSaveOrCancel() throws Exception {
+        start();
+        type("join admin", "op admin", "admin give DIAMOND_SWORD", "admin /dueladmin savekit pk",
+                "admin /dueladmin kit create gkit", "admin give GOLDEN_APPLE 5");
+        for (String edit : new String[] {"/kiteditor edit pk", "/kiteditor admin edit gkit"}) {
+            for (String end : new String[] {"/kiteditor save", "/kiteditor cancel"}) {
+                List<String> out = type("admin " + edit, "admin give STONE", "admin " + end, "admin look");
+                assertHas(out, "[admin] inventory: [0=DIAMOND_SWORD x1, 1=GOLDEN_APPLE x5]");
+            }
+        }
+    }
+
+    @Test
+    void closingTheScreenLeavesTheOwnInventoryAsItWas() throws Exception {
+        start();
+        type("join admin", "op admin", "admin give DIAMOND_SWORD", "admin /dueladmin kit create gkit",
+                "join bob", "bob give GOLDEN_APPLE");
+        // the global kit's sword out of the screen, bob's apple into it
+        List<String> out = type("bob /kiteditor create gkit", "bob click 0 shift_left", "bob click 81 shift_left",
+                "bob close", "bob look");
+        assertHas(out, "[bob] inventory: [0=GOLDEN_APPLE x1]");
     }
 }

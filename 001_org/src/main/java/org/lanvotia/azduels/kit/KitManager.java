@@ -181,6 +181,9 @@ public class KitManager {
             String kitPath = "kits." + kitName;
             config.set(kitPath + ".display-name", kitName);
             config.set(kitPath + ".description", "Custom kit created by " + player.getName());
+            // An older save of this kit may hold more items or armor pieces; drop them first.
+            config.set(kitPath + ".armor", null);
+            config.set(kitPath + ".items", null);
             
             // Save armor
             if (armor[3] != null) config.set(kitPath + ".armor.helmet", armor[3]);

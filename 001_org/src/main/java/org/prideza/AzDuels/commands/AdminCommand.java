@@ -154,6 +154,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         plugin.reloadConfig();
         arenaManager.reloadArenas();
         plugin.getLogger().info("Reloading kits...");
+        kitManager.loadKits();
         plugin.getLobbyManager().reloadLobby();
         plugin.getPunishmentManager().reloadPunishments();
         statsManager.reloadStats();
@@ -1994,8 +1995,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
                 }
             } else if ("addsign".equals(subCommand)) {
                 String signType = args[1].toLowerCase();
-                if ("ffa".equals(signType)) {
-                    // Money amount completions for FFA signs
+                if ("queue".equals(signType)) {
+                    // Money amount completions for queue signs
                     String[] commonAmounts = {"0", "100", "500", "1000", "5000", "10000"};
                     for (String amount : commonAmounts) {
                         if (amount.startsWith(args[3].toLowerCase())) {

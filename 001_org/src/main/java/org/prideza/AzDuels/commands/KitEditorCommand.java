@@ -2,8 +2,10 @@ package org.prideza.AzDuels.commands;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.bukkit.command.Command;
@@ -25,6 +27,8 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
     private final KitEditorGUI kitEditorGUI;
     private final KitEditorManager kitEditorManager;
     private final KitManager kitManager;
+    // The player's own inventory from before their editing session, given back on save or cancel
+    private final Map<UUID, ItemStack[]> originalInventories = new HashMap<>();
     
     public KitEditorCommand(AzDuels plugin) {
         this.plugin = plugin;
@@ -169,6 +173,7 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
         }
 
         // Load kit into player's inventory
+        originalInventories.putIfAbsent(player.getUniqueId(), player.getInventory().getContents().clone());
         player.getInventory().clear();
         player.getInventory().setContents(existingKit.getItems());
         // Armor is applied after the main contents, so it replaces the offhand item (kit index 36)
@@ -312,6 +317,7 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
 
         // End editing session
         kitEditorManager.endEditingSession(player);
+        player.getInventory().setContents(originalInventories.remove(player.getUniqueId()));
 
         MessageUtils.sendSuccess(player, "&a✅ Kit '" + kitName + "' saved successfully!");
     }
@@ -324,8 +330,8 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
 
         String kitName = kitEditorManager.getEditingKitName(player);
 
-        // Clear player inventory
-        player.getInventory().clear();
+        // Give the player back their own inventory
+        player.getInventory().setContents(originalInventories.remove(player.getUniqueId()));
 
         // End editing session without saving
         kitEditorManager.endEditingSession(player);
@@ -350,6 +356,7 @@ public class KitEditorCommand implements CommandExecutor, TabCompleter {
         }
 
         // Clear player inventory and load kit items
+        originalInventories.putIfAbsent(player.getUniqueId(), player.getInventory().getContents().clone());
         player.getInventory().clear();
         player.getInventory().setContents(kit.getItems());
         player.getInventory().setArmorContents(kit.getArmor());

@@ -39,6 +39,7 @@ public class KitEditorGUI implements Listener {
     private final Map<UUID, String> editingSessions = new HashMap<>();
     private final Map<UUID, Kit> originalKits = new HashMap<>();
     private final Map<UUID, Inventory> editorInventories = new HashMap<>();
+    private final Map<UUID, ItemStack[]> originalInventories = new HashMap<>();
 
     // Glass pane material for UI background
     private static final Material GLASS_PANE = Material.GRAY_STAINED_GLASS_PANE;
@@ -96,6 +97,10 @@ public class KitEditorGUI implements Listener {
         // Store original kit and start the session (admin sessions keep the prefix)
         originalKits.put(player.getUniqueId(), existingKit);
         editingSessions.put(player.getUniqueId(), isAdminKit ? "[ADMIN] " + kitName : kitName);
+        // Copies of the player's own items, given back when the session ends, so items moved
+        // between the editor and the player's inventory are neither kept nor lost
+        originalInventories.put(player.getUniqueId(), Arrays.stream(player.getInventory().getContents())
+                .map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new));
 
         // Create the editor inventory
         String title = ChatColor.translateAlternateColorCodes('&', "&6&lKit Editor: &e" + kitName);
@@ -554,12 +559,17 @@ public class KitEditorGUI implements Listener {
     }
 
     /**
-     * Clean up player session
+     * Clean up player session and give the player back their own items
      */
     private void cleanupSession(UUID playerUUID) {
         editingSessions.remove(playerUUID);
         originalKits.remove(playerUUID);
         editorInventories.remove(playerUUID);
+        ItemStack[] contents = originalInventories.remove(playerUUID);
+        Player player = Bukkit.getPlayer(playerUUID);
+        if (contents != null && player != null) {
+            player.getInventory().setContents(contents);
+        }
     }
 
     /**

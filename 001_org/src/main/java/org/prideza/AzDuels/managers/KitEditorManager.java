@@ -22,7 +22,7 @@ public class KitEditorManager {
     private final AzDuels plugin;
     private Location kitEditorSpawn;
     private File kitEditorFile;
-    private FileConfiguration kitEditorConfig;
+    private FileConfiguration kitEditorConfig = new YamlConfiguration();
     private final Map<UUID, String> editingSessions = new HashMap<>();
     private final Map<UUID, Boolean> adminEditingSessions = new HashMap<>();
     
@@ -34,8 +34,8 @@ public class KitEditorManager {
     
     /**
      * Creates an empty file if it is missing. If that fails, the method returns before the config
-     * is loaded. When the section is absent or its world is not loaded, any spawn already held is
-     * kept, so a reload never clears it.
+     * is loaded, and a later save starts from an empty config. When the section is absent or its
+     * world is not loaded, any spawn already held is kept, so a reload never clears it.
      */
     public void loadKitEditorSpawn() {
         if (!kitEditorFile.exists()) {

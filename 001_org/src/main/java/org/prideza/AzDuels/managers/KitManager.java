@@ -87,7 +87,10 @@ public class KitManager {
         }
     }
     
-    private void loadKits() {
+    public void loadKits() {
+        // Clearing first means a reload drops kits whose files were removed from disk.
+        globalKits.clear();
+        playerKits.clear();
         loadGlobalKits();
         loadPlayerKits();
     }
