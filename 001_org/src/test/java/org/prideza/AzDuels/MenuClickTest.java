@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,5 +85,38 @@ class MenuClickTest extends ServerTestBase {
         assertTrue(has(out, "[bob] window: DUEL RESULTS (54 slots)"), out.toString());
         out = c.type("bob click 22");
         assertEquals(1, count(out, "=== DUEL STATISTICS ==="), out.toString());
+    }
+
+    @Test
+    void challengeMenuShowsEveryArenaAndSendsToTheRightOne() throws Exception {
+        c.type("alice /dueladmin arena create DUEL a2", "alice /dueladmin arena create DUEL a3",
+                "alice /dueladmin arena create DUEL my_ring");
+        Player alice = c.getServer().getPlayerExact("alice");
+        // Nothing in the plug-in opens this menu; the plug-in's own class loader holds its classes.
+        Object menus = c.getPlugin().getClass().getMethod("getChallengePlayerGUI").invoke(c.getPlugin());
+        menus.getClass().getMethod("openChallengePlayerGUI", Player.class).invoke(menus, alice);
+        c.type("alice click 10");
+        List<String> out = c.type("alice look");
+        for (String arena : List.of("a1", "a2", "a3", "my_ring")) {
+            assertHas(out, "Arena: " + arena + ",");
+        }
+        Inventory menu = alice.getOpenInventory().getTopInventory();
+        int slot = 0;
+        while (menu.getItem(slot) == null || !menu.getItem(slot).getItemMeta().getDisplayName().endsWith(" my_ring")) {
+            slot++;
+        }
+        out = c.type("alice click " + slot);
+        assertHas(out, "Challenge sent to bob!");
+        assertHas(out, "Arena: my_ring");
+    }
+
+    @Test
+    void duelResultsLeaveAnotherInventoryWindowAlone() {
+        Player alice = c.getServer().getPlayerExact("alice");
+        Inventory backpack = Bukkit.createInventory(null, 27, "Backpack Inventory");
+        alice.openInventory(backpack);
+        give(9, new ItemStack(Material.STONE));
+        c.type("alice click 27 shift_left");
+        assertEquals(Material.STONE, backpack.getItem(0) == null ? null : backpack.getItem(0).getType());
     }
 }

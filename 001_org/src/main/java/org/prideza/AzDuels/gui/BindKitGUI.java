@@ -18,6 +18,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -376,8 +377,6 @@ public class BindKitGUI implements Listener {
         switch (action) {
             case "CLOSE":
                 player.closeInventory();
-                // This is the only place a single session ends. Closing the window any other way
-                // keeps the session.
                 activeKitSessions.remove(player.getUniqueId());
                 playSound(player, Sound.BLOCK_CHEST_CLOSE, 1.0f, 1.0f);
                 break;
@@ -417,6 +416,14 @@ public class BindKitGUI implements Listener {
         // Drags are cancelled for any view with this title, with no session check, unlike clicks.
         if (title.contains("Bind Kit:")) {
             event.setCancelled(true);
+        }
+    }
+
+    // The session ends however the window closes: the close button, escape or logging out.
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        if (event.getView().getTitle().contains("Bind Kit:")) {
+            activeKitSessions.remove(event.getPlayer().getUniqueId());
         }
     }
 

@@ -212,7 +212,8 @@ public class ChallengePlayerGUI implements Listener {
         int slot = 10;
 
         for (Arena arena : arenas) {
-            if (slot >= 17) break; // Only 7 slots for arenas
+            if (slot == 13) slot++; // The center slot holds the Any Arena option
+            if (slot >= 17) break; // Only 6 slots for arenas
 
             ItemStack arenaItem = createArenaItem(arena, targetPlayerName);
             inventory.setItem(slot, arenaItem);
@@ -247,7 +248,7 @@ public class ChallengePlayerGUI implements Listener {
             lore.add(ChatColor.YELLOW + "   in this arena!");
 
             meta.setLore(lore);
-            // Parsed again in handleArenaSelection by splitting on underscores.
+            // Read back in handleArenaSelection, which strips the selected target's name from the end.
             meta.setLocalizedName("ACTION:SELECT_ARENA_" + arena.getName() + "_" + targetPlayerName);
             item.setItemMeta(meta);
         }
@@ -425,12 +426,12 @@ public class ChallengePlayerGUI implements Listener {
     }
 
     private void handleArenaSelection(Player challenger, String action) {
-        // Action format: SELECT_ARENA_[ArenaName or ANY]_[TargetPlayerName]
-        String[] parts = action.split("_", 4);
-        if (parts.length < 4) return;
+        // Action format: SELECT_ARENA_[ArenaName or ANY]_[TargetPlayerName]; either name may hold
+        // underscores, so the target is the one selected in the first step.
+        String targetPlayerName = selectedPlayers.get(challenger.getUniqueId());
+        if (targetPlayerName == null || !action.endsWith("_" + targetPlayerName)) return;
 
-        String arenaName = parts[2];
-        String targetPlayerName = parts[3];
+        String arenaName = action.substring(13, action.length() - targetPlayerName.length() - 1);
 
         // Get target player
         Player targetPlayer = Bukkit.getPlayer(targetPlayerName);

@@ -32,6 +32,10 @@ public class InventoryViewerGUI implements Listener {
     // Each player's items and health as their last duel ended, before the restore; the screens show these.
     private final Map<UUID, ItemStack[]> itemsAtEnd = new HashMap<>();
     private final Map<UUID, Double> healthAtEnd = new HashMap<>();
+    // The screen each viewer last opened here; another window with a like title is not one of them.
+    private final Map<UUID, Inventory> openMenus = new HashMap<>();
+    // Reopens the duel results screen each viewer last saw, for the back button.
+    private final Map<UUID, Runnable> lastResults = new HashMap<>();
 
     public InventoryViewerGUI(AzDuels plugin) {
         this.plugin = plugin;
@@ -90,6 +94,8 @@ public class InventoryViewerGUI implements Listener {
 
         addCloseButton(inv, 49);
 
+        openMenus.put(player.getUniqueId(), inv);
+        lastResults.put(player.getUniqueId(), () -> openInventoryViewer(player, winner, loser, duel));
         player.openInventory(inv);
         playSound(player, "ENTITY_PLAYER_LEVELUP", 1.0f, 1.2f);
 
@@ -234,6 +240,7 @@ public class InventoryViewerGUI implements Listener {
         addPlayerInfoItem(inv, target, 45);
         addBackButton(inv, 53);
 
+        openMenus.put(player.getUniqueId(), inv);
         player.openInventory(inv);
         playSound(player, "UI_BUTTON_CLICK", 1.0f, 1.0f);
     }
@@ -271,6 +278,7 @@ public class InventoryViewerGUI implements Listener {
 
         addPlayerInfoItem(inv, target, 22);
         addBackButton(inv, 26);
+        openMenus.put(player.getUniqueId(), inv);
         player.openInventory(inv);
         playSound(player, "UI_BUTTON_CLICK", 1.0f, 1.0f);
     }
@@ -398,7 +406,7 @@ public class InventoryViewerGUI implements Listener {
             lore.add("");
 
             int itemCount = 0;
-            for (ItemStack invItem : items(player)) {
+            for (ItemStack invItem : Arrays.copyOf(items(player), 36)) {
                 if (invItem != null && invItem.getType() != Material.AIR) {
                     itemCount++;
                 }
@@ -626,11 +634,12 @@ public class InventoryViewerGUI implements Listener {
         Player player = (Player) event.getWhoClicked();
         String title = event.getView().getTitle();
 
-        // A view counts as one of these menus purely by its title text, so every title built here,
-        // including those read from the messages config, must keep "DUEL RESULTS", "Inventory" or
-        // "Armor" in it, or clicks in it go through uncancelled and the buttons do nothing. Any
-        // other view whose title holds one of these words is treated the same way.
+        // A view counts as one of these menus by its title text and by being the screen opened here,
+        // so every title built here, including those read from the messages config, must keep
+        // "DUEL RESULTS", "Inventory" or "Armor" in it, or clicks in it go through uncancelled and
+        // the buttons do nothing.
         if (!title.contains("DUEL RESULTS") && !title.contains("Inventory") && !title.contains("Armor")) return;
+        if (event.getView().getTopInventory() != openMenus.get(player.getUniqueId())) return;
 
         // Cancelling happens before the clicked item is inspected, so empty slots, border panes,
         // copied items and the viewer's own lower inventory are all locked while one of these
@@ -650,7 +659,7 @@ public class InventoryViewerGUI implements Listener {
             player.closeInventory();
             playSound(player, "UI_BUTTON_CLICK", 1.0f, 0.5f);
         } else if (identifier.equals("BACK")) {
-            player.closeInventory();
+            lastResults.get(player.getUniqueId()).run();
             playSound(player, "UI_BUTTON_CLICK", 1.0f, 0.8f);
         } else if (identifier.equals("STATS_COMPARISON")) {
             player.sendMessage(ChatColor.GOLD + "" + ChatColor.BOLD + "=== DUEL STATISTICS ===");
@@ -696,9 +705,10 @@ public class InventoryViewerGUI implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
 
         String title = event.getView().getTitle();
-        // Drags are blocked under the same title rule as clicks, since a drag across several slots
+        // Drags are blocked under the same rule as clicks, since a drag across several slots
         // raises no click event.
-        if (title.contains("DUEL RESULTS") || title.contains("Inventory") || title.contains("Armor")) {
+        if ((title.contains("DUEL RESULTS") || title.contains("Inventory") || title.contains("Armor"))
+                && event.getView().getTopInventory() == openMenus.get(event.getWhoClicked().getUniqueId())) {
             event.setCancelled(true);
         }
     }

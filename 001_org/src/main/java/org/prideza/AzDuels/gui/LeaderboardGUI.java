@@ -48,8 +48,7 @@ public class LeaderboardGUI implements Listener {
 
         File configFile = new File(guiFolder, "leaderboard.yml");
         if (!configFile.exists()) {
-            try {
-                InputStream inputStream = plugin.getResource("gui/leaderboard.yml");
+            try (InputStream inputStream = plugin.getResource("gui/leaderboard.yml")) {
                 if (inputStream != null) {
                     Files.copy(inputStream, configFile.toPath());
                 }

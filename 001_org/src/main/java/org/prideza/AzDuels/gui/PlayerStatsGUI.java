@@ -2,7 +2,10 @@ package org.prideza.AzDuels.gui;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -25,14 +28,16 @@ import org.prideza.AzDuels.managers.StatsManager;
 
 /**
  * Builds and handles the per-player stats inventory, driven by gui/player_stats.yml. Clicks are
- * recognised by the view title, and the buttons by an action tag stored in the item's localized
- * name.
+ * recognised by the view title and the inventory opened here, and the buttons by an action tag
+ * stored in the item's localized name.
  */
 public class PlayerStatsGUI implements Listener {
 
     private final AzDuels plugin;
     private final StatsManager statsManager;
     private FileConfiguration guiConfig;
+    // The stats menu each viewer last opened; another window with a like title is not it.
+    private final Map<UUID, Inventory> openMenus = new HashMap<>();
 
     public PlayerStatsGUI(AzDuels plugin) {
         this.plugin = plugin;
@@ -73,7 +78,7 @@ public class PlayerStatsGUI implements Listener {
         String title = guiConfig.getString("gui.title", "&6{player_name}'s Stats");
         title = ChatColor.translateAlternateColorCodes('&', title.replace("{player_name}", target.getName()));
         
-        // With no holder, the title is the only thing that identifies this menu on click.
+        // With no holder, the title and the inventory kept in openMenus identify this menu on click.
         Inventory inventory = Bukkit.createInventory(null, size, title);
 
         // Background goes in first so that items placed later in the same slots replace it.
@@ -82,6 +87,7 @@ public class PlayerStatsGUI implements Listener {
 
         addStatsItems(inventory, target);
         addActionButtons(inventory, viewer, target);
+        openMenus.put(viewer.getUniqueId(), inventory);
         viewer.openInventory(inventory);
         playSound(viewer, "open");
     }
@@ -332,10 +338,11 @@ public class PlayerStatsGUI implements Listener {
         Player player = (Player) event.getWhoClicked();
         String title = event.getView().getTitle();
         
-        // Any open view whose title contains either text is treated as this menu, and every click
-        // in it is cancelled. A configured title without either text leaves clicks uncancelled and
-        // the buttons inert.
+        // Only the menu opened here, with a title that contains either text, is treated as this
+        // menu, and every click in it is cancelled. A configured title without either text leaves
+        // clicks uncancelled and the buttons inert.
         if (!title.contains("Stats") && !title.contains("\u0455\u1d1b\u1d00\u1d1b\u0455")) return;
+        if (event.getView().getTopInventory() != openMenus.get(player.getUniqueId())) return;
         
         event.setCancelled(true);
         
@@ -394,16 +401,18 @@ public class PlayerStatsGUI implements Listener {
             return;
         }
         
-        // Only regular duels are checked here and for the target below. Party duel state affects
-        // only whether the button is shown.
-        if (plugin.getDuelManager().isPlayerInDuel(player.getUniqueId())) {
+        // Regular and party duels are checked again here and for the target below, since either can
+        // have begun while the menu was open.
+        if (plugin.getDuelManager().isPlayerInDuel(player.getUniqueId())
+                || plugin.getPartyDuelManager().isPlayerInPartyDuel(player.getUniqueId())) {
             String msg = guiConfig.getString("messages.you_in_duel", "&cYou are currently in a duel!");
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
             playSound(player, "error");
             return;
         }
         
-        if (plugin.getDuelManager().isPlayerInDuel(target.getUniqueId())) {
+        if (plugin.getDuelManager().isPlayerInDuel(target.getUniqueId())
+                || plugin.getPartyDuelManager().isPlayerInPartyDuel(target.getUniqueId())) {
             String msg = guiConfig.getString("messages.player_in_duel", "&cThis player is currently in a duel!");
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
             playSound(player, "error");

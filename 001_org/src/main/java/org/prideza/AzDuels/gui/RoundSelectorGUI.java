@@ -56,8 +56,7 @@ public class RoundSelectorGUI implements Listener {
         
         File configFile = new File(guiFolder, "round_selector.yml");
         if (!configFile.exists()) {
-            try {
-                InputStream inputStream = plugin.getResource("gui/round_selector.yml");
+            try (InputStream inputStream = plugin.getResource("gui/round_selector.yml")) {
                 if (inputStream != null) {
                     // Files.copy fails if the target exists, hence the existence check above.
                     Files.copy(inputStream, configFile.toPath());
