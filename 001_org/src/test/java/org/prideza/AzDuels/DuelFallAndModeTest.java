@@ -78,10 +78,10 @@ class DuelFallAndModeTest extends ServerTestBase {
         assertHas(type("alice break 100 63 1"), "[alice] ✘ ERROR - You can only break snow blocks in Spleef mode!");
         assertHas(type("alice break 100 63 0", "alice look"), "1=SNOWBALL x1");
 
-        // alice falls through her hole and walks on the ground under bob's snow.
-        List<String> out = type("alice move world 100.5 59 0.5", "alice move world 100.5 59 0.5");
-        assertHasNot(out, "wins!");
-        out = type("alice move world 101.5 59 0.5", "alice move world 101.7 59 0.5");
+        // Ground with no snow overhead is no loss; falling straight through her own hole onto it is.
+        type("block world 104 58 0 OAK_PLANKS");
+        assertHasNot(type("alice move world 104.5 59 0.5", "alice move world 104.7 59 0.5"), "wins!");
+        List<String> out = type("alice move world 100.5 59 0.5", "alice move world 100.7 59 0.5");
         assertHas(out, "[alice] You touched the ground! bob wins!");
         assertHas(out, "[bob] ✔ SUCCESS - You won the duel against alice (1-0)!");
     }

@@ -223,14 +223,19 @@ public class GamemodeEventListener implements Listener {
         if (touchedWoodenFloor || wayTooFarDown) {
             boolean fellThroughSnow = false;
             Location checkLoc = playerLoc.clone();
-            // Scanning up to 15 blocks above confirms the player came down through snow. Standing
-            // on non-snow ground with no snow overhead does not end the duel.
-            for (int i = 1; i <= 15; i++) {
+            // Scanning up to 15 blocks above, in the player's column and the ones around it,
+            // confirms the player came down through snow, also through a hole broken in it.
+            // Standing on non-snow ground with no snow overhead does not end the duel.
+            for (int i = 1; i <= 15 && !fellThroughSnow; i++) {
                 checkLoc.add(0, 1, 0);
-                Material blockType = checkLoc.getBlock().getType();
-                if (blockType == Material.SNOW_BLOCK || blockType == Material.SNOW) {
-                    fellThroughSnow = true;
-                    break;
+                for (int dx = -1; dx <= 1 && !fellThroughSnow; dx++) {
+                    for (int dz = -1; dz <= 1; dz++) {
+                        Material blockType = checkLoc.clone().add(dx, 0, dz).getBlock().getType();
+                        if (blockType == Material.SNOW_BLOCK || blockType == Material.SNOW) {
+                            fellThroughSnow = true;
+                            break;
+                        }
+                    }
                 }
             }
 
