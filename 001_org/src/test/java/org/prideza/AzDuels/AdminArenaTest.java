@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -118,5 +119,17 @@ class AdminArenaTest extends ServerTestBase {
         assertHas(out, "[admin] ✔ SUCCESS - Unbound kit 'sword' from arena 'ring'!");
         assertHas(out, "[admin] ℹ INFO -   sword: pit");
         assertHas(out, "[admin] ℹ INFO - Kit 'bow' is not bound to any arenas.");
+    }
+
+    @Test
+    void deletedArenaWithAFlatFileBesideItsFolderStaysGone() throws Exception {
+        start();
+        arenas();
+        // pit was loaded from a flat file and saved since, so both exist
+        Files.copy(new File(dataFolder(), "Arenas/pit/arena.yml").toPath(), new File(dataFolder(), "Arenas/pit.yml").toPath());
+        assertHas(type("admin /dueladmin arena delete pit"), "[admin] ✔ SUCCESS - Deleted arena 'pit'!");
+        assertFalse(new File(dataFolder(), "Arenas/pit.yml").exists());
+        restart();
+        assertHasNot(type("join admin", "op admin", "admin /dueladmin arena list"), "pit");
     }
 }

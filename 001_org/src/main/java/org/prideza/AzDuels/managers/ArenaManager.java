@@ -257,20 +257,19 @@ public class ArenaManager {
     }
 
     /**
-     * Works only for names in the map. Tries the folder first, then the flat file, and stops at
-     * the first success, so a flat file next to a deleted folder stays on disk. The map entry is
-     * removed only when a delete succeeds.
+     * Works only for names in the map. Deletes both the folder and the flat file, so neither
+     * loads the arena again. The map entry is removed only when a delete succeeds.
      */
     public boolean deleteArena(String name) {
         Arena arena = arenas.get(name);
         if (arena != null) {
+            boolean deleted = false;
             // Delete the arena folder structure
             File arenaFolder = new File(arenasFolder, name);
             if (arenaFolder.exists() && arenaFolder.isDirectory()) {
                 if (deleteFolder(arenaFolder)) {
-                    arenas.remove(name);
+                    deleted = true;
                     plugin.getLogger().info("Arena '" + name + "' folder deleted successfully.");
-                    return true;
                 }
             }
 
@@ -278,10 +277,14 @@ public class ArenaManager {
             File arenaFile = new File(arenasFolder, name + ".yml");
             if (arenaFile.exists()) {
                 if (arenaFile.delete()) {
-                    arenas.remove(name);
+                    deleted = true;
                     plugin.getLogger().info("Arena '" + name + "' file deleted successfully.");
-                    return true;
                 }
+            }
+
+            if (deleted) {
+                arenas.remove(name);
+                return true;
             }
 
             plugin.getLogger().severe("Could not delete arena: " + name);
