@@ -124,4 +124,12 @@ class DuelMatchTest extends ServerTestBase {
         assertTrue(has(out, "[bob] at world 0.0 64.0 0.0, health 20.0, SURVIVAL"), out.toString());
         assertTrue(out.contains("[alice] ℹ INFO - Leave count: 1"), out.toString());
     }
+
+    @Test
+    void arrowsAreHeldDuringTheCountdownToo() {
+        c.type("alice /duel bob a1 1", "bob /duel accept");
+        List<String> out = c.type("alice shoot bob 5", "bob look");
+        assertTrue(out.contains("[bob] (damage cancelled)"), out.toString());
+        assertTrue(has(out, "health 20.0"), out.toString());
+    }
 }

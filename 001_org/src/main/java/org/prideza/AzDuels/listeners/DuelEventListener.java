@@ -5,7 +5,9 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -213,14 +215,18 @@ public class DuelEventListener implements Listener {
 
     @EventHandler
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
-        // Only direct player-on-player hits. For arrows and other projectiles the damager is the
-        // projectile, so they pass unchecked.
-        if (!(event.getEntity() instanceof Player) || !(event.getDamager() instanceof Player)) {
+        // Player-on-player hits; for arrows and other projectiles the player who shot them is the
+        // attacker.
+        Entity damager = event.getDamager();
+        if (damager instanceof Projectile && ((Projectile) damager).getShooter() instanceof Player) {
+            damager = (Player) ((Projectile) damager).getShooter();
+        }
+        if (!(event.getEntity() instanceof Player) || !(damager instanceof Player)) {
             return;
         }
 
         Player victim = (Player) event.getEntity();
-        Player attacker = (Player) event.getDamager();
+        Player attacker = (Player) damager;
 
         // Check if PvP is restricted
         if (duelManager.isPvpRestricted(victim.getUniqueId()) ||
