@@ -1,6 +1,8 @@
 package org.prideza.AzDuels.listeners;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -50,8 +52,9 @@ public class ArenaSelectionListener implements Listener {
         if (event.getClickedBlock() != null) {
             location = event.getClickedBlock().getLocation();
         } else {
-            // If no block clicked, use the player's target block
-            location = player.getTargetBlock(null, 100).getLocation();
+            // If no block clicked, use the player's target block; air means none was in range
+            Block target = player.getTargetBlock(null, 100);
+            location = target.getType() != Material.AIR ? target.getLocation() : null;
         }
 
         if (location == null) {

@@ -196,8 +196,9 @@ public class ArenaManager {
         // An existing arena with the same name is replaced and its file rewritten.
         if (arena != null && arena.getName() != null) {
             arenas.put(arena.getName(), arena);
-            saveArena(arena);
-            plugin.getLogger().info("Added and saved arena: " + arena.getName());
+            if (saveArena(arena)) {
+                plugin.getLogger().info("Added and saved arena: " + arena.getName());
+            }
         } else {
             plugin.getLogger().warning("Cannot add null arena or arena with null name");
         }
@@ -206,9 +207,9 @@ public class ArenaManager {
     /**
      * Always writes "<name>/arena.yml", even for an arena loaded from a flat file. After the next
      * load the folder copy wins. Saving an arena that is not in the map adds it. Only IOException
-     * is caught here; other exceptions reach the caller.
+     * is caught here, and gives false; other exceptions reach the caller.
      */
-    public void saveArena(Arena arena) {
+    public boolean saveArena(Arena arena) {
         if (arena != null && arena.getName() != null) {
             try {
                 // Ensure arenas folder exists
@@ -230,6 +231,7 @@ public class ArenaManager {
                 arenas.put(arena.getName(), arena);
 
                 plugin.getLogger().info("Arena '" + arena.getName() + "' saved successfully in folder structure.");
+                return true;
             } catch (IOException e) {
                 plugin.getLogger().severe("Could not save arena '" + arena.getName() + "' to file!");
                 e.printStackTrace();
@@ -237,6 +239,7 @@ public class ArenaManager {
         } else {
             plugin.getLogger().warning("Cannot save null arena or arena with null name");
         }
+        return false;
     }
 
     public void saveAllArenas() {
@@ -244,10 +247,9 @@ public class ArenaManager {
         int saved = 0;
         for (Arena arena : arenas.values()) {
             try {
-                // This counts every arena for which saveArena returned normally, which includes
-                // ones whose IOException it logged itself.
-                saveArena(arena);
-                saved++;
+                if (saveArena(arena)) {
+                    saved++;
+                }
             } catch (Exception e) {
                 plugin.getLogger().severe("Failed to save arena during bulk save: " + arena.getName());
                 e.printStackTrace();
@@ -487,13 +489,12 @@ public class ArenaManager {
 
     // Arena protection methods
     public boolean setArenaProtection(String arenaName, boolean protection) {
-        // Returns false for an unknown name. The change is saved to disk right away.
+        // Returns false for an unknown name or a failed save. The change is saved to disk right away.
         Arena arena = arenas.get(arenaName);
         if (arena == null) return false;
 
         arena.setProtected(protection);
-        saveArena(arena); // Save changes
-        return true;
+        return saveArena(arena); // Save changes
     }
 
     public boolean setArenaProtectionMaterial(String arenaName, Material material) {
@@ -501,7 +502,6 @@ public class ArenaManager {
         if (arena == null) return false;
 
         arena.setProtectionMaterial(material);
-        saveArena(arena); // Save changes
-        return true;
+        return saveArena(arena); // Save changes
     }
 }

@@ -403,12 +403,14 @@ public class ArenaResetManager {
     /**
      * Bind arena to snapshot file
      */
-    private void bindArenaToSnapshot(String arenaName, String snapshotFileName) {
+    private void bindArenaToSnapshot(String arenaName, String snapshotFileName) throws IOException {
         plugin.getLogger().info("[ArenaReset] Binding arena '" + arenaName + "' to snapshot '" + snapshotFileName + "'");
         // Rebinding an arena replaces its old file name, and the whole map is rewritten to disk
-        // each time.
+        // each time; a failed write fails the snapshot save.
         arenaBindings.put(arenaName, snapshotFileName);
-        saveArenaBindings();
+        if (!saveArenaBindings()) {
+            throw new IOException("Could not save arena bindings");
+        }
         plugin.getLogger().info("[ArenaReset] Arena binding saved successfully");
     }
 
@@ -438,10 +440,11 @@ public class ArenaResetManager {
         try {
             FileConfiguration config = YamlConfiguration.loadConfiguration(bindingsFile);
 
-            // Only top-level keys are read, and entries whose value is null are skipped.
-            for (String arenaName : config.getKeys(false)) {
+            // Keys are read at every depth, since an arena name with a dot is saved as a nested
+            // section; only text values are bindings.
+            for (String arenaName : config.getKeys(true)) {
                 String snapshotFileName = config.getString(arenaName);
-                if (snapshotFileName != null) {
+                if (config.isString(arenaName)) {
                     arenaBindings.put(arenaName, snapshotFileName);
                 }
             }
@@ -454,24 +457,25 @@ public class ArenaResetManager {
     /**
      * Save arena bindings to file
      */
-    private void saveArenaBindings() {
+    private boolean saveArenaBindings() {
         try {
             FileConfiguration config = new YamlConfiguration();
 
             for (Map.Entry<String, String> entry : arenaBindings.entrySet()) {
                 // config.set treats a dot as a path separator, so an arena name containing '.' is
-                // written as a nested section.
+                // written as a nested section, which loadArenaBindings reads back.
                 config.set(entry.getKey(), entry.getValue());
             }
 
-            // Write failures are logged, not thrown. The in-memory binding stays and
-            // saveArenaSnapshot still returns true.
+            // Write failures are logged, not thrown, and give false. The in-memory binding stays.
             config.save(bindingsFile);
 
             plugin.getLogger().info("[ArenaReset] Saved " + arenaBindings.size() + " arena bindings to file");
+            return true;
 
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "[ArenaReset] Failed to save arena bindings", e);
+            return false;
         }
     }
 

@@ -170,7 +170,7 @@ public class ArenaSelectionManager {
         }
 
         if (pos1 != null && pos2 != null) {
-            int volume = calculateVolume(pos1, pos2);
+            long volume = calculateVolume(pos1, pos2);
             info.append(String.format("§eVolume: §7%d blocks", volume));
         }
 
@@ -180,7 +180,7 @@ public class ArenaSelectionManager {
     /**
      * Calculate volume of selected area
      */
-    private int calculateVolume(Location pos1, Location pos2) {
+    private long calculateVolume(Location pos1, Location pos2) {
         int minX = Math.min(pos1.getBlockX(), pos2.getBlockX());
         int maxX = Math.max(pos1.getBlockX(), pos2.getBlockX());
         int minY = Math.min(pos1.getBlockY(), pos2.getBlockY());
@@ -188,8 +188,9 @@ public class ArenaSelectionManager {
         int minZ = Math.min(pos1.getBlockZ(), pos2.getBlockZ());
         int maxZ = Math.max(pos1.getBlockZ(), pos2.getBlockZ());
 
-        // Bounds are inclusive, so corners 0,0,0 and 9,4,9 give 10 * 5 * 10 = 500 blocks.
-        return (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
+        // Bounds are inclusive, so corners 0,0,0 and 9,4,9 give 10 * 5 * 10 = 500 blocks. Counted
+        // as a long, so far-apart corners cannot overflow.
+        return (long) (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
     }
 
     /**
@@ -209,7 +210,7 @@ public class ArenaSelectionManager {
             return false;
         }
 
-        int volume = calculateVolume(pos1, pos2);
+        long volume = calculateVolume(pos1, pos2);
         // Defaults to 1,000,000 blocks when the config has no limit.
         int maxVolume = plugin.getConfig().getInt("arena-selection.max-volume", 1000000);
 
