@@ -131,4 +131,12 @@ class DuelMatchTest extends ServerTestBase {
         List<String> out = c.type("bob hit alice 30", "money alice", "money bob");
         assertTrue(has(out, "[money] alice $1000.00") && has(out, "[money] bob $50.00"), out.toString());
     }
+
+    @Test
+    void arrowsAreHeldDuringTheCountdownToo() {
+        c.type("alice /duel bob a1 1", "bob /duel accept");
+        List<String> out = c.type("alice shoot bob 5", "bob look");
+        assertTrue(out.contains("[bob] (damage cancelled)"), out.toString());
+        assertTrue(has(out, "health 20.0"), out.toString());
+    }
 }
