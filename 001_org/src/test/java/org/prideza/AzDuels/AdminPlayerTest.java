@@ -63,4 +63,13 @@ class AdminPlayerTest extends ServerTestBase {
         assertHas(out, "  - ring [Disabled]");
         assertHas(type("bob /dueladmin reload"), "[bob] You don't have permission to use admin commands!");
     }
+
+    @Test
+    void reloadDropsABanRemovedFromTheFile() throws Exception {
+        start();
+        type("join admin", "op admin", "join bob", "admin /dueladmin punish bob 10");
+        Files.writeString(dataFolder().toPath().resolve("punishments.yml"), "");
+        List<String> out = type("admin /dueladmin reload", "admin /dueladmin checkban bob");
+        assertHas(out, "[admin] ✔ SUCCESS - bob is not banned.");
+    }
 }

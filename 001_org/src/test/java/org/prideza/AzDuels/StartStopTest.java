@@ -1,5 +1,6 @@
 package org.prideza.AzDuels;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -56,7 +57,7 @@ class StartStopTest extends ServerTestBase {
     }
 
     @Test
-    void anExtensionJarIsLoadedAndEnabled() throws Exception {
+    void anExtensionJarIsLoadedEnabledAndDisabledAtStop() throws Exception {
         File extensions = new File(dataFolder(), "extensions");
         extensions.mkdirs();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(extensions, "sample.jar")));
@@ -71,5 +72,7 @@ class StartStopTest extends ServerTestBase {
         assertTrue(c.getServer().getPluginManager().isPluginEnabled("SampleExtension"));
         assertHas(c.getServer().getPrinted(), "[console] SampleExtension enabled beside AzDuels");
         assertTrue(c.getPlugin().isEnabled());
+        c.stop();
+        assertFalse(c.getServer().getPluginManager().isPluginEnabled("SampleExtension"));
     }
 }

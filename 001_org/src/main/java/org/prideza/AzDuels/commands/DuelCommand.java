@@ -102,6 +102,10 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
                 handleKitSave(player, args);
                 break;
 
+            case "kits":
+                player.performCommand("kiteditor open");
+                break;
+
 
             // Queue commands
             case "createqueue":

@@ -30,7 +30,7 @@ public class CommandRestrictionListener implements Listener {
     private final List<String> adminCommands = Arrays.asList("dueladmin", "da", "dueladm", "azduelsadmin");
     /**
      * All these lists are matched against the first word of the lowercased command only. Each
-     * alias must appear here, and a namespaced form such as "plugin:duel" matches none.
+     * alias must appear here; a namespaced form such as "plugin:duel" is matched without its prefix.
      */
     private final List<String> ffaCommands = Arrays.asList("ffa", "ffajoin", "ffaleave", "ffalist");
     private final List<String> duelCommands = Arrays.asList("duel", "d", "duels", "challenge", "accept", "deny");
@@ -50,7 +50,7 @@ public class CommandRestrictionListener implements Listener {
         // Example: "/Duel Steve" becomes "duel steve", giving the base command "duel".
         String command = event.getMessage().toLowerCase().substring(1); // Remove the '/'
         String[] args = command.split(" ");
-        String baseCommand = args[0];
+        String baseCommand = args[0].substring(args[0].indexOf(':') + 1);
 
         // Admins can always use admin commands
         if (player.hasPermission("azduels.admin") && adminCommands.contains(baseCommand)) {

@@ -90,15 +90,17 @@ public class ExtensionManager {
         // Try to find the main class
         String mainClass = getMainClassFromJar(extensionFile);
         if (mainClass == null) {
+            classLoader.close();
             throw new Exception("Could not find main class in plugin.yml for " + extensionFile.getName());
         }
         
         // This loader only decides the type. A JavaPlugin extension is loaded again by Bukkit
-        // below, and the stored instance is Bukkit's.
+        // below, and the stored instance is Bukkit's, so the loader is closed for it.
         Class<?> extensionClass = classLoader.loadClass(mainClass);
         
         // Handle JavaPlugin extensions differently
         if (JavaPlugin.class.isAssignableFrom(extensionClass)) {
+            classLoader.close();
             // JavaPlugin extensions are loaded through Bukkit's plugin manager
             JavaPlugin extensionInstance = createExtensionPlugin(extensionClass, extensionFile);
             
@@ -242,7 +244,7 @@ public class ExtensionManager {
         try {
             // Any exception is wrapped and then caught by disableExtensions, which logs it for
             // that extension.
-            extension.onDisable();
+            plugin.getServer().getPluginManager().disablePlugin(extension);
         } catch (Exception e) {
             throw new RuntimeException("Failed to disable extension", e);
         }

@@ -169,15 +169,16 @@ public class PartyManager {
         }
 
         Set<String> invitations = playerInvitations.get(player.getUniqueId());
-        // Only the per-player invitation set is checked here, not the party's own invitation list,
-        // and invitation names are stored lowercased.
+        // Invitation names are stored lowercased. The party's own invitation list is checked
+        // below, so an invitation to a disbanded party does not let the player into a new party
+        // of the same name.
         if (invitations == null || !invitations.contains(partyName.toLowerCase())) {
             player.sendMessage(getMessage("no_invitation", "party", partyName));
             return false;
         }
 
         Party party = parties.get(partyName.toLowerCase());
-        if (party == null) {
+        if (party == null || !party.hasInvitation(player.getUniqueId())) {
             player.sendMessage(getMessage("invalid_party", "party", partyName));
             return false;
         }
@@ -317,6 +318,17 @@ public class PartyManager {
         party.removeMember(target.getUniqueId());
         playerParties.remove(target.getUniqueId());
         partyChatToggle.remove(target.getUniqueId());
+
+        // Update scoreboard
+        if (plugin.getScoreboardManager() != null) {
+            plugin.getScoreboardManager().setLobbyScoreboard(target);
+        }
+        for (UUID memberId : party.getMembers()) {
+            Player member = plugin.getServer().getPlayer(memberId);
+            if (member != null && plugin.getScoreboardManager() != null) {
+                plugin.getScoreboardManager().setPartyScoreboard(member);
+            }
+        }
 
         target.sendMessage(getMessage("kicked"));
         // The member is removed first, so the kicked player gets only the "kicked" message and not

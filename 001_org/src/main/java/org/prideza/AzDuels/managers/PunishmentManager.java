@@ -183,10 +183,13 @@ public class PunishmentManager {
     }
 
     /**
-     * Config comes first so the new limits apply to anything loaded afterwards.
+     * Config comes first so the new limits apply to anything loaded afterwards. The file replaces
+     * what is in memory, so entries removed from it are gone.
      */
     public void reloadPunishments() {
         loadConfig();
+        bannedPlayers.clear();
+        leaveCount.clear();
         loadPunishments();
     }
 }

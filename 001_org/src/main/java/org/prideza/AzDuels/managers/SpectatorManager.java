@@ -240,11 +240,8 @@ public class SpectatorManager implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         if (isSpectating(player)) {
-            // Clean up without teleporting (player is leaving)
-            UUID playerId = player.getUniqueId();
-            spectators.remove(playerId);
-            originalGameModes.remove(playerId);
-            originalLocations.remove(playerId);
+            // Restores the saved game mode and location, so the player rejoins as before spectating
+            stopSpectating(player);
         }
     }
     

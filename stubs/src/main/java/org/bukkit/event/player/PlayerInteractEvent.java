@@ -4,6 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerCancellableEvent {
@@ -23,4 +24,6 @@ public class PlayerInteractEvent extends PlayerCancellableEvent {
     public boolean hasItem() { return item != null; }
     public Block getClickedBlock() { return clickedBlock; }
     public boolean hasBlock() { return clickedBlock != null; }
+    /** The stand-in's clicks are made with the main hand. */
+    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
 }
