@@ -73,4 +73,14 @@ class PartyDuelTest extends ServerTestBase {
         assertHas(out, "[a] ✘ ERROR - Your party has forfeited the duel!");
         assertHas(out, "[c] ⚔ Party Duel Ended! ⚔");
     }
+
+    @Test
+    void arrowsAreHeldDuringThePartyDuelCountdown() throws Exception {
+        start();
+        twoParties();
+        type("a /partyduel challenge Blues 1 ring", "c /partyduel accept Reds");
+        List<String> out = type("a shoot c 5", "c look");
+        assertHas(out, "[c] (damage cancelled)");
+        assertHas(out, "health 20.0");
+    }
 }

@@ -3,7 +3,9 @@ package org.prideza.AzDuels.listeners;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -97,12 +99,17 @@ public class PartyDuelListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
-        if (!(event.getEntity() instanceof Player) || !(event.getDamager() instanceof Player)) {
+        // For arrows and other projectiles the player who shot them is the attacker.
+        Entity damager = event.getDamager();
+        if (damager instanceof Projectile && ((Projectile) damager).getShooter() instanceof Player) {
+            damager = (Player) ((Projectile) damager).getShooter();
+        }
+        if (!(event.getEntity() instanceof Player) || !(damager instanceof Player)) {
             return;
         }
 
         Player victim = (Player) event.getEntity();
-        Player attacker = (Player) event.getDamager();
+        Player attacker = (Player) damager;
 
         // Check if both players are in the same party duel
         if (partyDuelManager.isPlayerInPartyDuel(victim.getUniqueId()) &&

@@ -94,5 +94,7 @@ public class SpectatorListener implements Listener {
         if (duel != null) {
             duel.removeSpectator(id);
         }
+        // What the spectator held before spectating goes back, so it is kept with the player.
+        plugin.getDuelManager().restoreSpectatorInventory(event.getPlayer());
     }
 }
