@@ -1,9 +1,12 @@
 package org.prideza.azduels;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +97,9 @@ class SpectateJobsTest extends JobTestBase {
     @Test
     void spectatorGetsTheirItemsBackWhenSpectatingEnds() {
         duel("nodebuff");
+        Player quitter = c.getServer().getPlayerExact("carol");
+        c.type("carol give diamond 3", "carol /spectate alice", "quit carol", "join carol");
+        assertEquals(Material.DIAMOND, quitter.getInventory().getItem(0).getType());
         c.type("carol give diamond 3", "carol /spectate alice", "carol /duel leave spectate");
         assertHas(c.type("carol look"), "[carol] inventory: [0=DIAMOND x3]");
         c.type("carol /spectate alice");
