@@ -1751,13 +1751,12 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         
         for (int i = 0; i < helpMessages.length; i++) {
             final String message = helpMessages[i];
-            final int delay = i;
             // Each help line is scheduled i ticks after the call, so they arrive strictly in array
             // order. With 31 lines the last one comes 30 ticks later, about 1.5 s at 20 ticks per
             // second.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 sender.sendMessage(message);
-            }, delay);
+            }, i);
         }
     }
 
