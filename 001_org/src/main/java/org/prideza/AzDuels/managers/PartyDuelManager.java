@@ -92,7 +92,7 @@ public class PartyDuelManager {
         startPartyQueueMatchingTask();
     }
 
-    // Party versus party challenge - simplified version for your commands
+    // Party versus party challenge - simplified version
     public boolean challengeParty(Player challenger, String targetPartyName, PartyDuel.DuelType duelType) {
         // The short form fixes one round, a random arena and no kit. The kit then resolves to the
         // arena-bound kit if the arena has one.
@@ -593,7 +593,7 @@ public class PartyDuelManager {
         });
     }
 
-    // Utility methods for your commands
+    // Utility methods
     public boolean isPartyInQueue(String partyName) {
         return partyQueues.containsKey(partyName.toLowerCase());
     }
