@@ -75,10 +75,9 @@ public class ArenaResetManager {
             ArenaSnapshot snapshot = captureArenaSnapshot(corner1, corner2);
 
             // Snapshot file is named after the arena
-            String sanitizedName = arenaName;
             // The binding stores only this bare file name, which is later resolved against the
             // snapshots folder. Despite the .schem suffix, the file holds Java serialization.
-            String fileName = sanitizedName + ".schem";
+            String fileName = arenaName + ".schem";
             File snapshotFile = new File(snapshotsFolder, fileName);
             // Rejects names that resolve outside the snapshots folder or to the folder itself, for
             // example names with .. segments. This runs before anything is written.
