@@ -405,9 +405,9 @@ public class PlaceholderManager {
 
             case "azduels_ffa_kit":
             case "ffa_kit":
-                Arena ffaArenaName = plugin.getFFAManager().getPlayerArena(player);
-                if (ffaArenaName != null) {
-                    String kitName = plugin.getFFAManager().getArenaKit(ffaArenaName.getName());
+                Arena ffaKitArena = plugin.getFFAManager().getPlayerArena(player);
+                if (ffaKitArena != null) {
+                    String kitName = plugin.getFFAManager().getArenaKit(ffaKitArena.getName());
                     return kitName != null ? kitName : "None";
                 }
                 return "None";
