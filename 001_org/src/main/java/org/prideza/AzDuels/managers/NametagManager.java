@@ -202,9 +202,7 @@ public class NametagManager {
         // Convert health to integer for cleaner display
         int healthInt = (int) Math.ceil(health);
         // Health is rounded up, so 19.2 shows as 20 and any health above 0 shows at least 1.
-        String display = ChatColor.RED + "❤ " + healthColor + healthInt + ChatColor.GRAY + " | ";
-        
-        return display;
+        return ChatColor.RED + "❤ " + healthColor + healthInt + ChatColor.GRAY + " | ";
     }
     
     private String replacePlaceholders(String text, Player player) {

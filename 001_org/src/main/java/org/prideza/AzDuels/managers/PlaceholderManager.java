@@ -387,8 +387,7 @@ public class PlaceholderManager {
                 // With zero deaths the kill count is returned as a whole number, avoiding division
                 // by zero. For example, 5 kills and 0 deaths give "5", while 7 kills and 2 deaths
                 // give "3.50".
-                String kdr = deaths > 0 ? String.format("%.2f", (double) kills / deaths) : String.valueOf(kills);
-                return kdr;
+                return deaths > 0 ? String.format("%.2f", (double) kills / deaths) : String.valueOf(kills);
 
             case "azduels_ffa_time":
             case "ffa_time":
