@@ -387,8 +387,7 @@ public class PlaceholderManager {
                 // With zero deaths the kill count is returned as a whole number, avoiding division
                 // by zero. For example, 5 kills and 0 deaths give "5", while 7 kills and 2 deaths
                 // give "3.50".
-                String kdr = deaths > 0 ? String.format("%.2f", (double) kills / deaths) : String.valueOf(kills);
-                return kdr;
+                return deaths > 0 ? String.format("%.2f", (double) kills / deaths) : String.valueOf(kills);
 
             case "azduels_ffa_time":
             case "ffa_time":
@@ -405,9 +404,9 @@ public class PlaceholderManager {
 
             case "azduels_ffa_kit":
             case "ffa_kit":
-                Arena ffaArenaName = plugin.getFFAManager().getPlayerArena(player);
-                if (ffaArenaName != null) {
-                    String kitName = plugin.getFFAManager().getArenaKit(ffaArenaName.getName());
+                Arena ffaKitArena = plugin.getFFAManager().getPlayerArena(player);
+                if (ffaKitArena != null) {
+                    String kitName = plugin.getFFAManager().getArenaKit(ffaKitArena.getName());
                     return kitName != null ? kitName : "None";
                 }
                 return "None";
