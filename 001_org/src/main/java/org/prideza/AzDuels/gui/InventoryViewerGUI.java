@@ -90,7 +90,7 @@ public class InventoryViewerGUI implements Listener {
 
         // Add comparison and information items
         addStatsComparisonButton(inv, winner, loser, duel, 22);
-        addDuelReplayButton(inv, duel, 31);
+        addDuelInfoButton(inv, duel, 31);
 
         addCloseButton(inv, 49);
 
@@ -142,7 +142,7 @@ public class InventoryViewerGUI implements Listener {
         inv.setItem(slot, item);
     }
 
-    private void addDuelReplayButton(Inventory inv, Duel duel, int slot) {
+    private void addDuelInfoButton(Inventory inv, Duel duel, int slot) {
         ItemStack item = new ItemStack(Material.CLOCK);
         ItemMeta meta = item.getItemMeta();
 
