@@ -212,7 +212,7 @@ public class GamemodeEventListener implements Listener {
         double arenaFloorLevel = getArenaFloorLevel(arena);
 
         // Any block below that is not air or snow counts as the ground under the snow layer.
-        boolean touchedWoodenFloor = (blockBelow != Material.AIR &&
+        boolean touchedGround = (blockBelow != Material.AIR &&
                 blockBelow != Material.SNOW_BLOCK &&
                 blockBelow != Material.SNOW);
 
@@ -220,7 +220,7 @@ public class GamemodeEventListener implements Listener {
         // beneath.
         boolean wayTooFarDown = playerLoc.getY() < (arenaFloorLevel - 2);
 
-        if (touchedWoodenFloor || wayTooFarDown) {
+        if (touchedGround || wayTooFarDown) {
             boolean fellThroughSnow = false;
             Location checkLoc = playerLoc.clone();
             // Scanning up to 15 blocks above, in the player's column and the ones around it,
@@ -244,7 +244,7 @@ public class GamemodeEventListener implements Listener {
                 Player opponent = Bukkit.getPlayer(opponentId);
 
                 if (opponent != null && opponent.isOnline()) {
-                    String reason = touchedWoodenFloor ? "You touched the ground!" : "You fell too far!";
+                    String reason = touchedGround ? "You touched the ground!" : "You fell too far!";
                     player.sendMessage(
                             org.bukkit.ChatColor.RED + reason + " " + opponent.getName() + " wins!");
                     opponent.sendMessage(
@@ -288,8 +288,8 @@ public class GamemodeEventListener implements Listener {
             Location spawn2 = arena.getSpawn2();
 
             if (spawn1 != null && spawn2 != null) {
-                double avgY = Math.min(spawn1.getY(), spawn2.getY());
-                return avgY - 10;
+                double lowerSpawnY = Math.min(spawn1.getY(), spawn2.getY());
+                return lowerSpawnY - 10;
             }
             return 50;
         }
