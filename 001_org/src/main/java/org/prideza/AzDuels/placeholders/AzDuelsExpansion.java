@@ -208,8 +208,7 @@ public class AzDuelsExpansion extends PlaceholderExpansion {
                         Arena arena = plugin.getArenaManager().getArena(arenaName);
                         // "Any" covers both an arena name that no longer resolves and an arena
                         // with no bound kit.
-                        String kitName = arena != null && arena.getBoundKit() != null ? arena.getBoundKit() : "Any";
-                        return kitName;
+                        return arena != null && arena.getBoundKit() != null ? arena.getBoundKit() : "Any";
                     }
                     return "Any";
                 }
