@@ -119,11 +119,11 @@ public class ArenaBindingGUI extends BaseGUI {
             return;
         }
 
-        int arrayIndex = getIndexForSlot(slot);
+        int indexOnPage = getIndexForSlot(slot);
         // Only slots holding an item on this page count. Empty slots on a short last page are
         // ignored.
-        if (arrayIndex >= 0 && arrayIndex < Math.min(maxItemsPerPage, arenas.size() - currentPage * maxItemsPerPage)) {
-            int arenaIndex = currentPage * maxItemsPerPage + arrayIndex;
+        if (indexOnPage >= 0 && indexOnPage < Math.min(maxItemsPerPage, arenas.size() - currentPage * maxItemsPerPage)) {
+            int arenaIndex = currentPage * maxItemsPerPage + indexOnPage;
 
             if (arenaIndex < arenas.size()) {
                 Arena arena = arenas.get(arenaIndex);

@@ -107,11 +107,11 @@ public class KitSelectorGUI extends BaseGUI {
             return;
         }
 
-        int arrayIndex = getIndexForSlot(slot);
+        int indexOnPage = getIndexForSlot(slot);
         // Only slots holding an entry on this page count. Empty slots on a short last page are
         // ignored.
-        if (arrayIndex >= 0 && arrayIndex < Math.min(maxItemsPerPage, enabledKitNames.size() - currentPage * maxItemsPerPage)) {
-            int kitIndex = currentPage * maxItemsPerPage + arrayIndex;
+        if (indexOnPage >= 0 && indexOnPage < Math.min(maxItemsPerPage, enabledKitNames.size() - currentPage * maxItemsPerPage)) {
+            int kitIndex = currentPage * maxItemsPerPage + indexOnPage;
 
             if (kitIndex < enabledKitNames.size()) {
                 String selectedKit = enabledKitNames.get(kitIndex);
