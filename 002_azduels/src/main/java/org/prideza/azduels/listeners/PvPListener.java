@@ -84,9 +84,9 @@ public class PvPListener implements Listener {
         boolean withinBorders = true;
         try {
             if (duel.getArena() != null && duel.getArena().hasCorners()) {
-                boolean aIn = duel.getArena().isWithinBorders(victim.getLocation());
-                boolean bIn = duel.getArena().isWithinBorders(damager.getLocation());
-                withinBorders = aIn && bIn;
+                boolean victimInside = duel.getArena().isWithinBorders(victim.getLocation());
+                boolean damagerInside = duel.getArena().isWithinBorders(damager.getLocation());
+                withinBorders = victimInside && damagerInside;
             }
         } catch (Exception e) {
             // If the border check fails, allow damage for duel participants
