@@ -165,12 +165,10 @@ private void resetArena(String arenaName) {
             // Simple reflection-based integration with AzCustomArenaReset plugin
             Plugin arenaResetPlugin = Bukkit.getPluginManager().getPlugin("AzCustomArenaReset");
             if (arenaResetPlugin != null && arenaResetPlugin.isEnabled()) {
-                Object pluginInstance = arenaResetPlugin;
-                
                 // Get the arena manager
-                Class<?> pluginClass = pluginInstance.getClass();
+                Class<?> pluginClass = arenaResetPlugin.getClass();
                 java.lang.reflect.Method getArenaManagerMethod = pluginClass.getMethod("getArenaManager");
-                Object arenaManager = getArenaManagerMethod.invoke(pluginInstance);
+                Object arenaManager = getArenaManagerMethod.invoke(arenaResetPlugin);
                 
                 // Look up the arena by name
                 java.lang.reflect.Method getArenaMethod = arenaManager.getClass().getMethod("getArena", String.class);
@@ -179,7 +177,7 @@ private void resetArena(String arenaName) {
                 if (arena != null) {
                     // Get the getSchematicManager method
                     java.lang.reflect.Method getSchematicManagerMethod = pluginClass.getMethod("getSchematicManager");
-                    Object schematicManager = getSchematicManagerMethod.invoke(pluginInstance);
+                    Object schematicManager = getSchematicManagerMethod.invoke(arenaResetPlugin);
                     
                     // Use fully qualified Arena class
                     java.lang.reflect.Method resetArenaMethod = schematicManager.getClass().getMethod("resetArena", 
