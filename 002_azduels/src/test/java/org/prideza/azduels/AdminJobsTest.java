@@ -68,7 +68,7 @@ class AdminJobsTest extends JobTestBase {
         assertHas(c.type("bob /ds reset alice"), "[bob] You don't have permission to use this command!");
     }
 
-    // Slip 5: a rating set or reset under "NoDebuff" landed beside the kit's own entry.
+    // A rating set or reset under "NoDebuff" landed beside the kit's own entry.
     @Test
     void ratingJobsIgnoreKitNameCase() {
         c.type("alice /ds setelo bob NoDebuff 1500");

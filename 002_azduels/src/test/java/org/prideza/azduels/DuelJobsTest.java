@@ -108,7 +108,7 @@ class DuelJobsTest extends JobTestBase {
         assertHas(c.type("bob hit alice 5"), "[alice] (damage cancelled)");
     }
 
-    // Slip 5: a duel on "NoDebuff" kept its kit stats under that spelling, which nothing saves or shows.
+    // A duel on "NoDebuff" kept its kit stats under that spelling, which nothing saves or shows.
     @Test
     void kitStatsOfAMixedCaseKitNameAreKeptAndSaved() throws Exception {
         duel("NoDebuff");
@@ -119,7 +119,7 @@ class DuelJobsTest extends JobTestBase {
         assertHas(c.type("papi bob %azduels_kit_losses_nodebuff% %azduels_kit_elo_nodebuff%"), "[papi] 1 975");
     }
 
-    // Slip 10: the loser was shown the win change instead of the loss applied.
+    // The loser was shown the win change instead of the loss applied.
     @Test
     void loserIsShownTheLossChange() {
         c.getPlugin().getConfig().set("settings.elo-change.loss", 10);
@@ -130,7 +130,7 @@ class DuelJobsTest extends JobTestBase {
         assertHas(c.type("papi bob %azduels_kit_elo_nodebuff%"), "[papi] 990");
     }
 
-    // Slip 8: the loser's respawn never went to the lobby.
+    // The loser's respawn never went to the lobby.
     @Test
     void loserRespawnsAtTheLobby() {
         c.type("alice tp world 30 64 30", "alice /ds setlobby");
@@ -143,7 +143,7 @@ class DuelJobsTest extends JobTestBase {
         assertHas(c.type("bob respawn", "bob look"), "[bob] at world 0.5 64.0 0.5");
     }
 
-    // Slip 9: a quit during the countdown left the other player stuck in the duel.
+    // A quit during the countdown left the other player stuck in the duel.
     @Test
     void quitDuringTheCountdownEndsTheDuel() {
         c.type("alice /duel bob nodebuff", "bob /duel accept alice", "tick 60");

@@ -86,7 +86,7 @@ class PlayerJobsTest extends JobTestBase {
         assertHas(c.type("bob click 10"), "[alice] bob has challenged you to a duel!");
     }
 
-    // Slip 6: /kitselect compared the typed name with the lower-cased kit names.
+    // /kitselect compared the typed name with the lower-cased kit names.
     @Test
     void kitselectIgnoresCase() {
         c.type("bob /duel alice", "bob close");

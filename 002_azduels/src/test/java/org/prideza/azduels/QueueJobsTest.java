@@ -65,13 +65,13 @@ class QueueJobsTest extends JobTestBase {
         assertHas(c.type("alice /ds deletequeue nodebuff 50"), "does not exist!");
     }
 
-    // Slip 2: the message named the kit under {name}, so the text showed "{kit}".
+    // The message named the kit under {name}, so the text showed "{kit}".
     @Test
     void unknownKitIsNamed() {
         assertHas(c.type("bob /duel queue Nope"), "[bob] Kit Nope not found!");
     }
 
-    // Slip 5: "NoDebuff" and "nodebuff" made two queues that never matched.
+    // "NoDebuff" and "nodebuff" made two queues that never matched.
     @Test
     void kitNameCaseDoesNotSplitTheQueue() {
         c.type("alice /queue NoDebuff");

@@ -35,7 +35,7 @@ class SignJobsTest extends JobTestBase {
         assertHas(c.type("bob /duel leave"), "[bob] You are not in a queue!");
     }
 
-    // Slip 1: a new [queue] sign kept "{queue_size}" on its third line.
+    // A new [queue] sign kept "{queue_size}" on its third line.
     @Test
     void newQueueSignShowsTheQueueSize() {
         c.type("alice sign 5 64 5 [queue]|nodebuff||");

@@ -80,7 +80,7 @@ class SpectateJobsTest extends JobTestBase {
         assertHas(c.type("carol /spectate bob"), "[carol] You are now spectating bob.");
     }
 
-    // Slip 7: spectators stayed in the ended duel, so they could not spectate again and their hits
+    // Spectators stayed in the ended duel, so they could not spectate again and their hits
     // were cancelled in later duels.
     @Test
     void spectatorsAreClearedWhenTheDuelEnds() {
