@@ -361,8 +361,7 @@ public class GUIConfigManager {
             Object customStack = customStackClass.getMethod("getInstance", String.class).invoke(null, id);
             if (customStack == null) return null;
 
-            Object itemStack = customStackClass.getMethod("getItemStack").invoke(customStack);
-            return (ItemStack) itemStack;
+            return (ItemStack) customStackClass.getMethod("getItemStack").invoke(customStack);
         } catch (Throwable t) {
             return null;
         }
