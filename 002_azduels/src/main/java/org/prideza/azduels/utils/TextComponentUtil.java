@@ -164,10 +164,8 @@ public class TextComponentUtil {
             Class<?> textComponentClass = Class.forName("net.md_5.bungee.api.chat.TextComponent");
             Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.ChatMessageType");
             
-            Object componentsObj = textComponentClass.getMethod("fromLegacyText", String.class)
+            Object[] components = (Object[]) textComponentClass.getMethod("fromLegacyText", String.class)
                     .invoke(null, formatted);
-            
-            Object[] components = (Object[]) componentsObj;
             
             Object actionBarType = chatMessageTypeClass.getDeclaredField("ACTION_BAR").get(null);
             Object spigotPlayer = target.getClass().getMethod("spigot").invoke(target);
@@ -213,10 +211,8 @@ public class TextComponentUtil {
             Class<?> textComponentClass = Class.forName("net.md_5.bungee.api.chat.TextComponent");
             Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.ChatMessageType");
             
-            Object componentsObj = textComponentClass.getMethod("fromLegacyText", String.class)
+            Object[] components = (Object[]) textComponentClass.getMethod("fromLegacyText", String.class)
                     .invoke(null, formatted);
-            
-            Object[] components = (Object[]) componentsObj;
             
             Object actionBarType = chatMessageTypeClass.getDeclaredField("ACTION_BAR").get(null);
             Object spigotPlayer = target.getClass().getMethod("spigot").invoke(target);
@@ -238,9 +234,8 @@ public class TextComponentUtil {
             Class<?> clickEventClass = Class.forName("net.md_5.bungee.api.chat.ClickEvent");
             Class<?> hoverEventClass = Class.forName("net.md_5.bungee.api.chat.HoverEvent");
             
-            Object componentsObj = textComponentClass.getMethod("fromLegacyText", String.class)
+            Object[] components = (Object[]) textComponentClass.getMethod("fromLegacyText", String.class)
                     .invoke(null, text);
-            Object[] components = (Object[]) componentsObj;
             
             Object clickAction = Class.forName("net.md_5.bungee.api.chat.ClickEvent$Action").getDeclaredField("RUN_COMMAND").get(null);
             Object clickEvent = clickEventClass.getConstructor(clickAction.getClass(), String.class)
