@@ -304,7 +304,7 @@ public class DuelManager {
                 }
 
                 if (countdown > 0) {
-                    String titleText = getCountdownEmoji(countdown);
+                    String titleText = getCountdownTitle(countdown);
                     String subtitle = plugin.getLanguageManager().getMessage("hardcoded.duel-starting-subtitle");
 
                     player1.sendTitle(titleText, subtitle);
@@ -361,7 +361,7 @@ public class DuelManager {
     /**
      * Only 1 to 5 get their own colors. Any other number uses the plain default.
      */
-    private String getCountdownEmoji(int number) {
+    private String getCountdownTitle(int number) {
         switch (number) {
             case 1: return "§2§l1";
             case 2: return "§a§l2";
