@@ -45,8 +45,8 @@ public class TextComponentUtil {
         String denyButtonCommand = plugin.getConfig().getString("duel-request-format.deny-button.command", "/duel decline {playername}");
         
         playerLine = playerLine.replace("{playername}", sender.getName());
-        // A null or blank kit is shown as "default". Lines 45 and 46 repeat the same rule for the
-        // hover texts.
+        // A null or blank kit is shown as "default". The two hover lines below repeat the same
+        // rule.
         kitLine = kitLine.replace("{kitname}", kit != null && !kit.trim().isEmpty() ? kit : "default");
         
         acceptButtonCommand = acceptButtonCommand.replace("{playername}", sender.getName());
