@@ -280,8 +280,8 @@ public class BindKitGUI implements Listener {
             for (String loreLine : meta.getLore()) {
                 if (loreLine.startsWith("§8[ARENA:") && loreLine.endsWith("]")) {
                     // The prefix "§8[" is three chars in Java, so "§8[ARENA:Desert]" becomes
-                    // "ARENA:Desert"; the check at 286 then strips "ARENA:" to leave "Desert".
-                    // This must stay in step with the lore line written at 147.
+                    // "ARENA:Desert"; the ARENA: check below then strips "ARENA:" to leave "Desert".
+                    // This must stay in step with the hidden lore line written when the menu opens.
                     identifier = loreLine.substring(3, loreLine.length() - 1); // Remove §8[ and ]
                     plugin.getLogger().info("[BindKitGUI] Found arena identifier in lore: " + identifier);
                     break;
