@@ -47,10 +47,10 @@ public class DuelManager {
     private final Map<UUID, ItemStack[]> originalInventories;
     private final Map<UUID, ItemStack[]> originalArmor;
     /**
-     * Filled only during the countdown and cleared on FIGHT or on restore.
+     * Players in a round's countdown, who may neither move nor fight: filled only during the
+     * countdown and cleared on FIGHT or on restore.
      */
-    private final Set<UUID> movementRestricted;
-    private final Set<UUID> pvpRestricted;
+    private final Set<UUID> countdownPlayers;
 
     public DuelManager(AzDuels plugin) {
         this.plugin = plugin;
@@ -60,8 +60,7 @@ public class DuelManager {
         this.betweenRounds = ConcurrentHashMap.newKeySet();
         this.originalInventories = new ConcurrentHashMap<>();
         this.originalArmor = new ConcurrentHashMap<>();
-        this.movementRestricted = ConcurrentHashMap.newKeySet();
-        this.pvpRestricted = ConcurrentHashMap.newKeySet();
+        this.countdownPlayers = ConcurrentHashMap.newKeySet();
     }
 
     public boolean isPlayerInDuel(UUID playerId) {
@@ -320,10 +319,8 @@ public class DuelManager {
 
     private void startCountdown(Duel duel) {
         int round = duel.getCurrentRound();
-        movementRestricted.add(duel.getPlayer1Id());
-        movementRestricted.add(duel.getPlayer2Id());
-        pvpRestricted.add(duel.getPlayer1Id());
-        pvpRestricted.add(duel.getPlayer2Id());
+        countdownPlayers.add(duel.getPlayer1Id());
+        countdownPlayers.add(duel.getPlayer2Id());
 
         // One message per second, starting after one second
         String[] steps = {"5", "4", "3", "2", "1"};
@@ -341,10 +338,8 @@ public class DuelManager {
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (isRoundRunning(duel, round)) {
                 sendCountdownMessage(duel, "FIGHT!", ChatColor.GREEN);
-                movementRestricted.remove(duel.getPlayer1Id());
-                movementRestricted.remove(duel.getPlayer2Id());
-                pvpRestricted.remove(duel.getPlayer1Id());
-                pvpRestricted.remove(duel.getPlayer2Id());
+                countdownPlayers.remove(duel.getPlayer1Id());
+                countdownPlayers.remove(duel.getPlayer2Id());
             }
         }, 120L);
     }
@@ -365,11 +360,11 @@ public class DuelManager {
     }
 
     public boolean isMovementRestricted(UUID playerId) {
-        return movementRestricted.contains(playerId);
+        return countdownPlayers.contains(playerId);
     }
 
     public boolean isPvpRestricted(UUID playerId) {
-        return pvpRestricted.contains(playerId);
+        return countdownPlayers.contains(playerId);
     }
 
     /**
@@ -555,8 +550,7 @@ public class DuelManager {
     private void clearPlayerState(UUID playerId) {
         originalInventories.remove(playerId);
         originalArmor.remove(playerId);
-        movementRestricted.remove(playerId);
-        pvpRestricted.remove(playerId);
+        countdownPlayers.remove(playerId);
     }
 
     /**
