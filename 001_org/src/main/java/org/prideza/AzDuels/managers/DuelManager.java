@@ -309,6 +309,13 @@ public class DuelManager {
             plugin.getKitManager().applyKit(player, kitName);
         }
 
+        resetCondition(player);
+    }
+
+    /**
+     * Survival mode, full health and food, no potion effects.
+     */
+    private void resetCondition(Player player) {
         player.setGameMode(GameMode.SURVIVAL);
         player.setHealth(20.0);
         player.setFoodLevel(20);
@@ -533,13 +540,7 @@ public class DuelManager {
             player.getInventory().setArmorContents(originalArmorContents);
         }
         clearPlayerState(playerId);
-
-        player.setGameMode(GameMode.SURVIVAL);
-        player.setHealth(20.0);
-        player.setFoodLevel(20);
-        player.setSaturation(20f);
-        player.getActivePotionEffects().forEach(effect ->
-            player.removePotionEffect(effect.getType()));
+        resetCondition(player);
 
         Location lobby = plugin.getLobbyManager().getLobbyLocation();
         player.teleport(lobby != null ? lobby : player.getWorld().getSpawnLocation());
