@@ -24,11 +24,8 @@ public class FFAListener implements Listener {
     @EventHandler
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player victim = event.getEntity();
-        if (!ffaManager.isPlayerInFFA(victim)) {
-            return;
-        }
-
-        // The killer may be null (a fall or the void); FFAManager handles both.
+        // FFAManager ignores players who are not in FFA. The killer may be null (a fall or the
+        // void); FFAManager handles both.
         ffaManager.handlePlayerDeath(victim, victim.getKiller());
     }
 
