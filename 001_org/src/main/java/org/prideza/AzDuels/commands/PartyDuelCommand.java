@@ -163,7 +163,7 @@ public class PartyDuelCommand implements CommandExecutor, TabCompleter {
                     if (args.length == 2) {
                         // Queue - duel type
                         for (DuelType type : DuelType.values()) {
-                            String typeName = type.getPlayersPerSide() + "v" + type.getPlayersPerSide();
+                            String typeName = type.getLabel();
                             if (typeName.startsWith(input)) {
                                 completions.add(typeName);
                             }

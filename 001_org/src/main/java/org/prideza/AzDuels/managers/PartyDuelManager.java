@@ -132,12 +132,12 @@ public class PartyDuelManager {
         int requiredSize = duelType.getPlayersPerSide();
         if (challengerParty.getSize() < requiredSize) {
             MessageUtils.sendError(challenger, "Your party needs at least " + requiredSize + 
-                    " members for " + duelType.getPlayersPerSide() + "v" + duelType.getPlayersPerSide() + " duels!");
+                    " members for " + duelType.getLabel() + " duels!");
             return false;
         }
         if (targetParty.getSize() < requiredSize) {
             MessageUtils.sendError(challenger, "Target party needs at least " + requiredSize + 
-                    " members for " + duelType.getPlayersPerSide() + "v" + duelType.getPlayersPerSide() + " duels!");
+                    " members for " + duelType.getLabel() + " duels!");
             return false;
         }
 
@@ -209,7 +209,7 @@ public class PartyDuelManager {
         // look it up by the same key.
         pendingPartyRequests.put(targetPartyName.toLowerCase(), request);
         
-        String duelTypeText = duelType.getPlayersPerSide() + "v" + duelType.getPlayersPerSide();
+        String duelTypeText = duelType.getLabel();
         String roundText = rounds > 1 ? rounds + " rounds" : "1 round";
         String arenaText = arenaName != null ? arenaName : "random arena";
         String kitText = kitName != null ? kitName : "default kit";
@@ -350,7 +350,7 @@ public class PartyDuelManager {
         int requiredSize = duelType.getPlayersPerSide();
         if (party.getSize() < requiredSize) {
             MessageUtils.sendError(leader, "Your party needs at least " + requiredSize + 
-                    " members for " + duelType.getPlayersPerSide() + "v" + duelType.getPlayersPerSide() + " duels!");
+                    " members for " + duelType.getLabel() + " duels!");
             return false;
         }
 
@@ -412,7 +412,7 @@ public class PartyDuelManager {
         partyQueues.put(party.getName().toLowerCase(), entry);
 
         // Notify all party members
-        String queueMessage = ChatColor.GREEN + "Party joined " + duelType.getPlayersPerSide() + "v" + duelType.getPlayersPerSide() + " queue" +
+        String queueMessage = ChatColor.GREEN + "Party joined " + duelType.getLabel() + " queue" +
             (arenaName != null ? " for arena '" + arenaName + "'" : "") +
             (money > 0 ? " with $" + money + " wager" : "") + "!";
         

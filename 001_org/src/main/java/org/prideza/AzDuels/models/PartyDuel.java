@@ -48,6 +48,11 @@ public class PartyDuel {
         public int getPlayersPerSide() {
             return playersPerSide;
         }
+
+        /** The short form players type and read, for example "2v2". */
+        public String getLabel() {
+            return playersPerSide + "v" + playersPerSide;
+        }
         
         /**
          * Only sizes 1, 2 and 4 map to a type; any other size, such as 3, throws
