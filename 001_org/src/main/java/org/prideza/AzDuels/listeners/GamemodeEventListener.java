@@ -221,25 +221,8 @@ public class GamemodeEventListener implements Listener {
         boolean wayTooFarDown = playerLoc.getY() < (arenaFloorLevel - 2);
 
         if (touchedGround || wayTooFarDown) {
-            boolean fellThroughSnow = false;
-            Location checkLoc = playerLoc.clone();
-            // Scanning up to 15 blocks above, in the player's column and the ones around it,
-            // confirms the player came down through snow, also through a hole broken in it.
             // Standing on non-snow ground with no snow overhead does not end the duel.
-            for (int i = 1; i <= 15 && !fellThroughSnow; i++) {
-                checkLoc.add(0, 1, 0);
-                for (int dx = -1; dx <= 1 && !fellThroughSnow; dx++) {
-                    for (int dz = -1; dz <= 1; dz++) {
-                        Material blockType = checkLoc.clone().add(dx, 0, dz).getBlock().getType();
-                        if (blockType == Material.SNOW_BLOCK || blockType == Material.SNOW) {
-                            fellThroughSnow = true;
-                            break;
-                        }
-                    }
-                }
-            }
-
-            if (fellThroughSnow) {
+            if (hasSnowAbove(playerLoc)) {
                 UUID opponentId = duel.getOpponent(player.getUniqueId());
                 Player opponent = Bukkit.getPlayer(opponentId);
 
@@ -254,6 +237,26 @@ public class GamemodeEventListener implements Listener {
                 }
             }
         }
+    }
+
+    /**
+     * Scanning up to 15 blocks above, in the player's column and the ones around it, confirms the
+     * player came down through snow, also through a hole broken in it.
+     */
+    private boolean hasSnowAbove(Location playerLoc) {
+        Location checkLoc = playerLoc.clone();
+        for (int i = 1; i <= 15; i++) {
+            checkLoc.add(0, 1, 0);
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dz = -1; dz <= 1; dz++) {
+                    Material blockType = checkLoc.clone().add(dx, 0, dz).getBlock().getType();
+                    if (blockType == Material.SNOW_BLOCK || blockType == Material.SNOW) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private void handleSpleefBlockBreak(BlockBreakEvent event, Player player, Duel duel, Arena arena) {
