@@ -436,29 +436,11 @@ public class SqliteStorage implements StorageInterface {
      */
     private String saveItemArray(ItemStack[] items) {
         YamlConfiguration config = new YamlConfiguration();
-        if (items != null) {
-            for (int i = 0; i < items.length; i++) {
-                config.set("value." + i, items[i]);
-            }
-        }
+        YamlStorage.saveItemArray(config, "value", items);
         return config.saveToString();
     }
     
     private ItemStack[] loadItemArray(String text, int size) {
-        ItemStack[] items = new ItemStack[size];
-        YamlConfiguration config = fromYaml(text);
-        if (config.getConfigurationSection("value") != null) {
-            for (String slot : config.getConfigurationSection("value").getKeys(false)) {
-                try {
-                    int slotIndex = Integer.parseInt(slot);
-                    if (slotIndex >= 0 && slotIndex < size) {
-                        items[slotIndex] = config.getItemStack("value." + slot);
-                    }
-                } catch (NumberFormatException e) {
-                    // Invalid slot number, skip
-                }
-            }
-        }
-        return items;
+        return YamlStorage.loadItemArray(fromYaml(text), "value", size);
     }
 }
