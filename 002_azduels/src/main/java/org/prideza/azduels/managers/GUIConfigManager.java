@@ -267,7 +267,7 @@ public class GUIConfigManager {
     }
 
     // Maps legacy pane data values to the modern colored pane materials
-    private Material mapStainedGlassPane(int data) {
+    public static Material mapStainedGlassPane(int data) {
         switch (data) {
             case 5:
                 return safeMaterial("LIME_STAINED_GLASS_PANE");
@@ -286,7 +286,7 @@ public class GUIConfigManager {
     /**
      * Falls back to the legacy pane material and then to STONE, so it never returns null.
      */
-    private Material safeMaterial(String name) {
+    private static Material safeMaterial(String name) {
         Material m = Material.matchMaterial(name);
         if (m != null) return m;
 

@@ -7,6 +7,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.prideza.azduels.managers.GUIConfigManager;
 
 public final class ItemUtil {
 
@@ -18,32 +19,10 @@ public final class ItemUtil {
      * the data value.
      */
     public static ItemStack createGlassPane(int legacyData, String name) {
-        String modern;
-        switch (legacyData) {
-            case 5:
-                modern = "LIME_STAINED_GLASS_PANE";
-                break;
-            case 14:
-                modern = "RED_STAINED_GLASS_PANE";
-                break;
-            case 7:
-                modern = "GRAY_STAINED_GLASS_PANE";
-                break;
-            case 0:
-                modern = "WHITE_STAINED_GLASS_PANE";
-                break;
-            default:
-                modern = "LIGHT_GRAY_STAINED_GLASS_PANE";
-                break;
-        }
-        Material material = CompatUtil.resolveMaterial(modern);
-        ItemStack pane;
-        if (material != null) {
-            pane = new ItemStack(material);
-        } else {
-            Material legacy = CompatUtil.resolveMaterial("STAINED_GLASS_PANE");
-            pane = new ItemStack(legacy != null ? legacy : Material.STONE, 1, (short) legacyData);
-        }
+        Material material = GUIConfigManager.mapStainedGlassPane(legacyData);
+        ItemStack pane = material.name().endsWith("_STAINED_GLASS_PANE")
+                ? new ItemStack(material)
+                : new ItemStack(material, 1, (short) legacyData);
         ItemMeta meta = pane.getItemMeta();
         meta.setDisplayName(name);
         pane.setItemMeta(meta);
