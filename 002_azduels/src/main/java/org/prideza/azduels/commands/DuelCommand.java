@@ -165,30 +165,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
             // selector appears can read it back. It is stored on both the menu path and the
             // built-in GUI path.
             sender.setMetadata("duel_target", new FixedMetadataValue(plugin, target.getName()));
-            
-            // Check if DeluxeMenus is enabled and available
-            org.bukkit.plugin.Plugin dm = Bukkit.getPluginManager().getPlugin("DeluxeMenus");
-            if (plugin.getConfigManager().isDeluxeMenusEnabled() && dm != null && 
-                Bukkit.getPluginManager().isPluginEnabled(dm)) {
-                
-                // Try each configured menu name until one works
-                List<String> menus = plugin.getConfigManager().getDeluxeMenusKitSelectorMenus();
-                for (String menuName : menus) {
-                    if (menuName == null || menuName.trim().isEmpty()) continue;
-                    
-                    // performCommand runs as the player and returns false when the command fails.
-                    // The first menu that opens ends the method, and if none opens, control falls
-                    // through to the built-in GUI.
-                    boolean opened = sender.performCommand("dm open " + menuName.trim());
-                    if (opened) {
-                        return; // Successfully opened DeluxeMenus GUI
-                    }
-                }
-            }
-            
-            // Fallback to plugin's built-in GUI
-            KitSelectorGUI kitSelectorGUI = new KitSelectorGUI(plugin, sender, target);
-            kitSelectorGUI.open();
+            openKitSelector(sender, target);
             return;
         }
 
@@ -239,6 +216,36 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
         }
 
         plugin.getDuelManager().sendDuelRequest(sender, target, kit, bet);
+    }
+
+    /**
+     * Opens the DeluxeMenus kit selector when that is enabled and present, else the built-in GUI.
+     * With a null target a picked kit is loaded onto the player.
+     */
+    void openKitSelector(Player sender, Player target) {
+        // Check if DeluxeMenus is enabled and available
+        org.bukkit.plugin.Plugin dm = Bukkit.getPluginManager().getPlugin("DeluxeMenus");
+        if (plugin.getConfigManager().isDeluxeMenusEnabled() && dm != null && 
+            Bukkit.getPluginManager().isPluginEnabled(dm)) {
+            
+            // Try each configured menu name until one works
+            List<String> menus = plugin.getConfigManager().getDeluxeMenusKitSelectorMenus();
+            for (String menuName : menus) {
+                if (menuName == null || menuName.trim().isEmpty()) continue;
+                
+                // performCommand runs as the player and returns false when the command fails.
+                // The first menu that opens ends the method, and if none opens, control falls
+                // through to the built-in GUI.
+                boolean opened = sender.performCommand("dm open " + menuName.trim());
+                if (opened) {
+                    return; // Successfully opened DeluxeMenus GUI
+                }
+            }
+        }
+        
+        // Fallback to plugin's built-in GUI
+        KitSelectorGUI kitSelectorGUI = new KitSelectorGUI(plugin, sender, target);
+        kitSelectorGUI.open();
     }
 
     private void handleQueue(Player player, String[] args) {

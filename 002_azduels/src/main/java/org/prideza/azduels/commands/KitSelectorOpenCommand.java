@@ -1,15 +1,10 @@
 package org.prideza.azduels.commands;
 
-import java.util.List;
-
-import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.prideza.azduels.AzDuels;
-import org.prideza.azduels.guis.KitSelectorGUI;
 
 /**
  * /kits and /selectkit: opens the kit picker with no duel target, or the DeluxeMenus kit selector
@@ -18,9 +13,11 @@ import org.prideza.azduels.guis.KitSelectorGUI;
 public class KitSelectorOpenCommand implements CommandExecutor {
 
     private final AzDuels plugin;
+    private final DuelCommand duelCommand;
 
     public KitSelectorOpenCommand(AzDuels plugin) {
         this.plugin = plugin;
+        this.duelCommand = new DuelCommand(plugin);
     }
 
     @Override
@@ -37,21 +34,7 @@ public class KitSelectorOpenCommand implements CommandExecutor {
             return true;
         }
 
-        Plugin dm = Bukkit.getPluginManager().getPlugin("DeluxeMenus");
-        if (plugin.getConfigManager().isDeluxeMenusEnabled() && dm != null
-                && Bukkit.getPluginManager().isPluginEnabled(dm)) {
-            // Try each configured menu name until one works
-            List<String> menus = plugin.getConfigManager().getDeluxeMenusKitSelectorMenus();
-            for (String menuName : menus) {
-                if (menuName == null || menuName.trim().isEmpty()) continue;
-                if (player.performCommand("dm open " + menuName.trim())) {
-                    return true;
-                }
-            }
-        }
-
-        // Fallback to plugin's built-in GUI; with no target a picked kit is loaded onto the player
-        new KitSelectorGUI(plugin, player, null).open();
+        duelCommand.openKitSelector(player, null);
         return true;
     }
 }
