@@ -149,13 +149,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
 
         // Busy players are rejected before the kit menu opens, so a menu is never shown for a duel
         // that cannot start.
-        if (plugin.getDuelManager().isInDuel(sender.getUniqueId())) {
-            sender.sendMessage(plugin.getLanguageManager().getMessage("duel.already-in-duel"));
-            return;
-        }
-
-        if (plugin.getDuelManager().isInDuel(target.getUniqueId())) {
-            sender.sendMessage(plugin.getLanguageManager().getMessage("duel.target-in-duel"));
+        if (isEitherInDuel(sender, target)) {
             return;
         }
 
@@ -216,6 +210,22 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
         }
 
         plugin.getDuelManager().sendDuelRequest(sender, target, kit, bet);
+    }
+
+    /**
+     * Tells the player, and answers true, when they or the other player is already in a duel.
+     */
+    private boolean isEitherInDuel(Player player, Player other) {
+        if (plugin.getDuelManager().isInDuel(player.getUniqueId())) {
+            player.sendMessage(plugin.getLanguageManager().getMessage("duel.already-in-duel"));
+            return true;
+        }
+
+        if (plugin.getDuelManager().isInDuel(other.getUniqueId())) {
+            player.sendMessage(plugin.getLanguageManager().getMessage("duel.target-in-duel"));
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -602,13 +612,7 @@ public class DuelCommand implements CommandExecutor, TabCompleter {
 
         // Either player may have entered another duel since the request was sent, and no one
         // fights two duels at once.
-        if (plugin.getDuelManager().isInDuel(player.getUniqueId())) {
-            player.sendMessage(plugin.getLanguageManager().getMessage("duel.already-in-duel"));
-            return;
-        }
-
-        if (plugin.getDuelManager().isInDuel(sender.getUniqueId())) {
-            player.sendMessage(plugin.getLanguageManager().getMessage("duel.target-in-duel"));
+        if (isEitherInDuel(player, sender)) {
             return;
         }
 
