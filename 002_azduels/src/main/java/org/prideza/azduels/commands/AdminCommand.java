@@ -18,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.prideza.azduels.AzDuels;
 import org.prideza.azduels.guis.ArenaBindingGUI;
+import org.prideza.azduels.listeners.WandListener;
 import org.prideza.azduels.models.Arena;
 import org.prideza.azduels.models.Kit;
 import org.prideza.azduels.models.Queue;
@@ -1360,7 +1361,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         // Give the player the selection wand (diamond axe)
         org.bukkit.inventory.ItemStack wand = new org.bukkit.inventory.ItemStack(org.bukkit.Material.DIAMOND_AXE);
         org.bukkit.inventory.meta.ItemMeta meta = wand.getItemMeta();
-        meta.setDisplayName("§6Arena Selection Wand");
+        meta.setDisplayName(WandListener.WAND_NAME);
         meta.setLore(Arrays.asList(
             "§7Left-click to set position 1",
             "§7Right-click to set position 2",

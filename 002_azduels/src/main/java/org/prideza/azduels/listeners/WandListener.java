@@ -20,7 +20,7 @@ import org.prideza.azduels.AzDuels;
  */
 public class WandListener implements Listener {
 
-    private static final String WAND_NAME = "§6Arena Selection Wand";
+    public static final String WAND_NAME = "§6Arena Selection Wand";
 
     private final AzDuels plugin;
     private final Map<UUID, Location> pos1 = new HashMap<>();
