@@ -14,11 +14,9 @@ import org.prideza.azduels.AzDuels;
  */
 public class DelSignCommand implements CommandExecutor, TabCompleter {
 
-    private final AzDuels plugin;
     private final AdminCommand adminCommand;
 
     public DelSignCommand(AzDuels plugin) {
-        this.plugin = plugin;
         this.adminCommand = new AdminCommand(plugin);
     }
 
