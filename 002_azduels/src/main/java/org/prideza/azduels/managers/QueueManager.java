@@ -43,6 +43,10 @@ public class QueueManager {
         startActionbarTask();
     }
     
+    private static String queueKey(String kit, double bet) {
+        return kit.toLowerCase() + ":" + bet;
+    }
+
     /**
      * Create a queue for a specific kit and bet
      * @param kit Kit name
@@ -50,7 +54,7 @@ public class QueueManager {
      */
     public void createQueue(String kit, double bet) {
         // An existing queue with the same key is kept as is, along with its players.
-        String identifier = kit.toLowerCase() + ":" + bet;
+        String identifier = queueKey(kit, bet);
         if (!queues.containsKey(identifier)) {
             queues.put(identifier, new Queue(kit.toLowerCase(), bet));
         }
@@ -62,7 +66,7 @@ public class QueueManager {
      * @param bet Bet amount
      */
     public void deleteQueue(String kit, double bet) {
-        String identifier = kit.toLowerCase() + ":" + bet;
+        String identifier = queueKey(kit, bet);
         Queue queue = queues.get(identifier);
         if (queue != null) {
             // Remove all players from queue
@@ -82,7 +86,7 @@ public class QueueManager {
      * @return True if queue exists
      */
     public boolean queueExists(String kit, double bet) {
-        String identifier = kit.toLowerCase() + ":" + bet;
+        String identifier = queueKey(kit, bet);
         return queues.containsKey(identifier);
     }
     
@@ -97,7 +101,7 @@ public class QueueManager {
         removePlayerFromAllQueues(player);
         
         // If no queue matches, the player has still left any previous queue and joins none.
-        String identifier = kit.toLowerCase() + ":" + bet;
+        String identifier = queueKey(kit, bet);
         Queue queue = queues.get(identifier);
         
         if (queue != null) {
@@ -208,7 +212,7 @@ public class QueueManager {
      * @return Queue or null
      */
     public Queue getQueue(String kit, double bet) {
-        String identifier = kit.toLowerCase() + ":" + bet;
+        String identifier = queueKey(kit, bet);
         return queues.get(identifier);
     }
     
@@ -286,7 +290,7 @@ public class QueueManager {
      * @param bet Bet amount
      */
     public void clearQueue(String kit, double bet) {
-        String identifier = kit.toLowerCase() + ":" + bet;
+        String identifier = queueKey(kit, bet);
         Queue queue = queues.get(identifier);
         if (queue != null) {
             for (UUID player : new ArrayList<>(queue.getPlayers())) {
