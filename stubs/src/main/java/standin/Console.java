@@ -22,6 +22,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -182,10 +184,8 @@ public class Console {
                     Location from = p.getLocation();
                     p.setVelocity(new Vector(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ()));
                     PlayerMoveEvent event = new PlayerMoveEvent(p, p.getLocation(), to);
-                    server.getPluginManager().callEvent(event);
-                    if (event.isCancelled()) server.print("[" + p.getName() + "] (move cancelled)");
                     // A teleport made by a handler wins over the move, as on a real server.
-                    else if (p.getLocation().equals(from)) p.setLocation(event.getTo());
+                    if (call(p.getName(), event, "move") && p.getLocation().equals(from)) p.setLocation(event.getTo());
                 }
             }
             case "hit" -> damage(new EntityDamageByEntityEvent(p, player(a[1]), DamageCause.ENTITY_ATTACK, Double.parseDouble(a[2])));
@@ -195,10 +195,7 @@ public class Console {
             case "respawn" -> server.respawn(p);
             case "break" -> {
                 Block b = block(p, a, 1);
-                BlockBreakEvent event = new BlockBreakEvent(b, p);
-                server.getPluginManager().callEvent(event);
-                if (event.isCancelled()) server.print("[" + p.getName() + "] (break cancelled)");
-                else b.setType(Material.AIR);
+                if (call(p.getName(), new BlockBreakEvent(b, p), "break")) b.setType(Material.AIR);
             }
             case "place" -> {
                 Block b = block(p, a, 1);
@@ -206,12 +203,7 @@ public class Console {
                 ItemStack hand = p.getInventory().getItemInMainHand();
                 Material m = a.length > 4 ? Material.valueOf(a[4].toUpperCase()) : hand.getType();
                 b.setType(m);
-                BlockPlaceEvent event = new BlockPlaceEvent(b, p, hand);
-                server.getPluginManager().callEvent(event);
-                if (event.isCancelled()) {
-                    b.setType(before);
-                    server.print("[" + p.getName() + "] (place cancelled)");
-                }
+                if (!call(p.getName(), new BlockPlaceEvent(b, p, hand), "place")) b.setType(before);
             }
             case "sign" -> {
                 Block b = block(p, a, 1);
@@ -220,11 +212,7 @@ public class Console {
                 String[] lines = Arrays.copyOf(text.split("\\|", -1), 4);
                 for (int i = 0; i < 4; i++) if (lines[i] == null) lines[i] = "";
                 SignChangeEvent event = new SignChangeEvent(b, p, lines);
-                server.getPluginManager().callEvent(event);
-                if (event.isCancelled()) {
-                    server.print("[" + p.getName() + "] (sign cancelled)");
-                    return;
-                }
+                if (!call(p.getName(), event, "sign")) return;
                 Sign sign = (Sign) b.getState();
                 for (int i = 0; i < 4; i++) sign.setLine(i, event.getLine(i));
                 sign.update();
@@ -242,17 +230,15 @@ public class Console {
             case "drop" -> {
                 ItemStack hand = p.getInventory().getItemInMainHand();
                 if (hand.getType() == Material.AIR) return;
-                PlayerDropItemEvent event = new PlayerDropItemEvent(p, new Item(hand, p.getLocation()));
-                server.getPluginManager().callEvent(event);
-                if (event.isCancelled()) server.print("[" + p.getName() + "] (drop cancelled)");
-                else p.getInventory().setItemInMainHand(null);
+                if (call(p.getName(), new PlayerDropItemEvent(p, new Item(hand, p.getLocation())), "drop")) {
+                    p.getInventory().setItemInMainHand(null);
+                }
             }
             case "pickup" -> {
                 ItemStack stack = new ItemStack(Material.valueOf(a[1].toUpperCase()), a.length > 2 ? Integer.parseInt(a[2]) : 1);
-                PlayerPickupItemEvent event = new PlayerPickupItemEvent(p, new Item(stack, p.getLocation()), 0);
-                server.getPluginManager().callEvent(event);
-                if (event.isCancelled()) server.print("[" + p.getName() + "] (pickup cancelled)");
-                else p.getInventory().addItem(stack);
+                if (call(p.getName(), new PlayerPickupItemEvent(p, new Item(stack, p.getLocation()), 0), "pickup")) {
+                    p.getInventory().addItem(stack);
+                }
             }
             case "look" -> look(p);
             case "hold" -> p.getInventory().setHeldItemSlot(Integer.parseInt(a[1]));
@@ -280,13 +266,17 @@ public class Console {
         to.addItem(item);
     }
 
-    private void damage(EntityDamageEvent event) {
+    /** Calls a cancellable event; where a handler cancels it, prints "[who] (what cancelled)" and answers false. */
+    private <E extends Event & Cancellable> boolean call(String who, E event, String what) {
         server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) return true;
+        server.print("[" + who + "] (" + what + " cancelled)");
+        return false;
+    }
+
+    private void damage(EntityDamageEvent event) {
         String who = event.getEntity() instanceof Player v ? v.getName() : "?";
-        if (event.isCancelled()) {
-            server.print("[" + who + "] (damage cancelled)");
-            return;
-        }
+        if (!call(who, event, "damage")) return;
         Player victim = (Player) event.getEntity();
         if (victim.isDead()) return;
         double health = Math.max(0, victim.getHealth() - event.getFinalDamage());
