@@ -135,7 +135,8 @@ public class Console {
             case "world" -> server.getPluginManager().callEvent(new WorldLoadEvent(server.addWorld(w[1])));
             case "papi" -> {
                 Player p = server.getPlayerExact(w[1]);
-                String text = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
+                String[] parts = line.split("\\s+", 3);
+                String text = parts.length > 2 ? parts[2] : "";
                 server.print("[papi] " + PlaceholderExpansion.setPlaceholders(p != null ? p : server.getOfflinePlayer(w[1]), text));
             }
             case "money" -> {
