@@ -101,9 +101,7 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Object get(String p) {
         Object own = getOwn(p);
-        if (own != null) return own;
-        ConfigurationSection def = getDefaultSection();
-        return def == null ? null : def.get(p);
+        return own != null ? own : getDefaultValue(p);
     }
 
     @Override
