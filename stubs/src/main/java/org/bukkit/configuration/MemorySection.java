@@ -186,6 +186,7 @@ public class MemorySection implements ConfigurationSection {
         return get(p) instanceof String;
     }
 
+    /** The number at p, read from a string where need be; 0 where there is none. */
     private Number num(String p) {
         Object v = get(p);
         if (v instanceof Number n) return n;
@@ -193,16 +194,15 @@ public class MemorySection implements ConfigurationSection {
             try {
                 return Double.parseDouble(s.trim());
             } catch (NumberFormatException e) {
-                return null;
+                return 0;
             }
         }
-        return null;
+        return 0;
     }
 
     @Override
     public int getInt(String p) {
-        Number n = num(p);
-        return n == null ? 0 : n.intValue();
+        return num(p).intValue();
     }
 
     @Override
@@ -217,8 +217,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public long getLong(String p) {
-        Number n = num(p);
-        return n == null ? 0 : n.longValue();
+        return num(p).longValue();
     }
 
     @Override
@@ -228,8 +227,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String p) {
-        Number n = num(p);
-        return n == null ? 0 : n.doubleValue();
+        return num(p).doubleValue();
     }
 
     @Override
