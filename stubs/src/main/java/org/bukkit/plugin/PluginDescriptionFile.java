@@ -53,19 +53,13 @@ public class PluginDescriptionFile {
         return list;
     }
 
-    @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> getCommands() {
-        Object c = yml.get("commands");
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        if (c instanceof Map<?, ?> m) {
-            m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
-        }
-        return out;
-    }
+    public Map<String, Map<String, Object>> getCommands() { return sections("commands"); }
+    public Map<String, Map<String, Object>> getPermissions() { return sections("permissions"); }
 
+    /** The entries of a map in plugin.yml, each with its own map (empty where it has none). */
     @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> getPermissions() {
-        Object c = yml.get("permissions");
+    private Map<String, Map<String, Object>> sections(String key) {
+        Object c = yml.get(key);
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         if (c instanceof Map<?, ?> m) {
             m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
