@@ -68,6 +68,11 @@ public class Server {
         out.println(plain);
     }
 
+    /** Prints a join, quit or death message, unless a handler cleared it. */
+    private void printMessage(String message) {
+        if (message != null && !message.isEmpty()) print(message);
+    }
+
     public synchronized List<String> getPrinted() { return new ArrayList<>(printed); }
 
     public File getPluginsFolder() { return pluginsFolder; }
@@ -219,7 +224,7 @@ public class Server {
         online.put(name.toLowerCase(), player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
         pluginManager.callEvent(event);
-        if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) print(event.getJoinMessage());
+        printMessage(event.getJoinMessage());
         return player;
     }
 
@@ -237,7 +242,7 @@ public class Server {
         online.remove(player.getName().toLowerCase());
         player.setOnline(false);
         targets.remove(player);
-        if (event.getQuitMessage() != null && !event.getQuitMessage().isEmpty()) print(event.getQuitMessage());
+        printMessage(event.getQuitMessage());
     }
 
     public void openInventory(Player player, Inventory inventory) {
@@ -270,7 +275,7 @@ public class Server {
         for (ItemStack i : player.getInventory().getContents()) if (i != null) drops.add(i);
         PlayerDeathEvent event = new PlayerDeathEvent(player, drops, 7, player.getName() + " died");
         pluginManager.callEvent(event);
-        if (event.getDeathMessage() != null && !event.getDeathMessage().isEmpty()) print(event.getDeathMessage());
+        printMessage(event.getDeathMessage());
         if (!event.getKeepInventory()) player.getInventory().clear();
     }
 
