@@ -16,7 +16,7 @@ public class ItemMeta implements Cloneable {
     private String localizedName;
     private List<String> lore;
     private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
-    private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
+    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private Integer customModelData;
     private boolean unbreakable;
 
@@ -37,7 +37,7 @@ public class ItemMeta implements Cloneable {
     }
 
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
+    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
     public void setCustomModelData(Integer data) { this.customModelData = data; }
     public boolean hasCustomModelData() { return customModelData != null; }
@@ -57,7 +57,7 @@ public class ItemMeta implements Cloneable {
             ItemMeta copy = (ItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
             copy.enchants = new LinkedHashMap<>(enchants);
-            copy.flags = flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
+            copy.flags = EnumSet.copyOf(flags);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new Error(e);
