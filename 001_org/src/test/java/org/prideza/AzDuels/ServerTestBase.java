@@ -74,7 +74,7 @@ abstract class ServerTestBase {
     }
 
     static void assertHas(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(l -> l.contains(text)), () -> "no line with \"" + text + "\" in\n" + String.join("\n", out));
+        assertTrue(has(out, text), () -> "no line with \"" + text + "\" in\n" + String.join("\n", out));
     }
 
     static void assertOnce(List<String> out, String text) {
@@ -82,6 +82,6 @@ abstract class ServerTestBase {
     }
 
     static void assertHasNot(List<String> out, String text) {
-        assertFalse(out.stream().anyMatch(l -> l.contains(text)), () -> "a line with \"" + text + "\" in\n" + String.join("\n", out));
+        assertFalse(has(out, text), () -> "a line with \"" + text + "\" in\n" + String.join("\n", out));
     }
 }
