@@ -27,10 +27,6 @@ class MenuClickTest extends ServerTestBase {
         type("join alice", "join bob", "op alice", "alice /dueladmin arena create DUEL a1");
     }
 
-    private static long count(List<String> out, String text) {
-        return out.stream().filter(l -> l.contains(text)).count();
-    }
-
     private void give(int slot, ItemStack item) {
         c.getServer().getPlayerExact("alice").getInventory().setItem(slot, item);
     }
@@ -75,7 +71,7 @@ class MenuClickTest extends ServerTestBase {
     @Test
     void kitEditorButtonActsOnce() {
         List<String> out = c.type("alice /kiteditor create kit9", "alice click 48");
-        assertEquals(1, count(out, "=== KIT EDITOR HELP ==="), out.toString());
+        assertOnce(out, "=== KIT EDITOR HELP ===");
     }
 
     @Test
@@ -84,7 +80,7 @@ class MenuClickTest extends ServerTestBase {
         List<String> out = c.type("bob hit alice 25");
         assertTrue(has(out, "[bob] window: DUEL RESULTS (54 slots)"), out.toString());
         out = c.type("bob click 22");
-        assertEquals(1, count(out, "=== DUEL STATISTICS ==="), out.toString());
+        assertOnce(out, "=== DUEL STATISTICS ===");
     }
 
     @Test
