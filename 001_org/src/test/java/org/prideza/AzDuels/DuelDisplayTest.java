@@ -1,7 +1,6 @@
 package org.prideza.AzDuels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -25,7 +24,7 @@ class DuelDisplayTest extends ServerTestBase {
     @BeforeEach
     void setUp() throws Exception {
         // Sound names no server knows, so each sound played is logged with its name.
-        Path settings = tempDir.resolve("plugins/AzDuels/settings.yml");
+        Path settings = dataFolder().toPath().resolve("settings.yml");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "death_messages:\n  enabled: true\n  sounds:\n    enabled: true\n"
                 + "    pvp_death: PVP_DEATH_SOUND\n    natural_death: NATURAL_DEATH_SOUND\n");
@@ -53,7 +52,7 @@ class DuelDisplayTest extends ServerTestBase {
         List<String> out = c.type("alice look");
         assertTrue(out.contains("[alice]   Score: 0 - 0"), out.toString());
         assertTrue(out.contains("[alice] tab footer: Round 1/1 Score 0-0"), out.toString());
-        assertFalse(out.stream().anyMatch(l -> l.contains("opponent_score")), out.toString());
+        assertHasNot(out, "opponent_score");
     }
 
     @Test

@@ -87,7 +87,7 @@ class KitEditingTest extends ServerTestBase {
                 "alice /dueladmin kit seticon k1", "alice hold 0", "alice /dueladmin kit save k1");
         restart();
         c.stop(); // writes every global kit again from what was loaded
-        String file = Files.readString(tempDir.resolve("plugins/AzDuels/kits/k1.yml"));
+        String file = Files.readString(dataFolder().toPath().resolve("kits/k1.yml"));
         assertTrue(file.contains("icon:") && file.contains("GOLDEN_APPLE"), file);
     }
 
