@@ -49,7 +49,8 @@ class ServerEventsTest extends JobTestBase {
         assertHas(c.type("alice /ds info Far"), "[alice] Complete: Yes");
         assertHas(c.type("alice /ds tp Far 1", "alice look"), "[alice] at arenas -5.0 71.0 0.0");
         // Its corners come back too: a hit from outside the box is cancelled, and the next stop keeps them
-        c.type("alice /duel bob nodebuff", "bob /duel accept alice", "tick 160", "bob tp arenas 50 67 0");
+        duel("nodebuff");
+        c.type("bob tp arenas 50 67 0");
         assertHas(c.type("bob hit alice 2"), "[alice] (damage cancelled)");
         restart();
         assertTrue(Files.readString(tempDir.resolve("plugins/AzDuels/arenas.json")).contains("corner1"));
