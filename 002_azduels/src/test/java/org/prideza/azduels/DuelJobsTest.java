@@ -96,7 +96,7 @@ class DuelJobsTest extends JobTestBase {
 
     @Test
     void pvpCountsOnlyInsideTheArenaOnceTheDuelHasStarted() {
-        c.type("join carol", "alice /duel bob nodebuff", "bob /duel accept alice", "tick 60");
+        c.type("alice /duel bob nodebuff", "bob /duel accept alice", "tick 60");
         assertHas(c.type("alice hit bob 5"), "[bob] (damage cancelled)");
         assertHas(c.type("bob hurt fall 5"), "[bob] (damage cancelled)");
         c.type("tick 100");
